@@ -1,5 +1,7 @@
 package com.velveria.tdlink.glucorx_hct;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,7 +18,14 @@ public class MainActivity extends FragmentActivity {
     public static final String TAB_ANALYSIS = "AnalysisFragment";
     public static final String TAB_SETTING = "TAB_SETTING";
 
+    // The runtime permissions the app asks for all at once: the meter on the headset jack, the CSV
+    // export into Pictures, and paired Bluetooth meters.
+    private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT};
+
     private FragmentTabHost mTabHost;
+    // 0: not asked yet, 1: asked, 2: all granted; set by DataFragment.onStart.
+    public int needRequestPermission = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,5 +54,18 @@ public class MainActivity extends FragmentActivity {
 
     public void changeTab(String tag) {
         mTabHost.setCurrentTabByTag(tag);
+    }
+
+    public boolean checkPermissions() {
+        for (String permission : PERMISSIONS) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void requestPermissions() {
+        requestPermissions(PERMISSIONS, 1);
     }
 }
