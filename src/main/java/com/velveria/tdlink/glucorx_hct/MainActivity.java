@@ -2,16 +2,20 @@ package com.velveria.tdlink.glucorx_hct;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TabHost;
 
+import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
+
 /**
  * The start: a tab bar with the Measure, Data, Analysis and Settings screens.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements ManualImportDialogFragment.OnManualImportClickListener {
     public static final String TAB_MEASURE = "TAB_MEASURE";
     public static final String TAB_DATA = "TAB_DATA";
     // The floating-tab popups look the Analysis screen up under this tag.
@@ -22,6 +26,11 @@ public class MainActivity extends FragmentActivity {
     // export into Pictures, and paired Bluetooth meters.
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT};
+
+    private static final int REQUEST_ENABLE_BT = 2;
+    private static final String FRAGMENT_MANUAL_IMPORT = "FRAGMENT_MANUAL_IMPORT";
+    /** Set by the manual import dialog when Bluetooth is off: the enable request comes from there. */
+    public static boolean sCallFromManualImportEnabledBtRequest;
 
     private FragmentTabHost mTabHost;
     // 0: not asked yet, 1: asked, 2: all granted; set by DataFragment.onStart.
@@ -67,5 +76,34 @@ public class MainActivity extends FragmentActivity {
 
     public void requestPermissions() {
         requestPermissions(PERMISSIONS, 1);
+    }
+
+    /** Opens the paired-meter list; with Bluetooth off it asks to turn it on and opens the list again. */
+    public void showManualImportDialog() {
+        ManualImportDialogFragment.newInstance().show(getSupportFragmentManager(), FRAGMENT_MANUAL_IMPORT);
+        getSupportFragmentManager().executePendingTransactions();
+        if (sCallFromManualImportEnabledBtRequest) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && sCallFromManualImportEnabledBtRequest) {
+            sCallFromManualImportEnabledBtRequest = false;
+            Fragment emptyList = getSupportFragmentManager().findFragmentByTag(FRAGMENT_MANUAL_IMPORT);
+            if (emptyList != null) {
+                ((ManualImportDialogFragment) emptyList).dismiss();
+            }
+            if (resultCode == RESULT_OK) {
+                showManualImportDialog();
+            }
+        }
+    }
+
+    @Override
+    public void OnManualImportClicked(String address) {
+        startActivity(new Intent(this, ImportActivity.class).putExtra(ImportActivity.METER_MAC_ADDRESS, address));
     }
 }
