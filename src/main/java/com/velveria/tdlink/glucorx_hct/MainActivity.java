@@ -6,9 +6,13 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 import android.widget.TabHost;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.MeasureFragment;
+import com.velveria.tdlink.glucorx_hct.obj.AudioObj;
 
 /**
  * The start: a tab bar with the Measure, Data, Analysis and Settings screens.
@@ -26,6 +30,8 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     public static boolean sCallFromManualImportEnabledBtRequest;
 
     private FragmentTabHost mTabHost;
+    private AudioObj mAudioObj;
+    private boolean mPressByTab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +40,44 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
 
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-        addTab(TAB_MEASURE, R.string.tab_measure, Fragment.class);
+        addTab(TAB_MEASURE, R.string.tab_measure, MeasureFragment.class);
         addTab(TAB_DATA, R.string.tab_data, Fragment.class);
         addTab(TAB_ANALYSIS, R.string.tab_analysis, Fragment.class);
         addTab(TAB_SETTING, R.string.tab_setting, Fragment.class);
+        // A press on the Measure tab measures once the tab's screen is made.
+        mTabHost.getTabWidget().getChildTabViewAt(0).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!TAB_MEASURE.equals(getCurrentTabTag())) {
+                    MeasureFragment frag = getMeasureFrag();
+                    if (frag != null) {
+                        frag.pressByTab();
+                    } else {
+                        mPressByTab = true;
+                    }
+                    changeTab(TAB_MEASURE);
+                }
+            }
+        });
+        // Listens for the meter on the headset jack from the start.
+        getAudioObj();
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (mPressByTab && fragment instanceof MeasureFragment) {
+            mPressByTab = false;
+            ((MeasureFragment) fragment).pressByTab();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAudioObj != null) {
+            mAudioObj.destroy();
+        }
+        super.onDestroy();
     }
 
     private void addTab(String tag, int labelId, Class<?> fragmentClass) {
@@ -83,5 +123,31 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     @Override
     public void OnManualImportClicked(String address) {
         startActivity(new Intent(this, ImportActivity.class).putExtra(ImportActivity.METER_MAC_ADDRESS, address));
+    }
+
+    public AudioObj getAudioObj() {
+        if (mAudioObj == null) {
+            mAudioObj = new AudioObj(this);
+        }
+        return mAudioObj;
+    }
+
+    public MeasureFragment getMeasureFrag() {
+        return (MeasureFragment) getSupportFragmentManager().findFragmentByTag(TAB_MEASURE);
+    }
+
+    /** After a reading: the Analysis summary shows it (or the QC reading held). */
+    public void afterMeasure(PCLinkLibraryEnum.BloodGlucoseType stripType) {
+        changeTab(TAB_ANALYSIS);
+    }
+
+    /** Leaves the Measure tab for the Data tab; on another tab, makes that tab's screen again. */
+    public void navigationOrForceRefresTab() {
+        Fragment current = getSupportFragmentManager().findFragmentByTag(getCurrentTabTag());
+        if (TAB_MEASURE.equals(getCurrentTabTag())) {
+            changeTab(TAB_DATA);
+        } else if (current != null) {
+            getSupportFragmentManager().beginTransaction().detach(current).attach(current).commit();
+        }
     }
 }

@@ -1,12 +1,18 @@
 package com.velveria.tdlink.glucorx_hct;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velveria.tdlink.glucorx_hct.util.DbHelper;
+
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a person would and saves what shows: mvn -q test -Dtest=StartApp [-Dtab=TAB_DATA].
+ * With -Dmeter.reading=N the stand-in meter is plugged into the jack and measures N first.
  * Not a test: surefire's default naming leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +42,9 @@ public class StartApp {
             a.changeTab(tab);
         }
         ShadowLooper.idleMainLooper();
+        if (System.getProperty("meter.reading") != null) {
+            measure(a);
+        }
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
@@ -40,6 +53,31 @@ public class StartApp {
         }
         System.out.println("screenshot target/start.png, tab " + a.getCurrentTabTag());
         printTexts(root);
+    }
+
+    /** Plugs the meter in and lets the session run until it leaves the Measure tab or shows an error. */
+    private static void measure(MainActivity a) throws InterruptedException {
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        String check = a.getString(R.string.check_hardware);
+        AlertDialog d = null;
+        for (int i = 0; i < 3000; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            d = ShadowAlertDialog.getLatestAlertDialog();
+            boolean error = d != null && d.isShowing() && !check.equals(shadowOf(d).getMessage().toString());
+            if (error || !MainActivity.TAB_MEASURE.equals(a.getCurrentTabTag())) {
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        if (d != null && d.isShowing()) {
+            System.out.println("dialog: " + shadowOf(d).getMessage());
+        }
+        Cursor c = DbHelper.getDbHelper(a).openDb().rawQuery("SELECT m_type, value_1 FROM medical_record", null);
+        while (c.moveToNext()) {
+            System.out.println("saved: measurement type " + c.getInt(0) + ", value " + c.getDouble(1));
+        }
+        c.close();
     }
 
     private static void printTexts(View v) {

@@ -32,6 +32,17 @@ public abstract class AbstractRecord {
 	}
 
 	public List<int[]> getRawRxCmdList() { return rawRxCmdList; }
+
+	/** The frames without their bus header (first byte) and tail (0xA5 and the checksum), in hex. */
+	public String trimVelveriaBusHeaderAndTailFromrawRxCmdListAndConvertToString() {
+		StringBuilder sb = new StringBuilder();
+		for (int[] cmd : rawRxCmdList) {
+			for (int i = 1; i < cmd.length - 2; i++) {
+				sb.append(String.format("%02X", cmd[i] & 0xFF));
+			}
+		}
+		return sb.toString();
+	}
 	public Date getMeasureTime() { return measureTime; }
 	public PCLinkLibraryEnum.BloodGlucoseType getType() { return type; }
 	public PCLinkLibraryEnum.BloodGlucoseType getType2() { return type2; }

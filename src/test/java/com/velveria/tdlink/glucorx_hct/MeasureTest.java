@@ -1,0 +1,161 @@
+package com.velveria.tdlink.glucorx_hct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ToggleButton;
+
+import com.velveria.tdlink.glucorx_hct.fragment.BgmMeasuring;
+import com.velveria.tdlink.glucorx_hct.obj.MeasureObj;
+import com.velveria.tdlink.glucorx_hct.util.DbHelper;
+import com.velveria.tdlink.glucorx_hct.vo.ExtraBGRecordVO;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Measuring with the stand-in meter on the jack, through MainActivity and the real decoder. */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureTest {
+    private static final String[] SETTINGS = {"meter.reading", "meter.hct", "meter.strip", "meter.error"};
+
+    @After
+    public void unsetMeter() {
+        for (String key : SETTINGS) {
+            System.clearProperty(key);
+        }
+        MeasureObj.qcBgRecord = null;
+    }
+
+    private static MainActivity start(String... settings) {
+        for (int i = 0; i < settings.length; i += 2) {
+            System.setProperty(settings[i], settings[i + 1]);
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void jack(MainActivity a, int state) {
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state)
+                .putExtra("name", "h2w").putExtra("microphone", 1));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the decoder's thread and the app's timers run until cond holds. */
+    private static void runUntil(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean onTab(MainActivity a, String tag) {
+        return tag.equals(a.getCurrentTabTag());
+    }
+
+    /** medical_record rows as "m_type:value_1", oldest first. */
+    private static List<String> rows(MainActivity a) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = DbHelper.getDbHelper(a).openDb().rawQuery("SELECT m_type, value_1 FROM medical_record ORDER BY _id", null);
+        while (c.moveToNext()) {
+            rows.add(c.getInt(0) + ":" + c.getDouble(1));
+        }
+        c.close();
+        return rows;
+    }
+
+    private static String alertMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+    }
+
+    @Test
+    public void pluggingInTheMeterMeasuresAndSavesTheReadingAfterItsHematocrit() throws Exception {
+        final MainActivity a = start("meter.reading", "123", "meter.hct", "45");
+        a.changeTab(MainActivity.TAB_DATA);
+        ShadowLooper.idleMainLooper();
+
+        jack(a, 1);
+        assertEquals(MainActivity.TAB_MEASURE, a.getCurrentTabTag());
+        assertEquals(a.getString(R.string.check_hardware), alertMessage());
+        runUntil(() -> onTab(a, MainActivity.TAB_ANALYSIS));
+
+        assertEquals(Arrays.asList("2:45.0", "1:123.0"), rows(a));
+    }
+
+    @Test
+    public void aQcReadingTakenFromTheTabIsHeldNotSaved() throws Exception {
+        final MainActivity a = start("meter.reading", "180", "meter.strip", "CHOL");
+        jack(a, 1);
+        runUntil(() -> onTab(a, MainActivity.TAB_ANALYSIS));
+        assertEquals(Arrays.asList("7:180.0"), rows(a));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        a.getTabBar().getTabWidget().getChildTabViewAt(0).performClick();
+        runUntil(() -> a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE") instanceof BgmMeasuring
+                && a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE").getView() != null);
+        ((ToggleButton) a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE").getView()
+                .findViewById(R.id.tb_qc)).performClick();
+        runUntil(() -> onTab(a, MainActivity.TAB_ANALYSIS));
+
+        assertEquals(Arrays.asList("7:180.0"), rows(a));
+        assertEquals(180.0, ((ExtraBGRecordVO) MeasureObj.qcBgRecord).getValue(), 0);
+    }
+
+    @Test
+    public void aMeterErrorShowsItsMessageAndLeavesForTheDataTab() throws Exception {
+        final MainActivity a = start("meter.reading", "100", "meter.error", "3");
+        int[] nums = a.getResources().getIntArray(R.array.audio_error_nums);
+        String[] texts = a.getResources().getStringArray(R.array.audio_errors);
+        assertEquals(nums.length, texts.length);
+        int i = 0;
+        while (nums[i] != 3) {
+            i++;
+        }
+        final String expected = texts[i];
+
+        jack(a, 1);
+        runUntil(() -> expected.equals(alertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(MainActivity.TAB_DATA, a.getCurrentTabTag());
+        assertEquals(Arrays.asList(), rows(a));
+    }
+
+    @Test
+    public void unpluggingLeavesTheMeasureTabForTheDataTab() {
+        MainActivity a = start();
+        jack(a, 1);
+        jack(a, 0);
+        assertEquals(a.getString(R.string.hardware_not_found), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(MainActivity.TAB_DATA, a.getCurrentTabTag());
+        assertNull(MeasureObj.qcBgRecord);
+    }
+
+    @Test
+    public void aSilentJackIsReportedAsNoMeterWithTheAudioStatus() throws Exception {
+        final MainActivity a = start();
+        jack(a, 1);
+        runUntil(() -> alertMessage() != null && alertMessage().startsWith("volume="));
+        assertEquals(Arrays.asList(), rows(a));
+    }
+}
