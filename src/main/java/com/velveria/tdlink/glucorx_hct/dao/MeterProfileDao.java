@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.velveria.tdlink.glucorx_hct.model.MeterProfile;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,6 +49,10 @@ public class MeterProfileDao extends AbstractDao {
 		fieldDataMap.put("device_type", deviceType);
 		fieldDataMap.put("device_mac", deviceMac);
 		return insert(fieldDataMap);
+	}
+
+	public void updateLastImport(String deviceMac, byte[] lastImport) {
+		update(Collections.<String, Object>singletonMap("last_import", lastImport), Collections.singletonMap("device_mac", deviceMac));
 	}
 
 	public void deleteAll(boolean isDemo) {

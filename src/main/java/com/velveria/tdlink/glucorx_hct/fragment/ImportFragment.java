@@ -220,7 +220,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		intentFilter.addAction(INTENT_NOT_SUPPORT_BLUETOOTH);
 		intentFilter.addAction(INTENT_FINISH_IMPORT);
 		intentFilter.addAction(INTENT_BT_NOT_ENABLED_EXCEPTION);
-		getActivity().registerReceiver(mImportReceiver, intentFilter);
+		getActivity().registerReceiver(mImportReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private void setListeners() {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,6 +20,7 @@ import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.exceptions.NotSupportBluetoothException;
 import com.velveria.tdlink.glucorx_hct.R;
 import com.velveria.tdlink.glucorx_hct.constant.PreferenceKey;
+import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,8 +79,8 @@ public class MeterPreferenceDialog extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				BluetoothDevice meter = mMeters.get(position);
-				keep(getActivity(), PreferenceKey.BLE_PAIRED_METER_NAME_ + 0, meter.getName());
-				keep(getActivity(), PreferenceKey.BLE_PAIRED_METER_ADDR_ + 0, meter.getAddress());
+				SharePreferencesUtils.setValueToSharedPreferences(getActivity(), PreferenceKey.BLE_PAIRED_METER_NAME_ + 0, meter.getName());
+				SharePreferencesUtils.setValueToSharedPreferences(getActivity(), PreferenceKey.BLE_PAIRED_METER_ADDR_ + 0, meter.getAddress());
 				dismiss();
 			}
 		});
@@ -148,10 +148,6 @@ public class MeterPreferenceDialog extends DialogFragment {
 	}
 
 	public static String getKeptValue(Context context, String key) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
-	}
-
-	private static void keep(Context context, String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
+		return SharePreferencesUtils.getValueFromSharedPreferences(context, key, "").toString();
 	}
 }

@@ -48,6 +48,11 @@ public class ImportService {
 		return mMeterProfileDao.findMeterProfile(serialNo);
 	}
 
+	/** Keeps in the meter's profile what was last imported from it (the newest reading's time). */
+	public void updateLastImport(String deviceMac, byte[] lastImport) {
+		mMeterProfileDao.updateLastImport(deviceMac, lastImport);
+	}
+
 	/**
 	 * Saves one reading of the meter. A glucose reading keeps subType (General, AC or PC) as its
 	 * slot in value_4, the measure slot of its time of day and, in value_5, the AC/PC/AM/PM time
