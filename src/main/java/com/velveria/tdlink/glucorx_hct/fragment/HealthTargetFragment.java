@@ -279,7 +279,7 @@ public class HealthTargetFragment extends Fragment {
             String newS = s.toString().replace(",", ".");
             // Both "" and "." give 0.0. "6,5" is read as 6.5 because commas become dots before
             // parsing.
-            int minusNum = s.toString().contains(".") ? 1 : 0;
+            int minusNum = newS.contains(".") ? 1 : 0;
 
             switch (v.getId()) {
                 case R.id.et_hba1c_high:
