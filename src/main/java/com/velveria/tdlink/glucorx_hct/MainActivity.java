@@ -26,6 +26,7 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     public static boolean sCallFromManualImportEnabledBtRequest;
 
     private FragmentTabHost mTabHost;
+    private final ProcessDemo mProcessDemo = new ProcessDemo();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,13 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         addTab(TAB_DATA, R.string.tab_data, Fragment.class);
         addTab(TAB_ANALYSIS, R.string.tab_analysis, Fragment.class);
         addTab(TAB_SETTING, R.string.tab_setting, Fragment.class);
+        // In demo mode the demo records are brought up to date before a tab's screen reads them.
+        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                mProcessDemo.createDemoData(MainActivity.this);
+            }
+        });
     }
 
     private void addTab(String tag, int labelId, Class<?> fragmentClass) {
@@ -54,6 +62,10 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
 
     public void changeTab(String tag) {
         mTabHost.setCurrentTabByTag(tag);
+    }
+
+    public ProcessDemo getProcessDemo() {
+        return mProcessDemo;
     }
 
     /** Opens the paired-meter list; with Bluetooth off it asks to turn it on and opens the list again. */
