@@ -41,6 +41,7 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     public int needRequestPermission = 0;
     private AudioObj mAudioObj;
     private boolean mPressByTab;
+    private final ProcessDemo mProcessDemo = new ProcessDemo();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,13 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
                     }
                     changeTab(TAB_MEASURE);
                 }
+            }
+        });
+        // In demo mode the demo records are brought up to date before a tab's screen reads them.
+        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                mProcessDemo.createDemoData(MainActivity.this);
             }
         });
         // Listens for the meter on the headset jack from the start.
@@ -116,6 +124,10 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
 
     public void requestPermissions() {
         requestPermissions(PERMISSIONS, 1);
+    }
+
+    public ProcessDemo getProcessDemo() {
+        return mProcessDemo;
     }
 
     /** Opens the paired-meter list; with Bluetooth off it asks to turn it on and opens the list again. */
