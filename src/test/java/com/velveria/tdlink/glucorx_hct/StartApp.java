@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
+import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
+import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 
 import java.io.FileOutputStream;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as a person would and saves what shows: mvn -q test -Dtest=StartApp [-Dtab=TAB_DATA].
  * With -Dmeter.reading=N the stand-in meter is plugged into the jack and measures N first.
+ * With -Dsamples a few readings are saved through the data layer first.
  * Not a test: surefire's default naming leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        if (System.getProperty("samples") != null) {
+            saveSamples();
+        }
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         String tab = System.getProperty("tab");
         if (tab != null && !tab.isEmpty()) {
@@ -78,6 +86,26 @@ public class StartApp {
             System.out.println("saved: measurement type " + c.getInt(0) + ", value " + c.getDouble(1));
         }
         c.close();
+    }
+
+    /** A glucose reading with its hematocrit (saved first, one id lower), a ketone with a note, a glucose after a meal. */
+    private static void saveSamples() {
+        MedicalRecordDao dao = new MedicalRecordDao(DbHelper.getDbHelper(RuntimeEnvironment.getApplication()).openDb());
+        long now = System.currentTimeMillis();
+        dao.insertMedicalRecord(sample(MeasurementType.HEMATOCRIT, now - 7200000L, 42, 0, null));
+        dao.insertMedicalRecord(sample(MeasurementType.BG, now - 7200000L, 108, 1, null));
+        dao.insertMedicalRecord(sample(MeasurementType.KT, now - 3600000L, 6.2, 0, "after a run"));
+        dao.insertMedicalRecord(sample(MeasurementType.BG, now - 1800000L, 162, 2, null));
+    }
+
+    private static MedicalRecord sample(MeasurementType type, long time, double value, int slot, String note) {
+        MedicalRecord record = new MedicalRecord();
+        record.setMeasurementType(type.getValue());
+        record.setMeasureDateTime(time);
+        record.setValue1(value);
+        record.setValue4(slot);
+        record.setContent(note);
+        return record;
     }
 
     private static void printTexts(View v) {
