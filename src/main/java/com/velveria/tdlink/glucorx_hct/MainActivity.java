@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+import com.velveria.tdlink.glucorx_hct.fragment.DataFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.MeasureFragment;
 import com.velveria.tdlink.glucorx_hct.obj.AudioObj;
@@ -51,7 +52,7 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         addTab(TAB_MEASURE, R.string.tab_measure, MeasureFragment.class);
-        addTab(TAB_DATA, R.string.tab_data, Fragment.class);
+        addTab(TAB_DATA, R.string.tab_data, DataFragment.class);
         addTab(TAB_ANALYSIS, R.string.tab_analysis, Fragment.class);
         addTab(TAB_SETTING, R.string.tab_setting, Fragment.class);
         // A press on the Measure tab measures once the tab's screen is made.
