@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum;
+import com.velveria.tdlink.glucorx_hct.fragment.AboutFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.MeasureFragment;
 import com.velveria.tdlink.glucorx_hct.obj.AudioObj;
@@ -97,8 +100,16 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         super.onDestroy();
     }
 
-    private void addTab(String tag, int labelId, Class<?> fragmentClass) {
+    private void addTab(final String tag, int labelId, Class<?> fragmentClass) {
         mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(getString(labelId)), fragmentClass, null);
+        // A tap on the tab goes through changeTab, so a settings page with unsaved changes asks first.
+        mTabHost.getTabWidget().getChildTabViewAt(mTabHost.getTabWidget().getTabCount() - 1)
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        changeTab(tag);
+                    }
+                });
     }
 
     public TabHost getTabBar() {
@@ -109,8 +120,21 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         return mTabHost.getCurrentTabTag();
     }
 
+    /**
+     * Leaving the Settings tab from a page with unsaved changes hands the switch to the page, which
+     * asks whether to save and then switches through getTabBar().
+     */
     public void changeTab(String tag) {
-        mTabHost.setCurrentTabByTag(tag);
+        Fragment stack = getSupportFragmentManager().findFragmentByTag(TAB_SETTING);
+        Fragment page = stack == null || !TAB_SETTING.equals(getCurrentTabTag()) || TAB_SETTING.equals(tag) ? null
+                : stack.getChildFragmentManager().findFragmentById(R.id.fragment_stack);
+        if (page instanceof HealthTargetFragment && ((HealthTargetFragment) page).isModify()) {
+            ((HealthTargetFragment) page).onBackPressed(TDLinkEnum.LeavePageState.Tab, tag);
+        } else if (page instanceof AboutFragment && ((AboutFragment) page).isModify()) {
+            ((AboutFragment) page).onBackPressed(TDLinkEnum.LeavePageState.Tab, tag);
+        } else {
+            mTabHost.setCurrentTabByTag(tag);
+        }
     }
 
     public boolean checkPermissions() {
