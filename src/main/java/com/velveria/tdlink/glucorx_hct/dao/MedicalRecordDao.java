@@ -677,12 +677,11 @@ public class MedicalRecordDao extends AbstractDao {
 				medicalRecords2.add(objects);
 			} else if (type == PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue()) {
 				if (i - 1 >= 0) {
-					// An HCT row is merged only when it sits at an odd index, so the list is
-					// expected to pair rows from index 0, with BG in even slots and HCT in odd
-					// slots. An HCT row whose value_1, truncated to int, equals HEMATOCRIT is
-					// dropped without merging. Parsing the Double's text as a Float truncates, so
-					// 42.7 gives 42.
-					if ((Float.valueOf(objects[MED_VALUE_1].toString()).intValue() != HEMATOCRIT) && i % 2 == 1) {
+					// An HCT row is merged only into the row whose id is one higher, the glucose
+					// reading it was saved with. An HCT row whose value_1, truncated to int, equals
+					// HEMATOCRIT is dropped without merging. Parsing the Double's text as a Float
+					// truncates, so 42.7 gives 42.
+					if ((Float.valueOf(objects[MED_VALUE_1].toString()).intValue() != HEMATOCRIT) && (Integer) medicalRecords.get(i - 1)[MED_INDEX] == (Integer) objects[MED_INDEX] + 1) {
 						Object[] prevObjects = medicalRecords.get(i - 1);
 						int prevType = Integer.valueOf(prevObjects[MED_M_TYPE].toString());
 						// The merge also needs the row just before to be BG and the HCT value_8
