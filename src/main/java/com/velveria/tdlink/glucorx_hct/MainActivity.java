@@ -1,14 +1,20 @@
 package com.velveria.tdlink.glucorx_hct;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 import android.widget.TabHost;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.MeasureFragment;
+import com.velveria.tdlink.glucorx_hct.obj.AudioObj;
 
 /**
  * The start: a tab bar with the Measure, Data, Analysis and Settings screens.
@@ -20,12 +26,22 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     public static final String TAB_ANALYSIS = "AnalysisFragment";
     public static final String TAB_SETTING = "TAB_SETTING";
 
+    // The runtime permissions the app asks for all at once: the meter on the headset jack, the CSV
+    // export into Pictures, and paired Bluetooth meters.
+    private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT};
+
     private static final int REQUEST_ENABLE_BT = 2;
     private static final String FRAGMENT_MANUAL_IMPORT = "FRAGMENT_MANUAL_IMPORT";
     /** Set by the manual import dialog when Bluetooth is off: the enable request comes from there. */
     public static boolean sCallFromManualImportEnabledBtRequest;
 
     private FragmentTabHost mTabHost;
+    // 0: not asked yet, 1: asked, 2: all granted; set by DataFragment.onStart.
+    public int needRequestPermission = 0;
+    private AudioObj mAudioObj;
+    private boolean mPressByTab;
+    private final ProcessDemo mProcessDemo = new ProcessDemo();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +50,51 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
 
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-        addTab(TAB_MEASURE, R.string.tab_measure, Fragment.class);
+        addTab(TAB_MEASURE, R.string.tab_measure, MeasureFragment.class);
         addTab(TAB_DATA, R.string.tab_data, Fragment.class);
         addTab(TAB_ANALYSIS, R.string.tab_analysis, Fragment.class);
         addTab(TAB_SETTING, R.string.tab_setting, Fragment.class);
+        // A press on the Measure tab measures once the tab's screen is made.
+        mTabHost.getTabWidget().getChildTabViewAt(0).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!TAB_MEASURE.equals(getCurrentTabTag())) {
+                    MeasureFragment frag = getMeasureFrag();
+                    if (frag != null) {
+                        frag.pressByTab();
+                    } else {
+                        mPressByTab = true;
+                    }
+                    changeTab(TAB_MEASURE);
+                }
+            }
+        });
+        // In demo mode the demo records are brought up to date before a tab's screen reads them.
+        mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                mProcessDemo.createDemoData(MainActivity.this);
+            }
+        });
+        // Listens for the meter on the headset jack from the start.
+        getAudioObj();
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (mPressByTab && fragment instanceof MeasureFragment) {
+            mPressByTab = false;
+            ((MeasureFragment) fragment).pressByTab();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAudioObj != null) {
+            mAudioObj.destroy();
+        }
+        super.onDestroy();
     }
 
     private void addTab(String tag, int labelId, Class<?> fragmentClass) {
@@ -54,6 +111,23 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
 
     public void changeTab(String tag) {
         mTabHost.setCurrentTabByTag(tag);
+    }
+
+    public boolean checkPermissions() {
+        for (String permission : PERMISSIONS) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void requestPermissions() {
+        requestPermissions(PERMISSIONS, 1);
+    }
+
+    public ProcessDemo getProcessDemo() {
+        return mProcessDemo;
     }
 
     /** Opens the paired-meter list; with Bluetooth off it asks to turn it on and opens the list again. */
@@ -83,5 +157,31 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     @Override
     public void OnManualImportClicked(String address) {
         startActivity(new Intent(this, ImportActivity.class).putExtra(ImportActivity.METER_MAC_ADDRESS, address));
+    }
+
+    public AudioObj getAudioObj() {
+        if (mAudioObj == null) {
+            mAudioObj = new AudioObj(this);
+        }
+        return mAudioObj;
+    }
+
+    public MeasureFragment getMeasureFrag() {
+        return (MeasureFragment) getSupportFragmentManager().findFragmentByTag(TAB_MEASURE);
+    }
+
+    /** After a reading: the Analysis summary shows it (or the QC reading held). */
+    public void afterMeasure(PCLinkLibraryEnum.BloodGlucoseType stripType) {
+        changeTab(TAB_ANALYSIS);
+    }
+
+    /** Leaves the Measure tab for the Data tab; on another tab, makes that tab's screen again. */
+    public void navigationOrForceRefresTab() {
+        Fragment current = getSupportFragmentManager().findFragmentByTag(getCurrentTabTag());
+        if (TAB_MEASURE.equals(getCurrentTabTag())) {
+            changeTab(TAB_DATA);
+        } else if (current != null) {
+            getSupportFragmentManager().beginTransaction().detach(current).attach(current).commit();
+        }
     }
 }
