@@ -13,13 +13,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+import com.velveria.tdlink.glucorx_hct.constant.DbConst;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.dao.MeterProfileDao;
+import com.velveria.tdlink.glucorx_hct.fragment.UploadServiceFragment;
 import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
+import com.velveria.tdlink.glucorx_hct.widget.wheel.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
-
 
 import telehealth.TeleHealthGateway;
 
@@ -108,13 +114,59 @@ public class UploadTest {
         return upload(new Intent(mApp, UploadActivity.class));
     }
 
+    /** Opens the site wheel, turns it to the item and taps it. */
+    private void pickSite(FragmentActivity host, int index) {
+        host.findViewById(R.id.telehealth_site).performClick();
+        ShadowLooper.idleMainLooper();
+        WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        wheel.setCurrentItem(index);
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private FragmentActivity openServicePage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, UploadServiceFragment.newInstance()).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
+
     @Test
-    public void uploadMarksRecordsUploadedAndTheGatewayHoldsThem() throws Exception {
+    public void theServicePageKeepsTheSiteItsUrlAndAutoUpload() {
+        FragmentActivity host = openServicePage();
+        EditText url = (EditText) host.findViewById(R.id.et_telehealth_url);
+        pickSite(host, 0);
+        assertEquals("Acme demo site", SharePreferencesUtils.getValueFromSharedPreferences(mApp, "TELEHEALTH_SITE_NAME", ""));
+        assertEquals(DbConst.TELE_HEALTH_URLS[DbConst.TELE_HEALTH_URLS.length - 1], SharePreferencesUtils.getValueFromSharedPreferences(mApp, "TELEHEALTH_URL", ""));
+        assertEquals(false, url.isEnabled());
+
+        pickSite(host, 1);
+        assertEquals(true, SharePreferencesUtils.getValueFromSharedPreferences(mApp, "IS_CUSTOM_TELEHEALTH_URL", false));
+        assertTrue(url.isEnabled());
+        url.setText(mGateway.url());
+        assertEquals(mGateway.url(), SharePreferencesUtils.getValueFromSharedPreferences(mApp, "TELEHEALTH_URL", ""));
+
+        host.findViewById(R.id.cb_auto_upload).performClick();
+        assertEquals(true, SharePreferencesUtils.getValueFromSharedPreferences(mApp, "AUTO_UPLOAD", false));
+    }
+
+    @Test
+    public void uploadFromTheServicePageMarksRecordsUploadedAndTheGatewayHoldsThem() throws Exception {
         int hct = insert(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue(), 42.0, mMeterId, TIME);
         int bg = insert(PCLinkLibraryEnum.MeasurementType.BG.getValue(), 123.0, mMeterId, TIME);
         int kt = insert(PCLinkLibraryEnum.MeasurementType.KT.getValue(), 0.8, mMeterId, TIME + 60000);
+        SharePreferencesUtils.setValueToSharedPreferences(mApp, "IS_CUSTOM_TELEHEALTH_URL", true);
+        SharePreferencesUtils.setValueToSharedPreferences(mApp, "TELEHEALTH_URL", "");
 
-        assertEquals(mApp.getString(R.string.upload_message_upload_successful), upload());
+        FragmentActivity host = openServicePage();
+        ((EditText) host.findViewById(R.id.et_telehealth_url)).setText(mGateway.url());
+        host.findViewById(R.id.btn_upload_now).performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(UploadActivity.class.getName(), started.getComponent().getClassName());
+
+        assertEquals(mApp.getString(R.string.upload_message_upload_successful), upload(started));
         List<Map<String, String>> held = mGateway.records();
         assertEquals(2, held.size());
         // The newest first; the hematocrit travels with its glucose reading.
