@@ -15,6 +15,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.glucorx_hct.fragment.DataFragment;
 import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum;
 import com.velveria.tdlink.glucorx_hct.fragment.AboutFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.AnalysisStackFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.MeasureFragment;
@@ -56,7 +57,7 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         addTab(TAB_MEASURE, R.string.tab_measure, MeasureFragment.class);
         addTab(TAB_DATA, R.string.tab_data, DataFragment.class);
-        addTab(TAB_ANALYSIS, R.string.tab_analysis, Fragment.class);
+        addTab(TAB_ANALYSIS, R.string.tab_analysis, AnalysisStackFragment.class);
         addTab(TAB_SETTING, R.string.tab_setting, Fragment.class);
         // A press on the Measure tab measures once the tab's screen is made.
         mTabHost.getTabWidget().getChildTabViewAt(0).setOnClickListener(new View.OnClickListener() {
@@ -99,6 +100,15 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
             mAudioObj.destroy();
         }
         super.onDestroy();
+    }
+
+    /** Back first leaves a screen pushed inside the current tab (the tab's child back stack). */
+    @Override
+    public void onBackPressed() {
+        Fragment tab = getSupportFragmentManager().findFragmentByTag(getCurrentTabTag());
+        if (tab == null || !tab.getChildFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
     }
 
     private void addTab(final String tag, int labelId, Class<?> fragmentClass) {

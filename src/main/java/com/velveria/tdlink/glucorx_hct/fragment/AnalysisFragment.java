@@ -363,6 +363,7 @@ public class AnalysisFragment extends Fragment {
 		mTvHbUnit.setText((mUnit == GlucoseUnit.mgdL) ? R.string.mg_dl : R.string.mmol_l);
 		
 		mTvDate.setText("");
+		mTvHct.setText(R.string.no_value);
 		
 		mTvQc.setVisibility(View.GONE);
 		
