@@ -102,9 +102,10 @@ public class HBA1CFragment extends HBA1CParentFragment {
 					Calendar cal = (Calendar) params[1];
 					List<Float> est_HbA1c = getHbA1c();
 					int index = getMonthIdx(cal.getTimeInMillis());
-					// The estimate plus the offset is cut to an int before it is passed on, so a
-					// sum of 6.8 becomes 6.
-					initOffset(index, (int) (est_HbA1c.get(index)
+					// The estimate plus the offset is the raw estimate of that window; a window past
+					// the list, or without data, gives 0.
+					float estimated = (index < est_HbA1c.size()) ? est_HbA1c.get(index) : 0f;
+					initOffset(index, (estimated == 0) ? 0f : (estimated
 							+ getHbA1cOffset()), value);
 					hba1c = new Hba1c();
 					hba1c.setIsDemo(isDemo ? 1 : 0);

@@ -101,8 +101,8 @@ public class HBA1CParentFragment extends Fragment {
         if ((measuredHbA1c != null) && (measuredHbA1c.getValue() > 0) && (HbA1c_offset == 0)) {
             Estimate_HbA1c(); //update HbA1c_ave
             int index = getMonthIdx(measuredHbA1c.getMeasureDateTime());  //specific month
-            // An index past the list gives 0; initOffset then clears the offset if the index is 6
-            // or more.
+            // An index past the list, or a window without data, gives 0; initOffset then clears
+            // the offset.
             float estimated = (index < HbA1c_ave.size()) ? HbA1c_ave.get(index) : 0f;
             initOffset(index, estimated, (float) measuredHbA1c.getValue());
         }
@@ -186,7 +186,7 @@ public class HBA1CParentFragment extends Fragment {
                         case PC:
                             if (adjust_bgvalue > 140)
                                 adjust_bgvalue = adjust_bgvalue * 0.85;
-                            else if (adjust_bgvalue > 120 && adjust_bgvalue < 140)
+                            else if (adjust_bgvalue > 120 && adjust_bgvalue <= 140)
                                 adjust_bgvalue = 119;
                             break;
                         default:
@@ -352,10 +352,10 @@ public class HBA1CParentFragment extends Fragment {
     /**
      * Offset is the estimate minus the measured value. An estimate of 7.2 with a measured 6.8
      * gives 0.4, which is then subtracted from every nonzero estimate. It is saved so later visits
-     * reuse it.
+     * reuse it. Without an estimate (0) the offset is cleared.
      */
     public void initOffset(int index, float inOffset, float value) {
-        if (index < HbA1c_DISPLAY_NUM)
+        if (index < HbA1c_DISPLAY_NUM && inOffset != 0)
             HbA1c_offset = inOffset - value;
         else
             HbA1c_offset = 0;

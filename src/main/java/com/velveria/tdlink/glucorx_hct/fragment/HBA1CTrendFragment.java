@@ -67,10 +67,10 @@ public class HBA1CTrendFragment extends HBA1CParentFragment {
         if (mHba1cUnit == TDLinkEnum.Hba1cUnit.mmolL) {
             mTvHba1cUnit.setText("(" + getString(R.string.mol) + ")");
         }
-        mTrendChartYAxisView.setYLabels(mChartView.getBgYLabels());
 
         // BG_ave has nine entries and HbA1c_ave has nine. Entries past the sixth are 0 in both.
         mChartView.setData(BG_ave, HbA1c_ave);
+        mTrendChartYAxisView.setYLabels(mChartView.getBgYLabels());
     }
 
     private View.OnClickListener mBackOnClickListener = new View.OnClickListener() {

@@ -21,6 +21,7 @@ import com.velveria.tdlink.glucorx_hct.constant.TDLinkConst;
 import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.util.GuiUtils;
 import com.velveria.tdlink.glucorx_hct.util.MathUtils;
+import com.velveria.tdlink.glucorx_hct.util.MedicalRecordUtils;
 import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 
 import java.util.ArrayList;
@@ -208,8 +209,8 @@ public class BgHba1cTrendChartView extends ViewGroup {
         if (isInEditMode()) {
             mYLabels = new String[] { "450", "400", "350", "300", "250", "200", "150", "100", "50", "0" };
         } else {
-            // BG_ave is still the empty list here, so this always yields the first scale. setData
-            // does not call this method again.
+            // BG_ave is still the empty list here, so this yields the first scale. setData
+            // picks the scale again for the data.
             mYLabels = getYAxisList();
         }
 
@@ -340,11 +341,11 @@ public class BgHba1cTrendChartView extends ViewGroup {
         }
 
         // The band's bottom is element 0 of the low values and its top is element 2 of the high
-        // values, after MathUtils.quick has reordered each array.
+        // values, after MathUtils.quick has reordered each array. Targets are mmol/L; the axis is mg/dL.
         MathUtils.quick(targetLow);
         MathUtils.quick(targetHigh);
-        mTargetRangeLow = targetLow[0];
-        mTargetRangeHigh = targetHigh[2];
+        mTargetRangeLow = targetLow[0] / (float) MedicalRecordUtils.convertMgdlToMmol(1);
+        mTargetRangeHigh = targetHigh[2] / (float) MedicalRecordUtils.convertMgdlToMmol(1);
 }
 
     // call layout() for sub-views to position them
@@ -415,7 +416,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
                 // A zero average is not plotted, and the path joins the nearest non-zero points
                 // across the gap.
                 if (value != 0) {
-                    x = mGridLineView.getWidth() - xInterval / 2.0f - i * mXInterval;
+                    x = mGridLineView.getRight() - xInterval / 2.0f - i * mXInterval;
                     y = mGridLineView.getBottom() - mBgYInterval * value;
                     mBgPoints.add(new PointF(x, y));
                     if (1 == mBgPoints.size()) {
@@ -444,12 +445,13 @@ public class BgHba1cTrendChartView extends ViewGroup {
     }
 
     /**
-     * Only the list references are stored. Nothing is redrawn or recomputed here, and the BG axis
-     * scale chosen in init stays as it is.
+     * Only the list references are stored and the BG axis scale is picked for them. Nothing is
+     * redrawn here; the points are computed when the view gets its size.
      */
     public void setData(List<Float> BG_ave, List<Float> HbA1c_ave) {
         this.BG_ave = BG_ave;
         this.HbA1c_ave = HbA1c_ave;
+        mYLabels = getYAxisList();
     }
 
     public String[] getBgYLabels() {
