@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -165,7 +166,7 @@ public class DataTabTest {
     }
 
     @Test
-    public void ketoneNoteIsSavedWhenTheKeyboardHides() {
+    public void ketoneNoteIsSavedOnImeBackAndWhenTheKeyboardHides() {
         Fragment data = openDataTab();
         list(data).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
@@ -176,6 +177,11 @@ public class DataTabTest {
         assertEquals("Not uploaded", text(view, R.id.tv_upload_message));
 
         TextView note = (TextView) view.findViewById(R.id.lv_notes);
+        note.requestFocus();
+        note.setText("after a short run");
+        note.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("after a short run", stored(3).getContent());
+
         note.requestFocus();
         note.setText("after a long run");
         KeyboardAwareRelativeLayout root = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root);
