@@ -2,6 +2,7 @@ package com.velveria.tdlink.glucorx_hct.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,15 @@ import com.velveria.tdlink.glucorx_hct.R;
  * screens it pushes, all in the child container R.id.fragment_stack.
  */
 public class AnalysisStackFragment extends Fragment {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The summary is added without a back-stack entry, so back never removes it.
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.add(R.id.fragment_stack, AnalysisFragment.newInstance(), AnalysisFragment.TAG);
+		ft.commit();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 	                         ViewGroup container, Bundle savedInstanceState) {
