@@ -19,6 +19,7 @@ import com.velveria.tdlink.glucorx_hct.fragment.AnalysisStackFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.MeasureFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.SettingStackFragment;
 import com.velveria.tdlink.glucorx_hct.obj.AudioObj;
 
 /**
@@ -58,7 +59,7 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         addTab(TAB_MEASURE, R.string.tab_measure, MeasureFragment.class);
         addTab(TAB_DATA, R.string.tab_data, DataFragment.class);
         addTab(TAB_ANALYSIS, R.string.tab_analysis, AnalysisStackFragment.class);
-        addTab(TAB_SETTING, R.string.tab_setting, Fragment.class);
+        addTab(TAB_SETTING, R.string.tab_setting, SettingStackFragment.class);
         // A press on the Measure tab measures once the tab's screen is made.
         mTabHost.getTabWidget().getChildTabViewAt(0).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +107,13 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     @Override
     public void onBackPressed() {
         Fragment tab = getSupportFragmentManager().findFragmentByTag(getCurrentTabTag());
-        if (tab == null || !tab.getChildFragmentManager().popBackStackImmediate()) {
+        Fragment page = getSettingPage();
+        // The settings pages with a save prompt leave through it.
+        if (page instanceof HealthTargetFragment) {
+            ((HealthTargetFragment) page).onBackPressed(TDLinkEnum.LeavePageState.Back, null);
+        } else if (page instanceof AboutFragment) {
+            ((AboutFragment) page).onBackPressed(TDLinkEnum.LeavePageState.Back, null);
+        } else if (tab == null || !tab.getChildFragmentManager().popBackStackImmediate()) {
             super.onBackPressed();
         }
     }
@@ -136,9 +143,7 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
      * asks whether to save and then switches through getTabBar().
      */
     public void changeTab(String tag) {
-        Fragment stack = getSupportFragmentManager().findFragmentByTag(TAB_SETTING);
-        Fragment page = stack == null || !TAB_SETTING.equals(getCurrentTabTag()) || TAB_SETTING.equals(tag) ? null
-                : stack.getChildFragmentManager().findFragmentById(R.id.fragment_stack);
+        Fragment page = TAB_SETTING.equals(tag) ? null : getSettingPage();
         if (page instanceof HealthTargetFragment && ((HealthTargetFragment) page).isModify()) {
             ((HealthTargetFragment) page).onBackPressed(TDLinkEnum.LeavePageState.Tab, tag);
         } else if (page instanceof AboutFragment && ((AboutFragment) page).isModify()) {
@@ -159,6 +164,13 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
 
     public void requestPermissions() {
         requestPermissions(PERMISSIONS, 1);
+    }
+
+    /** The page on top of the Settings tab's stack while that tab shows, else null. */
+    private Fragment getSettingPage() {
+        Fragment stack = getSupportFragmentManager().findFragmentByTag(TAB_SETTING);
+        return stack == null || !TAB_SETTING.equals(getCurrentTabTag()) ? null
+                : stack.getChildFragmentManager().findFragmentById(R.id.fragment_stack);
     }
 
     public ProcessDemo getProcessDemo() {
