@@ -25,6 +25,7 @@ import com.velveria.tdlink.glucorx_hct.fragment.AboutFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.ProfileFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.SettingFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.UploadServiceFragment;
 import com.velveria.tdlink.glucorx_hct.model.Hba1c;
 import com.velveria.tdlink.glucorx_hct.service.Hba1cService;
 import com.velveria.tdlink.glucorx_hct.service.SettingService;
@@ -102,16 +103,24 @@ public class SettingTabTest {
     }
 
     @Test
-    public void theMenuOpensEachPageAndBackReturns() {
+    public void theMenuOpensEachPageAndBackReturnsAndExportShares() throws Exception {
         assertTrue(page() instanceof SettingFragment);
-        int[] buttons = {R.id.btn_profile, R.id.btn_target, R.id.btn_about};
-        Class<?>[] pages = {ProfileFragment.class, HealthTargetFragment.class, AboutFragment.class};
+        int[] buttons = {R.id.btn_upload, R.id.btn_profile, R.id.btn_target, R.id.btn_about};
+        Class<?>[] pages = {UploadServiceFragment.class, ProfileFragment.class, HealthTargetFragment.class, AboutFragment.class};
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             assertEquals(pages[i], page().getClass());
             click(R.id.btn_back);
             assertTrue(page() instanceof SettingFragment);
         }
+        click(R.id.btn_export); // the Data tab's CSV export
+        Intent chooser = null;
+        for (int i = 0; i < 250 && chooser == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test
