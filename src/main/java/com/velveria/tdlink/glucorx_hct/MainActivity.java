@@ -19,8 +19,10 @@ import com.velveria.tdlink.glucorx_hct.fragment.AnalysisStackFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.ManualImportDialogFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.MeasureFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.SettingFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.SettingStackFragment;
 import com.velveria.tdlink.glucorx_hct.obj.AudioObj;
+import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 
 /**
  * The start: a tab bar with the Measure, Data, Analysis and Settings screens.
@@ -48,6 +50,8 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
     private AudioObj mAudioObj;
     private boolean mPressByTab;
     private final ProcessDemo mProcessDemo = new ProcessDemo();
+    // Shows the first-run help and the meter list that follows it.
+    private SettingFragment mFirstRunSetting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +88,11 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         });
         // Listens for the meter on the headset jack from the start.
         getAudioObj();
+        // On the first start, the help on pairing a meter shows, then the meter list.
+        if (savedInstanceState == null && !Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "HELP_DIALOG_CONFIRMED", false).toString())) {
+            mFirstRunSetting = SettingFragment.newInstance();
+            mFirstRunSetting.showHelpDialog(this, false);
+        }
     }
 
     @Override
@@ -171,6 +180,20 @@ public class MainActivity extends FragmentActivity implements ManualImportDialog
         Fragment stack = getSupportFragmentManager().findFragmentByTag(TAB_SETTING);
         return stack == null || !TAB_SETTING.equals(getCurrentTabTag()) ? null
                 : stack.getChildFragmentManager().findFragmentById(R.id.fragment_stack);
+    }
+
+    /** The meter list waits for the Bluetooth permission answer, handed on through SettingFragment. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment stack = getSupportFragmentManager().findFragmentByTag(TAB_SETTING);
+        Fragment setting = stack == null ? null : stack.getChildFragmentManager().findFragmentByTag(SettingFragment.TAG);
+        if (setting != null) {
+            ((SettingFragment) setting).requestedPermission();
+        }
+        if (mFirstRunSetting != null) {
+            mFirstRunSetting.requestedPermission();
+        }
     }
 
     public ProcessDemo getProcessDemo() {

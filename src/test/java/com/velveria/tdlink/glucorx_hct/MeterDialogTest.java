@@ -1,7 +1,7 @@
 package com.velveria.tdlink.glucorx_hct;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,12 +10,13 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.velveria.tdlink.glucorx_hct.fragment.MeterPreferenceDialog;
-import com.velveria.tdlink.glucorx_hct.view.ListViewDialog;
+import com.velveria.tdlink.glucorx_hct.fragment.SettingFragment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -66,17 +67,22 @@ public class MeterDialogTest {
     }
 
     @Test
-    public void meterDialogKeepsTheChosenMeterAfterThePermissionAnswer() {
-        MeterPreferenceDialog dialog = MeterPreferenceDialog.newInstance(null, true, "");
-        dialog.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
+    public void bleButtonOpensTheMeterDialogWhichKeepsTheChosenMeterAfterThePermissionAnswer() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        activity.changeTab(MainActivity.TAB_SETTING);
         ShadowLooper.idleMainLooper();
-        ListView list = (ListView) dialog.getDialog().findViewById(R.id.meter_list);
-        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT),
-                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        activity.findViewById(R.id.btn_ble).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingFragment setting = (SettingFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_SETTING)
+                .getChildFragmentManager().findFragmentByTag(SettingFragment.TAG);
+        ListView list = (ListView) setting.meterDialog.getDialog().findViewById(R.id.meter_list);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(asked));
         assertEquals(0, list.getCount());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        dialog.requestedPermission();
+        activity.onRequestPermissionsResult(MeterPreferenceDialog.REQUEST_BLUETOOTH_PERMISSION, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(1, list.getCount());
         assertEquals("TD-4279/" + METER, list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
@@ -84,10 +90,25 @@ public class MeterDialogTest {
         assertEquals(METER, MeterPreferenceDialog.getKeptValue(activity, "BLE_PAIRED_METER_ADDR_0"));
         assertEquals(1, MeterPreferenceDialog.getPairedDeviceCount(activity));
 
-        MeterPreferenceDialog again = MeterPreferenceDialog.newInstance(null, true, "");
-        again.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
+        activity.findViewById(R.id.btn_ble).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, ((ListView) again.getDialog().findViewById(R.id.meter_list)).getCheckedItemPosition());
+        assertEquals(0, ((ListView) setting.meterDialog.getDialog().findViewById(R.id.meter_list)).getCheckedItemPosition());
+    }
+
+    @Test
+    public void firstStartShowsTheHelpThenTheMeterListOnlyOnce() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        DialogFragment help = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG");
+        DialogFragment meters = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        ListView list = (ListView) meters.getDialog().findViewById(R.id.meter_list);
+        assertEquals(0, list.getCount());
+        help.getDialog().findViewById(R.id.btn_help_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG"));
+        assertEquals(1, list.getCount());
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(second.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG"));
     }
 
     @Test
@@ -102,7 +123,9 @@ public class MeterDialogTest {
 
     @Test
     public void importChooserStartsTheImportOfThePickedMeter() throws Exception {
-        new ListViewDialog(activity).show();
+        activity.changeTab(MainActivity.TAB_SETTING);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_import).performClick();
         ListView chooser = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.meter_list);
         chooser.performItemClick(null, chooser.getCount() - 1, 0);
         idleUntil(() -> ((ListView) ((DialogFragment) manualImport()).getDialog().findViewById(R.id.meter_list)).getCount() > 0);
