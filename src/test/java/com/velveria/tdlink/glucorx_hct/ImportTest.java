@@ -46,7 +46,7 @@ public class ImportTest {
         MeterDialogTest.pair("TD-4279", MeterDialogTest.METER);
         File records = folder.newFile("meter.txt");
         try (FileWriter writer = new FileWriter(records)) {
-            writer.write("2026-12-01 07:30,HCT,42\n2026-12-01 07:30,BG,112\n2026-12-02 12:15,KT,0.4\n");
+            writer.write("2026-12-01 07:30,HCT,42\n2026-12-01 07:30,BG,112\n2026-12-02 12:15,KT,5\n");
         }
         System.setProperty(AndroidBluetoothConnection.RECORDS_PROPERTY, records.getPath());
         ImportMeterRecordService service = Robolectric.setupService(ImportMeterRecordService.class);
@@ -87,12 +87,12 @@ public class ImportTest {
     @Test
     public void importSavesTheMeterReadingsOnceAndASecondImportAddsNothing() throws Exception {
         assertTrue(runImport(MeterDialogTest.METER.toLowerCase()).isFinishing());
-        assertEquals("2:42.0 1:112.0 3:0.4000000059604645", savedRecords());
+        assertEquals("2:42.0 1:112.0 3:5.0", savedRecords());
         assertEquals(app.getString(R.string.import_message_successful, 3), ImportMeterRecordService.sLastMessage);
         assertTrue(!ImportActivity.sStartImport && !ImportMeterRecordService.sBound);
 
         assertTrue(runImport(MeterDialogTest.METER.toLowerCase()).isFinishing());
-        assertEquals("2:42.0 1:112.0 3:0.4000000059604645", savedRecords());
+        assertEquals("2:42.0 1:112.0 3:5.0", savedRecords());
         assertEquals(app.getString(R.string.import_message_no_record), ImportMeterRecordService.sLastMessage);
     }
 

@@ -1,13 +1,20 @@
 package com.velveria.tdlink.glucorx_hct;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
@@ -15,6 +22,8 @@ import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -25,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a person would and saves what shows: mvn -q test -Dtest=StartApp [-Dtab=TAB_DATA].
  * With -Dmeter.reading=N the stand-in meter is plugged into the jack and measures N first.
  * With -Dsamples a few readings are saved through the data layer first.
+ * With -Dpclink.meter.records=FILE a stand-in Bluetooth meter holding FILE's readings is imported from Settings.
  * Not a test: surefire's default naming leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +63,9 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         if (System.getProperty("meter.reading") != null) {
             measure(a);
+        }
+        if (System.getProperty(AndroidBluetoothConnection.RECORDS_PROPERTY) != null) {
+            importFromSettings(a);
         }
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -86,6 +100,40 @@ public class StartApp {
             System.out.println("saved: measurement type " + c.getInt(0) + ", value " + c.getDouble(1));
         }
         c.close();
+    }
+
+    /**
+     * Pairs a stand-in Bluetooth meter holding the readings of the file that pclink.meter.records
+     * names, imports them from the Settings tab (Import, Other paired meter, the meter) and opens the Data tab.
+     */
+    private static void importFromSettings(MainActivity a) throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(meter).setName("TD-4279");
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(meter)));
+        ImportMeterRecordService service = Robolectric.setupService(ImportMeterRecordService.class);
+        shadowOf(a.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(a, ImportMeterRecordService.class),
+                new ComponentName(a, ImportMeterRecordService.class), service.onBind(null));
+        a.changeTab(MainActivity.TAB_SETTING);
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.btn_import).performClick();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.meter_list);
+        choices.performItemClick(null, choices.getCount() - 1, 0);
+        ListView meters = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_MANUAL_IMPORT")).getDialog().findViewById(R.id.meter_list);
+        for (int i = 0; i < 300 && meters.getCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        meters.performItemClick(null, 0, 0);
+        ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 300 && !importing.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("import: " + ImportMeterRecordService.sLastMessage);
+        a.changeTab(MainActivity.TAB_DATA);
+        ShadowLooper.idleMainLooper();
     }
 
     /** A glucose reading with its hematocrit (saved first, one id lower), a ketone with a note, a glucose after a meal. */

@@ -21,7 +21,7 @@ import java.util.Locale;
  * Stand-in for the meter maker's AndroidBluetoothConnection (pclinklibrary), the link to a meter
  * over Bluetooth. No radio is used: the meter answers when the system property
  * "pclink.meter.records" names a readable file of its stored readings, one a line,
- * "yyyy-MM-dd HH:mm,TYPE,value" with TYPE BG (mg/dL), HCT (%) or KT (mmol/L). Without that file
+ * "yyyy-MM-dd HH:mm,TYPE,value" with TYPE BG or KT (mg/dL) or HCT (%). Without that file
  * the meter doesn't answer.
  */
 public class AndroidBluetoothConnection {
