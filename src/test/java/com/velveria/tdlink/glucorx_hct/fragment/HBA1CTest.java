@@ -83,16 +83,14 @@ public class HBA1CTest {
         addBg(1, 700, PCLinkLibraryEnum.BloodGlucoseType.General);
     }
 
-    /** Opens the Analysis tab's HbA1c pager as the HbA1c tile does. */
+    /** Opens the Analysis tab and taps its HbA1c tile. */
     private HBA1CPager openPager() {
         mActivity.changeTab(MainActivity.TAB_ANALYSIS);
         ShadowLooper.idleMainLooper();
-        FragmentManager fm = mActivity.getSupportFragmentManager().findFragmentByTag("AnalysisFragment")
-                .getChildFragmentManager();
-        fm.beginTransaction().replace(R.id.fragment_stack, HBA1CPager.newInstance(), HBA1CPager.TAG)
-                .addToBackStack(null).commit();
+        Fragment stack = mActivity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_ANALYSIS);
+        stack.getView().findViewById(R.id.ll_hba1c).performClick();
         ShadowLooper.idleMainLooper();
-        return (HBA1CPager) fm.findFragmentByTag(HBA1CPager.TAG);
+        return (HBA1CPager) stack.getChildFragmentManager().findFragmentByTag(HBA1CPager.TAG);
     }
 
     private static Fragment page(HBA1CPager pager, int position) {
