@@ -137,6 +137,10 @@ public class SettingTabTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, below, 0));
         ShadowLooper.idleMainLooper();
         assertEquals("4.1", low.getText().toString());
+        click(R.id.mgdl);
+        click(R.id.hba1c_unit2);
+        assertEquals("mg/dL", ((TextView) view(R.id.ac_target_unit)).getText().toString());
+        assertTrue(!view(R.id.et_hba1c_high).isEnabled()); // the limit is typed in percent only
 
         click(R.id.btn_back);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -144,6 +148,9 @@ public class SettingTabTest {
         assertEquals(8, pref("AC_LOW_POS"));
         assertEquals(8, settingRow("AC_LOW_POS", 0));
         assertEquals(4.1f, HealthTargetFragment.getValueByPref(activity, "AC_LOW_POS", 0), 0.001f);
+        assertEquals("0", settingRow("GLUCOSE_UNIT", 1));
+        assertEquals("1", pref("HBA1C_UNIT"));
+        assertEquals(7.0f, pref("HBA1C_HIGH"));
     }
 
     @Test
@@ -228,6 +235,7 @@ public class SettingTabTest {
         hba1c.insertRecord(entry);
 
         click(R.id.btn_about);
+        assertTrue(((TextView) view(R.id.about)).getText().toString().endsWith("Version 1.0 (build 1)"));
         TextView serial = (TextView) view(R.id.tv_serial_no);
         assertEquals("SN0042", serial.getText().toString());
         click(R.id.about);
