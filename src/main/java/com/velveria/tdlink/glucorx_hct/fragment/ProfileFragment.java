@@ -20,6 +20,7 @@ import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 import com.velveria.tdlink.glucorx_hct.view.ATimePickerDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -29,7 +30,6 @@ import java.util.Locale;
  * slot, and the uric acid and cholesterol units. Each change is saved at once.
  */
 public class ProfileFragment extends Fragment {
-    public static final String TAG = "ProfileFragment";
     /* in day order: each time is kept between its neighbours */
     private static final String[] TIME_KEYS = {"GET_UP_TIME", "BREAKFAST_TIME", "LUNCH_TIME", "DINNER_TIME", "SLEEP_TIME"};
     private static final String[] TIME_DEFAULTS = {PreferenceDefaultValue.GET_UP_TIME, PreferenceDefaultValue.BREAKFAST_TIME,
@@ -89,7 +89,7 @@ public class ProfileFragment extends Fragment {
     private View.OnClickListener mTimeOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final int index = java.util.Arrays.asList(mTimeButtons).indexOf(v);
+            final int index = Arrays.asList(mTimeButtons).indexOf(v);
             Calendar time = toCalendar(getTime(index));
             ATimePickerDialog dialog = new ATimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                 @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * with getItemText(index) in its text view.
  */
 public abstract class AbstractWheelTextAdapter {
-    protected Context context;
+    private Context context;
     private int itemResourceId;
     private int itemTextResourceId;
 
