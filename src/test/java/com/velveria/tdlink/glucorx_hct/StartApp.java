@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a person would and saves what shows: mvn -q test -Dtest=StartApp [-Dtab=TAB_DATA].
  * With -Dmeter.reading=N the stand-in meter is plugged into the jack and measures N first.
  * With -Dsamples a few readings are saved through the data layer first.
+ * With -Dtap=id1,id2 the views of those ids are tapped in turn (e.g. -Dtap=btn_hba1c,rb_trend).
  * Not a test: surefire's default naming leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +55,52 @@ public class StartApp {
         if (System.getProperty("meter.reading") != null) {
             measure(a);
         }
+        String taps = System.getProperty("tap");
+        if (taps != null && !taps.isEmpty()) {
+            for (String name : taps.split(",")) {
+                tap(a, name.trim());
+            }
+        }
         View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
+        Bitmap b = screenshot(root);
         try (FileOutputStream o = new FileOutputStream("target/start.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         System.out.println("screenshot target/start.png, tab " + a.getCurrentTabTag());
         printTexts(root);
+    }
+
+    /** Taps the view with that id name in any window shown (the activity, a dialog, a popup), then lets it settle. */
+    private static void tap(MainActivity a, String name) {
+        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String root : windows.getViewRootNames()) {
+            View v = windows.getRootView(root).findViewById(id);
+            if (v != null && v.isShown()) {
+                v.performClick();
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        endAnimations(a.getWindow().getDecorView());
+    }
+
+    /** A fragment's fade only moves on with a device's frames: end it, as the frames would have. */
+    private static void endAnimations(View v) {
+        v.clearAnimation();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            g.clearDisappearingChildren();
+            for (int i = 0; i < g.getChildCount(); i++) {
+                endAnimations(g.getChildAt(i));
+            }
+        }
+    }
+
+    private static Bitmap screenshot(View root) {
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
     }
 
     /** Plugs the meter in and lets the session run until it leaves the Measure tab or shows an error. */
