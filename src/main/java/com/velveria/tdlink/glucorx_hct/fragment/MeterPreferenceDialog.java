@@ -57,18 +57,20 @@ public class MeterPreferenceDialog extends DialogFragment {
 	/** Number of meters of the supported series that the system keeps paired. */
 	public static int getV3DeviceCount() {
 		try {
-			int count = 0;
-			for (BluetoothDevice device : BluetoothUtil.getPairedDevices()) {
-				if (device.getName() != null && BluetoothUtil.checkMeterSeries(device.getName().toLowerCase(Locale.US))) {
-					count++;
-				}
-			}
-			return count;
-		} catch (NotSupportBluetoothException e) {
-			return 0;
-		} catch (SecurityException e) {
+			return getPairedMeters().size();
+		} catch (NotSupportBluetoothException | SecurityException e) {
 			return 0;
 		}
+	}
+
+	private static List<BluetoothDevice> getPairedMeters() throws NotSupportBluetoothException {
+		List<BluetoothDevice> meters = new ArrayList<BluetoothDevice>();
+		for (BluetoothDevice device : BluetoothUtil.getPairedDevices()) {
+			if (device.getName() != null && BluetoothUtil.checkMeterSeries(device.getName().toLowerCase(Locale.US))) {
+				meters.add(device);
+			}
+		}
+		return meters;
 	}
 
 	@Override
@@ -116,20 +118,9 @@ public class MeterPreferenceDialog extends DialogFragment {
 
 	private void listMeters() {
 		mMeters.clear();
-		String keptAddress = getKeptValue(getActivity(), PreferenceKey.BLE_PAIRED_METER_ADDR_ + 0);
-		int checked = -1;
 		int message = 0;
-		List<String> entries = new ArrayList<String>();
 		try {
-			for (BluetoothDevice device : BluetoothUtil.getPairedDevices()) {
-				if (device.getName() != null && BluetoothUtil.checkMeterSeries(device.getName().toLowerCase(Locale.US))) {
-					if (device.getAddress().equalsIgnoreCase(keptAddress)) {
-						checked = mMeters.size();
-					}
-					mMeters.add(device);
-					entries.add(device.getName() + "/" + device.getAddress());
-				}
-			}
+			mMeters.addAll(getPairedMeters());
 		} catch (NotSupportBluetoothException e) {
 			message = R.string.android_device_not_support_bluetooth;
 		} catch (SecurityException e) {
@@ -141,9 +132,14 @@ public class MeterPreferenceDialog extends DialogFragment {
 		if (message != 0) {
 			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 		}
+		String keptAddress = getKeptValue(getActivity(), PreferenceKey.BLE_PAIRED_METER_ADDR_ + 0);
+		List<String> entries = new ArrayList<String>();
+		for (BluetoothDevice meter : mMeters) {
+			entries.add(meter.getName() + "/" + meter.getAddress());
+		}
 		mMeterList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, entries));
-		if (checked >= 0) {
-			mMeterList.setItemChecked(checked, true);
+		for (int i = 0; i < mMeters.size(); i++) {
+			mMeterList.setItemChecked(i, mMeters.get(i).getAddress().equalsIgnoreCase(keptAddress));
 		}
 	}
 
