@@ -1,10 +1,12 @@
 package com.velveria.tdlink.glucorx_hct;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
+import com.velveria.tdlink.glucorx_hct.widget.wheel.WheelView;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import telehealth.TeleHealthGateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a person would and saves what shows: mvn -q test -Dtest=StartApp [-Dtab=TAB_DATA].
  * With -Dmeter.reading=N the stand-in meter is plugged into the jack and measures N first.
  * With -Dsamples a few readings are saved through the data layer first.
+ * With -Dupload the readings are uploaded from the Settings tab to the stand-in tele-health gateway.
  * Not a test: surefire's default naming leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,9 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         if (System.getProperty("meter.reading") != null) {
             measure(a);
+        }
+        if (System.getProperty("upload") != null) {
+            upload(a);
         }
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -86,6 +96,41 @@ public class StartApp {
             System.out.println("saved: measurement type " + c.getInt(0) + ", value " + c.getDouble(1));
         }
         c.close();
+    }
+
+    /**
+     * Starts the stand-in tele-health gateway, points the Settings tab's upload page at it ("Other"
+     * and its URL), uploads, and opens the Data tab.
+     */
+    private static void upload(MainActivity a) throws Exception {
+        TeleHealthGateway gateway = TeleHealthGateway.start(0);
+        UploadRecordService service = Robolectric.setupService(UploadRecordService.class);
+        shadowOf(a.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(a, UploadRecordService.class), service.onBind(null));
+        a.changeTab(MainActivity.TAB_SETTING);
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.btn_upload).performClick();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.telehealth_site).performClick();
+        ShadowLooper.idleMainLooper();
+        WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        wheel.setCurrentItem(wheel.getViewAdapter().getItemsCount() - 1);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+        ((TextView) a.findViewById(R.id.et_telehealth_url)).setText(gateway.url());
+        a.findViewById(R.id.btn_upload_now).performClick();
+        Robolectric.buildActivity(UploadActivity.class, shadowOf(a).getNextStartedActivity()).setup().visible();
+        for (int i = 0; i < 3000 && UploadRecordService.sLastState != 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("upload: " + shadowOf(d).getMessage() + " Records the gateway holds: " + gateway.records().size());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        gateway.stop();
+        a.changeTab(MainActivity.TAB_DATA);
+        ShadowLooper.idleMainLooper();
     }
 
     /** A glucose reading with its hematocrit (saved first, one id lower), a ketone with a note, a glucose after a meal. */

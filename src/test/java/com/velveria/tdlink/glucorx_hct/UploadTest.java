@@ -126,11 +126,14 @@ public class UploadTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The Settings tab's Upload button opens the page. */
     private FragmentActivity openServicePage() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, UploadServiceFragment.newInstance()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        return host;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.changeTab(MainActivity.TAB_SETTING);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.btn_upload).performClick();
+        ShadowLooper.idleMainLooper();
+        return main;
     }
 
     @Test
@@ -153,7 +156,7 @@ public class UploadTest {
     }
 
     @Test
-    public void uploadFromTheServicePageMarksRecordsUploadedAndTheGatewayHoldsThem() throws Exception {
+    public void uploadFromTheSettingsTabMarksRecordsUploadedAndTheGatewayHoldsThem() throws Exception {
         int hct = insert(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue(), 42.0, mMeterId, TIME);
         int bg = insert(PCLinkLibraryEnum.MeasurementType.BG.getValue(), 123.0, mMeterId, TIME);
         int kt = insert(PCLinkLibraryEnum.MeasurementType.KT.getValue(), 0.8, mMeterId, TIME + 60000);
