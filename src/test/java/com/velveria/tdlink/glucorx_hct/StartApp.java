@@ -1,16 +1,22 @@
 package com.velveria.tdlink.glucorx_hct;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
@@ -19,6 +25,8 @@ import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.widget.wheel.WheelView;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -41,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * With -Dmeter.reading=N the stand-in meter is plugged into the jack and measures N first.
  * With -Dsamples a few readings are saved through the data layer first.
  * With -Dupload the readings are uploaded from the Settings tab to the stand-in tele-health gateway.
+ * With -Dpclink.meter.records=FILE a stand-in Bluetooth meter holding FILE's readings is imported from Settings.
  * With -Dtap=id1,id2 the views of those ids are tapped in turn (e.g. -Dtap=btn_hba1c,rb_trend).
  * Not a test: surefire's default naming leaves it out of the test run.
  */
@@ -64,6 +73,9 @@ public class StartApp {
         }
         if (System.getProperty("upload") != null) {
             upload(a);
+        }
+        if (System.getProperty(AndroidBluetoothConnection.RECORDS_PROPERTY) != null) {
+            importFromSettings(a);
         }
         String taps = System.getProperty("tap");
         if (taps != null && !taps.isEmpty()) {
@@ -169,6 +181,40 @@ public class StartApp {
         System.out.println("upload: " + shadowOf(d).getMessage() + " Records the gateway holds: " + gateway.records().size());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         gateway.stop();
+        a.changeTab(MainActivity.TAB_DATA);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Pairs a stand-in Bluetooth meter holding the readings of the file that pclink.meter.records
+     * names, imports them from the Settings tab (Import, Other paired meter, the meter) and opens the Data tab.
+     */
+    private static void importFromSettings(MainActivity a) throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(meter).setName("TD-4279");
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(meter)));
+        ImportMeterRecordService service = Robolectric.setupService(ImportMeterRecordService.class);
+        shadowOf(a.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(a, ImportMeterRecordService.class),
+                new ComponentName(a, ImportMeterRecordService.class), service.onBind(null));
+        a.changeTab(MainActivity.TAB_SETTING);
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.btn_import).performClick();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.meter_list);
+        choices.performItemClick(null, choices.getCount() - 1, 0);
+        ListView meters = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_MANUAL_IMPORT")).getDialog().findViewById(R.id.meter_list);
+        for (int i = 0; i < 300 && meters.getCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        meters.performItemClick(null, 0, 0);
+        ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 300 && !importing.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("import: " + ImportMeterRecordService.sLastMessage);
         a.changeTab(MainActivity.TAB_DATA);
         ShadowLooper.idleMainLooper();
     }
