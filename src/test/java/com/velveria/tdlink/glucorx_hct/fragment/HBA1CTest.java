@@ -8,9 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -193,12 +197,17 @@ public class HBA1CTest {
     }
 
     @Test
-    public void theTrendChartScalesToTheAveragesAndPlacesTheTargetBandInMgdl() throws Exception {
+    public void theFloatingTabOpensTheTrendChartScaledToTheAveragesWithTheTargetBandInMgdl() throws Exception {
         for (int d = 0; d < 16; d++) {
             addBg(d, 400, PCLinkLibraryEnum.BloodGlucoseType.General);
             addBg(d, 400, PCLinkLibraryEnum.BloodGlucoseType.General);
         }
-        BgHba1cTrendChartView chart = (BgHba1cTrendChartView) page(openPager(), 1).getView()
+        HBA1CPager pager = openPager();
+        // The floating tab's trend button moves the pager to the trend page.
+        PopupWindow tab = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tab.getContentView().findViewById(R.id.rb_trend).performClick();
+        assertEquals(1, ((ViewPager) pager.getView().findViewById(R.id.view_pager)).getCurrentItem());
+        BgHba1cTrendChartView chart = (BgHba1cTrendChartView) page(pager, 1).getView()
                 .findViewById(R.id.trend_chart_view);
 
         // 400 needs the 450 scale; the default targets 4.0-9.0 mmol/L are 72-162 mg/dL.
