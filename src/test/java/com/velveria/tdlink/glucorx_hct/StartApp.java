@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -21,6 +22,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
+import com.velveria.tdlink.glucorx_hct.widget.wheel.WheelView;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -38,12 +40,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import telehealth.TeleHealthGateway;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a person would and saves what shows: mvn -q test -Dtest=StartApp [-Dtab=TAB_DATA].
  * With -Dmeter.reading=N the stand-in meter is plugged into the jack and measures N first.
  * With -Dsamples a few readings are saved through the data layer first.
+ * With -Dupload the readings are uploaded from the Settings tab to the stand-in tele-health gateway.
  * With -Dpclink.meter.records=FILE a stand-in Bluetooth meter holding FILE's readings is imported from Settings.
  * With -Dtap=id1,id2 the views of those ids are tapped in turn (e.g. -Dtap=btn_hba1c,rb_trend).
  * Not a test: surefire's default naming leaves it out of the test run.
@@ -65,6 +70,9 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         if (System.getProperty("meter.reading") != null) {
             measure(a);
+        }
+        if (System.getProperty("upload") != null) {
+            upload(a);
         }
         if (System.getProperty(AndroidBluetoothConnection.RECORDS_PROPERTY) != null) {
             importFromSettings(a);
@@ -140,6 +148,41 @@ public class StartApp {
             System.out.println("saved: measurement type " + c.getInt(0) + ", value " + c.getDouble(1));
         }
         c.close();
+    }
+
+    /**
+     * Starts the stand-in tele-health gateway, points the Settings tab's upload page at it ("Other"
+     * and its URL), uploads, and opens the Data tab.
+     */
+    private static void upload(MainActivity a) throws Exception {
+        TeleHealthGateway gateway = TeleHealthGateway.start(0);
+        UploadRecordService service = Robolectric.setupService(UploadRecordService.class);
+        shadowOf(a.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(a, UploadRecordService.class), service.onBind(null));
+        a.changeTab(MainActivity.TAB_SETTING);
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.btn_upload).performClick();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.telehealth_site).performClick();
+        ShadowLooper.idleMainLooper();
+        WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        wheel.setCurrentItem(wheel.getViewAdapter().getItemsCount() - 1);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+        ((TextView) a.findViewById(R.id.et_telehealth_url)).setText(gateway.url());
+        a.findViewById(R.id.btn_upload_now).performClick();
+        Robolectric.buildActivity(UploadActivity.class, shadowOf(a).getNextStartedActivity()).setup().visible();
+        for (int i = 0; i < 3000 && UploadRecordService.sLastState != 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("upload: " + shadowOf(d).getMessage() + " Records the gateway holds: " + gateway.records().size());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        gateway.stop();
+        a.changeTab(MainActivity.TAB_DATA);
+        ShadowLooper.idleMainLooper();
     }
 
     /**
