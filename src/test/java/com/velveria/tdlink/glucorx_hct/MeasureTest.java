@@ -54,13 +54,19 @@ public class MeasureTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the decoder's thread and the app's timers run until cond holds. */
+    /**
+     * Lets the decoder's thread and the app's timers run until cond holds. The app's clock moves
+     * with the real one, as the decoder's thread does, so a busy machine doesn't time the meter out.
+     */
     private static void runUntil(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long last = System.currentTimeMillis();
+        long end = last + 90000;
         while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            assertTrue("timed out", last < end);
             Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
         }
     }
 

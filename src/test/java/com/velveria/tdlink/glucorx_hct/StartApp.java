@@ -130,9 +130,13 @@ public class StartApp {
         a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         String check = a.getString(R.string.check_hardware);
         AlertDialog d = null;
-        for (int i = 0; i < 3000; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        long last = System.currentTimeMillis();
+        for (int i = 0; i < 9000; i++) {
+            // The app's clock moves with the real one, as the decoder's thread does.
             Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             d = ShadowAlertDialog.getLatestAlertDialog();
             boolean error = d != null && d.isShowing() && !check.equals(shadowOf(d).getMessage().toString());
             if (error || !MainActivity.TAB_MEASURE.equals(a.getCurrentTabTag())) {
