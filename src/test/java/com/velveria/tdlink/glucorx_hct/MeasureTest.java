@@ -110,7 +110,10 @@ public class MeasureTest {
         jack(a, 1);
         runUntil(() -> onTab(a, MainActivity.TAB_ANALYSIS));
         assertEquals(Arrays.asList("7:180.0"), rows(a));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The tap comes a moment later, as a person's would: by then the first session's decoder
+        // thread has stopped, and a read started before that does nothing.
+        final long later = System.currentTimeMillis() + 1000;
+        runUntil(() -> System.currentTimeMillis() > later);
 
         a.getTabBar().getTabWidget().getChildTabViewAt(0).performClick();
         runUntil(() -> a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE") instanceof BgmMeasuring
