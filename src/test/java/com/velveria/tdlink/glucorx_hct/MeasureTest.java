@@ -56,16 +56,26 @@ public class MeasureTest {
 
     /**
      * Lets the decoder's thread and the app's timers run until cond holds. The app's clock moves
-     * with the real one, as the decoder's thread does, so a busy machine doesn't time the meter out.
+     * with the real one, as the decoder's thread does, so a busy machine doesn't time the meter out;
+     * by 100 ms at most a step, so neither does a pause of the whole test.
      */
-    private static void runUntil(BooleanSupplier cond) throws InterruptedException {
+    private static void runUntil(MainActivity a, BooleanSupplier cond) throws InterruptedException {
         long last = System.currentTimeMillis();
         long end = last + 90000;
         while (!cond.getAsBoolean()) {
-            assertTrue("timed out", last < end);
+            if (last >= end) {
+                List<String> dialogs = new ArrayList<>();
+                for (String tag : new String[]{"FRAGMENT_PROCESS", "FRAGMENT_INSERT_STRIP", "FRAGMENT_STRIP_TYPE"}) {
+                    if (a.getSupportFragmentManager().findFragmentByTag(tag) != null) {
+                        dialogs.add(a.getSupportFragmentManager().findFragmentByTag(tag).getClass().getSimpleName());
+                    }
+                }
+                throw new AssertionError("timed out on " + a.getCurrentTabTag() + " with " + dialogs + ", alert "
+                        + alertMessage() + ", decoder " + a.getAudioObj().getAudioCtrl().getAudioStatus());
+            }
             Thread.sleep(10);
             long now = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(Math.min(now - last, 100), TimeUnit.MILLISECONDS);
             last = now;
         }
     }
@@ -99,7 +109,7 @@ public class MeasureTest {
         jack(a, 1);
         assertEquals(MainActivity.TAB_MEASURE, a.getCurrentTabTag());
         assertEquals(a.getString(R.string.check_hardware), alertMessage());
-        runUntil(() -> onTab(a, MainActivity.TAB_ANALYSIS));
+        runUntil(a, () -> onTab(a, MainActivity.TAB_ANALYSIS));
 
         assertEquals(Arrays.asList("2:45.0", "1:123.0"), rows(a));
     }
@@ -108,19 +118,19 @@ public class MeasureTest {
     public void aQcReadingTakenFromTheTabIsHeldNotSaved() throws Exception {
         final MainActivity a = start("meter.reading", "180", "meter.strip", "CHOL");
         jack(a, 1);
-        runUntil(() -> onTab(a, MainActivity.TAB_ANALYSIS));
+        runUntil(a, () -> onTab(a, MainActivity.TAB_ANALYSIS));
         assertEquals(Arrays.asList("7:180.0"), rows(a));
         // The tap comes a moment later, as a person's would: by then the first session's decoder
         // thread has stopped, and a read started before that does nothing.
         final long later = System.currentTimeMillis() + 1000;
-        runUntil(() -> System.currentTimeMillis() > later);
+        runUntil(a, () -> System.currentTimeMillis() > later);
 
         a.getTabBar().getTabWidget().getChildTabViewAt(0).performClick();
-        runUntil(() -> a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE") instanceof BgmMeasuring
+        runUntil(a, () -> a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE") instanceof BgmMeasuring
                 && a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE").getView() != null);
         ((ToggleButton) a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE").getView()
                 .findViewById(R.id.tb_qc)).performClick();
-        runUntil(() -> onTab(a, MainActivity.TAB_ANALYSIS));
+        runUntil(a, () -> onTab(a, MainActivity.TAB_ANALYSIS));
 
         assertEquals(Arrays.asList("7:180.0"), rows(a));
         assertEquals(180.0, ((ExtraBGRecordVO) MeasureObj.qcBgRecord).getValue(), 0);
@@ -139,7 +149,7 @@ public class MeasureTest {
         final String expected = texts[i];
 
         jack(a, 1);
-        runUntil(() -> expected.equals(alertMessage()));
+        runUntil(a, () -> expected.equals(alertMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -164,7 +174,7 @@ public class MeasureTest {
     public void aSilentJackIsReportedAsNoMeterWithTheAudioStatus() throws Exception {
         final MainActivity a = start();
         jack(a, 1);
-        runUntil(() -> alertMessage() != null && alertMessage().startsWith("volume="));
+        runUntil(a, () -> alertMessage() != null && alertMessage().startsWith("volume="));
         assertEquals(Arrays.asList(), rows(a));
     }
 }
