@@ -132,10 +132,10 @@ public class StartApp {
         AlertDialog d = null;
         long last = System.currentTimeMillis();
         for (int i = 0; i < 9000; i++) {
-            // The app's clock moves with the real one, as the decoder's thread does.
+            // The app's clock moves with the real one, as the decoder's thread does, by 100 ms at most.
             Thread.sleep(10);
             long now = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(Math.min(now - last, 100), TimeUnit.MILLISECONDS);
             last = now;
             d = ShadowAlertDialog.getLatestAlertDialog();
             boolean error = d != null && d.isShowing() && !check.equals(shadowOf(d).getMessage().toString());
