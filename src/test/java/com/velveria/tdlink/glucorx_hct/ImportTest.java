@@ -42,17 +42,22 @@ public class ImportTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ImportMeterRecordService.sBound = false;
+        standInMeter(folder, app, "2026-12-01 07:30,HCT,42\n2026-12-01 07:30,BG,112\n2026-12-02 12:15,KT,5\n");
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** Pairs the stand-in Bluetooth meter holding these records and binds the import service to it. */
+    static void standInMeter(TemporaryFolder folder, Application app, String records) throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MeterDialogTest.pair("TD-4279", MeterDialogTest.METER);
-        File records = folder.newFile("meter.txt");
-        try (FileWriter writer = new FileWriter(records)) {
-            writer.write("2026-12-01 07:30,HCT,42\n2026-12-01 07:30,BG,112\n2026-12-02 12:15,KT,5\n");
+        File file = folder.newFile("meter.txt");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(records);
         }
-        System.setProperty(AndroidBluetoothConnection.RECORDS_PROPERTY, records.getPath());
+        System.setProperty(AndroidBluetoothConnection.RECORDS_PROPERTY, file.getPath());
         ImportMeterRecordService service = Robolectric.setupService(ImportMeterRecordService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ImportMeterRecordService.class),
                 new ComponentName(app, ImportMeterRecordService.class), service.onBind(null));
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,8 +32,6 @@ import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 import com.velveria.tdlink.glucorx_hct.widget.Switch;
 import com.velveria.tdlink.glucorx_hct.widget.wheel.WheelView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -258,17 +254,7 @@ public class SettingTabTest {
         assertEquals("07:01", ((TextView) view(R.id.btn_breakfast_time)).getText().toString());
 
         // a 07:40 reading, before breakfast at the default 08:00, is now after it
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MeterDialogTest.pair("TD-4279", MeterDialogTest.METER);
-        File records = folder.newFile("meter.txt");
-        try (FileWriter writer = new FileWriter(records)) {
-            writer.write("2026-12-01 07:40,BG,112\n");
-        }
-        System.setProperty(AndroidBluetoothConnection.RECORDS_PROPERTY, records.getPath());
-        ImportMeterRecordService service = Robolectric.setupService(ImportMeterRecordService.class);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(activity, ImportMeterRecordService.class),
-                new ComponentName(activity, ImportMeterRecordService.class), service.onBind(null));
+        ImportTest.standInMeter(folder, activity.getApplication(), "2026-12-01 07:40,BG,112\n");
         final ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, new Intent(activity, ImportActivity.class)
                 .putExtra(ImportActivity.METER_MAC_ADDRESS, MeterDialogTest.METER)).setup().get();
         MeterDialogTest.idleUntil(() -> importing.isFinishing());
