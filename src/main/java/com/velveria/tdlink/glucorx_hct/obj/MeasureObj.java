@@ -176,32 +176,8 @@ public class MeasureObj {
 							((BloodGlucoseRecord) meterRecord).getType(),
 							medicalRecord.getMeasureDateTime(), timeMap,
 							eatTime);
-			// This value is only a fallback. The switch below overwrites it whenever the slot
-			// offset is between 0 and 7.
-			medicalRecord.setValue5(glucoseTimeRangeArray[0]);
 			medicalRecord.setMeasureSlot(glucoseTimeRangeArray[1]);
-			// The slot is taken as an offset from BeforeBreakfast. Offsets 0, 2 and 4 become AC,
-			// 1, 3 and 5 become PC, 6 becomes AM and 7 becomes PM. For example, BeforeBreakfast +
-			// 3 gives PC.
-			int mealDiff = glucoseTimeRangeArray[1] - TDLinkEnum.MeasureSlot.BeforeBreakfast.getValue();
-			switch (mealDiff) {
-			case 0:
-			case 2:
-			case 4:
-				medicalRecord.setValue5(TDLinkEnum.GlucoseTimeSlot.AC.getValue());
-				break;
-			case 1:
-			case 3:
-			case 5:
-				medicalRecord.setValue5(TDLinkEnum.GlucoseTimeSlot.PC.getValue());
-				break;
-			case 6:
-				medicalRecord.setValue5(TDLinkEnum.GlucoseTimeSlot.AM.getValue());
-				break;
-			case 7:
-				medicalRecord.setValue5(TDLinkEnum.GlucoseTimeSlot.PM.getValue());
-				break;
-			}
+			medicalRecord.setValue5(MedicalRecordUtils.getGlucoseTimeSlot(glucoseTimeRangeArray));
 			
 		} else if (meterRecord instanceof HCTRecord) {
 			HCTRecord hctRecord = (HCTRecord) meterRecord;

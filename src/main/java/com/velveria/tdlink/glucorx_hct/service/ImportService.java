@@ -12,6 +12,7 @@ import com.velveria.pclinklibrary.meter.record.HCTRecord;
 import com.velveria.pclinklibrary.meter.record.KTRecord;
 import com.velveria.pclinklibrary.meter.record.LACRecord;
 import com.velveria.tdlink.glucorx_hct.constant.PreferenceDefaultValue;
+import com.velveria.tdlink.glucorx_hct.constant.PreferenceKey;
 import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.dao.MeterProfileDao;
@@ -75,32 +76,12 @@ public class ImportService {
 		if (record instanceof BloodGlucoseRecord) {
 			medicalRecord.setValue4(subType.getValue());
 			TDLinkEnum.EatTime eatTime = MedicalRecordUtils.getEatTime((Float) SharePreferencesUtils
-					.getValueFromSharedPreferences(context, "EAT_TIME", PreferenceDefaultValue.EAT_TIME));
+					.getValueFromSharedPreferences(context, PreferenceKey.EAT_TIME, PreferenceDefaultValue.EAT_TIME));
 			int[] range = MedicalRecordUtils.calGlucoseTimeRange(subType, medicalRecord.getMeasureDateTime(), timeMap, eatTime);
 			medicalRecord.setMeasureSlot(range[1]);
-			medicalRecord.setValue5(getGlucoseTimeSlot(range));
+			medicalRecord.setValue5(MedicalRecordUtils.getGlucoseTimeSlot(range));
 		}
 		mMedicalRecordDao.insertMedicalRecord(medicalRecord);
-	}
-
-	/** Before a meal is AC, after it PC, bedtime AM and midnight PM; other slots keep range[0]. */
-	private int getGlucoseTimeSlot(int[] range) {
-		switch (range[1] - TDLinkEnum.MeasureSlot.BeforeBreakfast.getValue()) {
-			case 0:
-			case 2:
-			case 4:
-				return TDLinkEnum.GlucoseTimeSlot.AC.getValue();
-			case 1:
-			case 3:
-			case 5:
-				return TDLinkEnum.GlucoseTimeSlot.PC.getValue();
-			case 6:
-				return TDLinkEnum.GlucoseTimeSlot.AM.getValue();
-			case 7:
-				return TDLinkEnum.GlucoseTimeSlot.PM.getValue();
-			default:
-				return range[0];
-		}
 	}
 
 	private PCLinkLibraryEnum.MeasurementType getMeasurementType(AbstractRecord record) {

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.glucorx_hct.constant.PreferenceDefaultValue;
+import com.velveria.tdlink.glucorx_hct.constant.PreferenceKey;
 import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum;
 
 import java.util.Calendar;
@@ -21,19 +22,19 @@ public class MedicalRecordUtils {
 	private static final double UA_UMOL_PER_MGDL = 59.48;
 
 	public static TDLinkEnum.GlucoseUnit getGlucoseUnitSetting(Context context) {
-		return "0".equals(getSetting(context, "GLUCOSE_UNIT", PreferenceDefaultValue.GLUCOSE_UNIT)) ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
+		return "0".equals(getSetting(context, PreferenceKey.GLUCOSE_UNIT, PreferenceDefaultValue.GLUCOSE_UNIT)) ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
 	}
 
 	public static TDLinkEnum.GlucoseUnit getCholUnitSetting(Context context) {
-		return "0".equals(getSetting(context, "CHOL_UNIT", PreferenceDefaultValue.CHOL_UNIT)) ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
+		return "0".equals(getSetting(context, PreferenceKey.CHOL_UNIT, PreferenceDefaultValue.CHOL_UNIT)) ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
 	}
 
 	public static TDLinkEnum.UaUnit getUaUnitSetting(Context context) {
-		return "0".equals(getSetting(context, "UA_UNIT", PreferenceDefaultValue.UA_UNIT)) ? TDLinkEnum.UaUnit.mgdL : TDLinkEnum.UaUnit.µmolL;
+		return "0".equals(getSetting(context, PreferenceKey.UA_UNIT, PreferenceDefaultValue.UA_UNIT)) ? TDLinkEnum.UaUnit.mgdL : TDLinkEnum.UaUnit.µmolL;
 	}
 
 	public static TDLinkEnum.Hba1cUnit getHba1cUnitSetting(Context context) {
-		return "0".equals(getSetting(context, "HBA1C_UNIT", PreferenceDefaultValue.HBA1C_UNIT)) ? TDLinkEnum.Hba1cUnit.percent : TDLinkEnum.Hba1cUnit.mmolL;
+		return "0".equals(getSetting(context, PreferenceKey.HBA1C_UNIT, PreferenceDefaultValue.HBA1C_UNIT)) ? TDLinkEnum.Hba1cUnit.percent : TDLinkEnum.Hba1cUnit.mmolL;
 	}
 
 	private static String getSetting(Context context, String key, String defaultValue) {
@@ -55,32 +56,32 @@ public class MedicalRecordUtils {
 	/** A stored (mg/dL) glucose in the given unit: whole mg/dL, or mmol/L to one decimal. */
 	public static String getGlucoseValue(double value, TDLinkEnum.GlucoseUnit unit, Resources res) {
 		if (unit == TDLinkEnum.GlucoseUnit.mgdL) {
-			return MathUtils.convertValueToString(value, "###");
+			return MathUtils.convertValueToString(value, MathUtils.PATTERN_1);
 		}
-		return MathUtils.convertValueToString(convertMgdlToMmol(value), "#0.0");
+		return MathUtils.convertValueToString(convertMgdlToMmol(value), MathUtils.PATTERN_2);
 	}
 
 	public static String getKetoneValue(double value, Resources res) {
-		return MathUtils.convertValueToString(convertKetoneMgdlToMmol(value), "#0.0");
+		return MathUtils.convertValueToString(convertKetoneMgdlToMmol(value), MathUtils.PATTERN_2);
 	}
 
 	public static String getLacValue(double value, Resources res) {
-		return MathUtils.convertValueToString(convertLacMgdlToMmol(value), "#0.0");
+		return MathUtils.convertValueToString(convertLacMgdlToMmol(value), MathUtils.PATTERN_2);
 	}
 
 	public static String getUaValue(double value, TDLinkEnum.UaUnit unit, Resources res) {
 		if (unit == TDLinkEnum.UaUnit.mgdL) {
-			return MathUtils.convertValueToString(value, "#0.0");
+			return MathUtils.convertValueToString(value, MathUtils.PATTERN_2);
 		}
-		return MathUtils.convertValueToString(value * UA_UMOL_PER_MGDL, "###");
+		return MathUtils.convertValueToString(value * UA_UMOL_PER_MGDL, MathUtils.PATTERN_1);
 	}
 
 	/** A HbA1c in %, as a plain number in % or in mmol/mol (IFCC). */
 	public static String getHba1cValue(double value, TDLinkEnum.Hba1cUnit unit, Resources res) {
 		if (unit == TDLinkEnum.Hba1cUnit.percent) {
-			return MathUtils.convertValueToString(value, "#0.0");
+			return MathUtils.convertValueToString(value, MathUtils.PATTERN_2);
 		}
-		return MathUtils.convertValueToString((value - 2.15) * 10.929, "###");
+		return MathUtils.convertValueToString((value - 2.15) * 10.929, MathUtils.PATTERN_1);
 	}
 
 	/** The type with this value; an unknown value gives General. */
@@ -155,6 +156,30 @@ public class MedicalRecordUtils {
 		TDLinkEnum.GlucoseTimeSlot timeSlot = type == PCLinkLibraryEnum.BloodGlucoseType.AC ? TDLinkEnum.GlucoseTimeSlot.AC
 				: type == PCLinkLibraryEnum.BloodGlucoseType.PC ? TDLinkEnum.GlucoseTimeSlot.PC : TDLinkEnum.GlucoseTimeSlot.ALL;
 		return new int[]{timeSlot.getValue(), slot.getValue()};
+	}
+
+	/**
+	 * The GlucoseTimeSlot of a calGlucoseTimeRange result. The measure slot is taken as an offset
+	 * from BeforeBreakfast: offsets 0, 2 and 4 become AC, 1, 3 and 5 become PC, 6 becomes AM and 7
+	 * becomes PM. For example, BeforeBreakfast + 3 gives PC. Other slots keep range[0].
+	 */
+	public static int getGlucoseTimeSlot(int[] range) {
+		switch (range[1] - TDLinkEnum.MeasureSlot.BeforeBreakfast.getValue()) {
+			case 0:
+			case 2:
+			case 4:
+				return TDLinkEnum.GlucoseTimeSlot.AC.getValue();
+			case 1:
+			case 3:
+			case 5:
+				return TDLinkEnum.GlucoseTimeSlot.PC.getValue();
+			case 6:
+				return TDLinkEnum.GlucoseTimeSlot.AM.getValue();
+			case 7:
+				return TDLinkEnum.GlucoseTimeSlot.PM.getValue();
+			default:
+				return range[0];
+		}
 	}
 
 	/** "HH:mm" as minutes after midnight. */
