@@ -29,6 +29,7 @@ import com.velveria.tdlink.glucorx_hct.ImportMeterRecordService;
 import com.velveria.tdlink.glucorx_hct.R;
 import com.velveria.tdlink.glucorx_hct.interfaces.OnImportListener;
 import com.velveria.tdlink.glucorx_hct.util.GuiUtils;
+import com.velveria.tdlink.glucorx_hct.util.ServiceUtils;
 
 public class ImportFragment extends FullScreenDialogFragmentBase {
 	private static final String TAG= ImportFragment.class.getSimpleName();
@@ -220,7 +221,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		intentFilter.addAction(INTENT_NOT_SUPPORT_BLUETOOTH);
 		intentFilter.addAction(INTENT_FINISH_IMPORT);
 		intentFilter.addAction(INTENT_BT_NOT_ENABLED_EXCEPTION);
-		getActivity().registerReceiver(mImportReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		ServiceUtils.registerReceiver(getActivity(), mImportReceiver, intentFilter);
 	}
 	
 	private void setListeners() {

@@ -27,6 +27,7 @@ import com.velveria.tdlink.glucorx_hct.UploadActivity;
 import com.velveria.tdlink.glucorx_hct.UploadRecordService;
 import com.velveria.tdlink.glucorx_hct.interfaces.OnUploadListener;
 import com.velveria.tdlink.glucorx_hct.util.GuiUtils;
+import com.velveria.tdlink.glucorx_hct.util.ServiceUtils;
 
 /**
  * Full-screen, non-cancelable progress screen that binds UploadRecordService, starts the upload
@@ -159,7 +160,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         filter.addAction(INTENT_KEEP_SCREEN_ON);
         filter.addAction(INTENT_FINISH_UPLOAD);
         filter.addAction(INTENT_CONNECT_FAIL);
-        getActivity().registerReceiver(mUploadReceiver, filter);
+        ServiceUtils.registerReceiver(getActivity(), mUploadReceiver, filter);
 
     }
     private void setListeners() {

@@ -1,8 +1,11 @@
 package com.velveria.tdlink.glucorx_hct.util;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.List;
@@ -34,6 +37,18 @@ public class ServiceUtils {
 			Log.i(TAG, "Service: " + serv.getSimpleName() + " not running !!!!!");
 		}
 
+	}
+
+	/**
+	 * Registers a receiver for the app's own broadcasts. Android 13 takes the not-exported flag,
+	 * which Android 14 requires; earlier versions have no such flag.
+	 */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	private static boolean isServiceFound(Context context, Class<?> serv) {
