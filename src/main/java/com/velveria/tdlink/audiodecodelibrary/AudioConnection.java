@@ -65,14 +65,13 @@ public abstract class AudioConnection implements AudioVelveriaCmdProc.parseDataL
 	private final ReadDataListener mReadDataListener;
 	private audioConnectionListener mListener;
 	private Enums.BloodGlucoseType mDataType = Enums.BloodGlucoseType.General;
-	private boolean mFwReceived;
 	private boolean mCodeCard;
 	private boolean mValueReported;
 
 	private final Runnable mHardwareTimeout = new Runnable() {
 		@Override
 		public void run() {
-			if (!mFwReceived && mListener != null) {
+			if (mListener != null) {
 				mListener.OnError(ERR_HARDWARE_NOT_FOUND);
 			}
 		}
@@ -119,7 +118,6 @@ public abstract class AudioConnection implements AudioVelveriaCmdProc.parseDataL
 	/** Starts a session with a powered meter: asks for its firmware first. */
 	public void startSession() {
 		mCmdProc.reInit();
-		mFwReceived = false;
 		mCodeCard = false;
 		mValueReported = false;
 		mDataType = Enums.BloodGlucoseType.General;
@@ -156,7 +154,6 @@ public abstract class AudioConnection implements AudioVelveriaCmdProc.parseDataL
 
 	@Override
 	public void OnFWVersion(List<Byte> list) {
-		mFwReceived = true;
 		mHandler.removeCallbacks(mHardwareTimeout);
 		if (mListener != null) {
 			mListener.OnFWVersion(value(list, 1), value(list, 2) != 0);

@@ -11,10 +11,8 @@ import android.util.Log;
 
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
-import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.pclinklibrary.exceptions.NotSupportBluetoothException;
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
-import com.velveria.pclinklibrary.meter.record.HCTRecord;
 import com.velveria.tdlink.glucorx_hct.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.glucorx_hct.constant.PreferenceKey;
 import com.velveria.tdlink.glucorx_hct.fragment.ImportFragment;
@@ -46,8 +44,6 @@ public class ImportMeterRecordService extends Service {
 	private ServiceConnection mImportMeterRecordServiceConnection;
 	private AndroidBluetoothConnection mMeterConnection;
 	private String mMeterMACAddress;
-	private boolean mStartByListenMode;
-	private boolean mBLEMode;
 
 	public class ImportBinder extends Binder {
 		public ImportMeterRecordService getService() {
@@ -72,12 +68,11 @@ public class ImportMeterRecordService extends Service {
 		mMeterMACAddress = meterMACAddress;
 	}
 
+	/** The import reads every record of the meter at the chosen address, whatever the mode. */
 	public void setStartByListenMode(boolean startByListenMode) {
-		mStartByListenMode = startByListenMode;
 	}
 
 	public void setBLEMode(boolean BLEMode) {
-		mBLEMode = BLEMode;
 	}
 
 	public void startImport() {
@@ -102,8 +97,12 @@ public class ImportMeterRecordService extends Service {
 			mMeterConnection.connect(mMeterMACAddress);
 			report(ImportFragment.INTENT_CONNECT_METER_SUCCESS, getString(R.string.import_message_connected));
 			report(ImportFragment.INTENT_IMPORTING, getString(R.string.import_message_importing));
-			List<AbstractRecord> records = mMeterConnection.getAllRecords();
-			mMeterConnection.disconnect();
+			List<AbstractRecord> records;
+			try {
+				records = mMeterConnection.getAllRecords();
+			} finally {
+				mMeterConnection.disconnect();
+			}
 			int saved = saveRecords(records);
 			if (saved > 0) {
 				end(ImportFragment.INTENT_IMPORT_SUCCESSFUL, getString(R.string.import_message_successful, saved));
@@ -156,8 +155,7 @@ public class ImportMeterRecordService extends Service {
 		for (AbstractRecord record : records) {
 			long measureTime = record.getMeasureTime().getTime();
 			if (measureTime > lastImport) {
-				PCLinkLibraryEnum.BloodGlucoseType subType = record instanceof HCTRecord ? PCLinkLibraryEnum.BloodGlucoseType.HEMATOCRIT : record.getType();
-				importService.importMedicalRecord(this, record, subType, meterProfile, timeMap, isDemo, 1);
+				importService.importMedicalRecord(this, record, record.getType(), meterProfile, timeMap, isDemo, 1);
 				newest = Math.max(newest, measureTime);
 				saved++;
 			}

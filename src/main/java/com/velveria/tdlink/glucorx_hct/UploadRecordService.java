@@ -51,7 +51,6 @@ public class UploadRecordService extends Service {
 
     private final IBinder mBinder = new UploadBinder();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private ServiceConnection mUploadRecordServiceConnection;
 
     public class UploadBinder extends Binder {
         public UploadRecordService getService() {
@@ -64,8 +63,8 @@ public class UploadRecordService extends Service {
         return mBinder;
     }
 
+    /** UploadFragment unbinds itself when the upload ends, so the service keeps no hold on it. */
     public void setUploadRecordServiceConnection(ServiceConnection connection) {
-        mUploadRecordServiceConnection = connection;
     }
 
     public void startUpload() {

@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.velveria.tdlink.glucorx_hct.R;
 import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum;
-import com.velveria.tdlink.glucorx_hct.util.MathUtils;
 import com.velveria.tdlink.glucorx_hct.util.MedicalRecordUtils;
 
 /**
@@ -24,6 +23,7 @@ public class TrendChartYAxisView extends View {
     private String[] mYLabels = new String[0];
     private Paint mTextPaint;
     private float mPointRadius;
+    private final Rect mXLabelBounds = new Rect();
 
     public TrendChartYAxisView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,14 +37,15 @@ public class TrendChartYAxisView extends View {
         } finally {
             a.recycle();
         }
+        mTextPaint.getTextBounds("00/00", 0, 5, mXLabelBounds);
     }
 
     public void setYLabels(String[] labels) {
         mYLabels = new String[labels.length];
-        boolean mmol = MedicalRecordUtils.getGlucoseUnitSetting(getContext()) == TDLinkEnum.GlucoseUnit.mmolL;
+        TDLinkEnum.GlucoseUnit unit = MedicalRecordUtils.getGlucoseUnitSetting(getContext());
         for (int i = 0; i < labels.length; i++) {
-            mYLabels[i] = mmol ? MathUtils.convertValueToString(
-                    MedicalRecordUtils.convertMgdlToMmol(Float.valueOf(labels[i])), "#0.0") : labels[i];
+            mYLabels[i] = unit == TDLinkEnum.GlucoseUnit.mmolL
+                    ? MedicalRecordUtils.getGlucoseValue(Float.valueOf(labels[i]), unit, getResources()) : labels[i];
         }
         requestLayout();
         invalidate();
@@ -66,8 +67,7 @@ public class TrendChartYAxisView extends View {
         super.onDraw(canvas);
         if (mYLabels.length < 2)
             return;
-        Rect bounds = new Rect();
-        mTextPaint.getTextBounds("00/00", 0, 5, bounds);
+        Rect bounds = mXLabelBounds;
         float top = mPointRadius / 2;
         float bottom = getHeight() - 1.5F * bounds.height() - mPointRadius / 2;
         float interval = (bottom - top) / (mYLabels.length - 1);
