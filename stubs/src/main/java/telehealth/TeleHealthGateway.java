@@ -128,7 +128,7 @@ public class TeleHealthGateway implements HttpHandler {
     private int indexOf(String dataSysId) {
         try {
             int index = Integer.parseInt(dataSysId) - 1;
-            return index < mRecords.size() ? index : -1;
+            return index >= 0 && index < mRecords.size() ? index : -1;
         } catch (NumberFormatException e) {
             return -1;
         }
