@@ -10,15 +10,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
-import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,13 +47,18 @@ public class ImportTest {
 
     /** Pairs the stand-in Bluetooth meter holding these records and binds the import service to it. */
     static void standInMeter(TemporaryFolder folder, Application app, String records) throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MeterDialogTest.pair("TD-4279", MeterDialogTest.METER);
         File file = folder.newFile("meter.txt");
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(records);
         }
         System.setProperty(AndroidBluetoothConnection.RECORDS_PROPERTY, file.getPath());
+        pairStandInMeter(app);
+    }
+
+    /** Pairs the stand-in Bluetooth meter and binds the import service. */
+    static void pairStandInMeter(Application app) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MeterDialogTest.pair("TD-4279", MeterDialogTest.METER);
         ImportMeterRecordService service = Robolectric.setupService(ImportMeterRecordService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ImportMeterRecordService.class),
                 new ComponentName(app, ImportMeterRecordService.class), service.onBind(null));
@@ -79,25 +83,15 @@ public class ImportTest {
         return alert == null ? null : (AlertDialog) ((DialogFragment) alert).getDialog();
     }
 
-    private String savedRecords() {
-        Cursor cursor = DbHelper.getDbHelper(app).openDb().rawQuery("SELECT m_type, value_1 FROM medical_record ORDER BY _id", null);
-        StringBuilder rows = new StringBuilder();
-        while (cursor.moveToNext()) {
-            rows.append(cursor.getInt(0)).append(':').append(cursor.getDouble(1)).append(' ');
-        }
-        cursor.close();
-        return rows.toString().trim();
-    }
-
     @Test
     public void importSavesTheMeterReadingsOnceAndASecondImportAddsNothing() throws Exception {
         assertTrue(runImport(MeterDialogTest.METER.toLowerCase()).isFinishing());
-        assertEquals("2:42.0 1:112.0 3:5.0", savedRecords());
+        assertEquals(Arrays.asList("2:42.0", "1:112.0", "3:5.0"), MeasureTest.rows(app));
         assertEquals(app.getString(R.string.import_message_successful, 3), ImportMeterRecordService.sLastMessage);
         assertTrue(!ImportActivity.sStartImport && !ImportMeterRecordService.sBound);
 
         assertTrue(runImport(MeterDialogTest.METER.toLowerCase()).isFinishing());
-        assertEquals("2:42.0 1:112.0 3:5.0", savedRecords());
+        assertEquals(Arrays.asList("2:42.0", "1:112.0", "3:5.0"), MeasureTest.rows(app));
         assertEquals(app.getString(R.string.import_message_no_record), ImportMeterRecordService.sLastMessage);
     }
 
@@ -124,6 +118,6 @@ public class ImportTest {
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertAlert(R.string.android_device_not_support_bluetooth);
-        assertEquals("", savedRecords());
+        assertEquals(Arrays.asList(), MeasureTest.rows(app));
     }
 }

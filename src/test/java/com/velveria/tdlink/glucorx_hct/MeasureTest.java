@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ToggleButton;
@@ -85,9 +86,9 @@ public class MeasureTest {
     }
 
     /** medical_record rows as "m_type:value_1", oldest first. */
-    private static List<String> rows(MainActivity a) {
+    static List<String> rows(Context context) {
         List<String> rows = new ArrayList<>();
-        Cursor c = DbHelper.getDbHelper(a).openDb().rawQuery("SELECT m_type, value_1 FROM medical_record ORDER BY _id", null);
+        Cursor c = DbHelper.getDbHelper(context).openDb().rawQuery("SELECT m_type, value_1 FROM medical_record ORDER BY _id", null);
         while (c.moveToNext()) {
             rows.add(c.getInt(0) + ":" + c.getDouble(1));
         }

@@ -1,8 +1,6 @@
 package com.velveria.tdlink.glucorx_hct;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,8 +23,6 @@ import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.widget.wheel.WheelView;
 
 import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -50,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * With -Dsamples a few readings are saved through the data layer first.
  * With -Dupload the readings are uploaded from the Settings tab to the stand-in tele-health gateway.
  * With -Dpclink.meter.records=FILE a stand-in Bluetooth meter holding FILE's readings is imported from Settings.
- * With -Dtap=id1,id2 the views of those ids are tapped in turn (e.g. -Dtap=btn_hba1c,rb_trend).
+ * With -Dtap=id1,id2 the views of those ids are tapped in turn (e.g. -Dtap=ll_hba1c,rb_trend).
  * Not a test: surefire's default naming leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +172,7 @@ public class StartApp {
         ((TextView) a.findViewById(R.id.et_telehealth_url)).setText(gateway.url());
         a.findViewById(R.id.btn_upload_now).performClick();
         Robolectric.buildActivity(UploadActivity.class, shadowOf(a).getNextStartedActivity()).setup().visible();
-        for (int i = 0; i < 3000 && UploadRecordService.sLastState != 10; i++) {
+        for (int i = 0; i < 3000 && UploadRecordService.sLastState != UploadRecordService.STATE_FINISHED; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -194,24 +190,14 @@ public class StartApp {
      * names, imports them from the Settings tab (Import, Other paired meter, the meter) and opens the Data tab.
      */
     private static void importFromSettings(MainActivity a) throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(meter).setName("TD-4279");
-        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(meter)));
-        ImportMeterRecordService service = Robolectric.setupService(ImportMeterRecordService.class);
-        shadowOf(a.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(a, ImportMeterRecordService.class),
-                new ComponentName(a, ImportMeterRecordService.class), service.onBind(null));
+        ImportTest.pairStandInMeter(a.getApplication());
         a.changeTab(MainActivity.TAB_SETTING);
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.btn_import).performClick();
         ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.meter_list);
         choices.performItemClick(null, choices.getCount() - 1, 0);
         ListView meters = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_MANUAL_IMPORT")).getDialog().findViewById(R.id.meter_list);
-        for (int i = 0; i < 300 && meters.getCount() == 0; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        MeterDialogTest.idleUntil(() -> meters.getCount() > 0);
         meters.performItemClick(null, 0, 0);
         ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 300 && !importing.isFinishing(); i++) {

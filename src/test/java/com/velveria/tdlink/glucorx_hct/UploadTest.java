@@ -96,7 +96,7 @@ public class UploadTest {
     /** Runs UploadActivity to its result dialog, presses OK and returns the dialog's message. */
     private String upload(Intent intent) throws InterruptedException {
         UploadActivity activity = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
-        for (int i = 0; i < 500 && UploadRecordService.sLastState != 10; i++) {
+        for (int i = 0; i < 500 && UploadRecordService.sLastState != UploadRecordService.STATE_FINISHED; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

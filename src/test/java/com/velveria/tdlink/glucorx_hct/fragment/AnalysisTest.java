@@ -49,7 +49,6 @@ public class AnalysisTest {
     @Before
     public void setUp() {
         mDb = DbHelper.getDbHelper(RuntimeEnvironment.getApplication()).openDb();
-        mDb.delete("medical_record", null, null);
     }
 
     private void insert(MeasurementType type, long time, double value, BloodGlucoseType slot, String note) {
