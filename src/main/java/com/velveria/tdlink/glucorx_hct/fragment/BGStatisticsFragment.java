@@ -44,7 +44,6 @@ public class BGStatisticsFragment extends Fragment {
 	private ImageView mIvPie;
 
 	private GlucoseUnit mUnit;
-	private ScaleDay mScaleDay = ScaleDay.Seven;
 
 	public static BGStatisticsFragment newInstance() {
 		return new BGStatisticsFragment();
@@ -60,8 +59,6 @@ public class BGStatisticsFragment extends Fragment {
 		mRgDays.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				mScaleDay = checkedId == R.id.rb_day_30 ? ScaleDay.Thirdty
-						: checkedId == R.id.rb_day_14 ? ScaleDay.Foruteen : ScaleDay.Seven;
 				init();
 			}
 		});
@@ -80,7 +77,7 @@ public class BGStatisticsFragment extends Fragment {
 
 		Calendar end = Calendar.getInstance();
 		Calendar start = (Calendar) end.clone();
-		start.add(Calendar.DAY_OF_MONTH, 1 - mScaleDay.getValue());
+		start.add(Calendar.DAY_OF_MONTH, 1 - scaleDay(mRgDays).getValue());
 		HashMap<SlotType, BGStatisticsChartVO> map = getAnalysisService(this).findBGStatisticsChartInformation(
 				start.getTime(), end.getTime(), getActivity(), isDemo(this));
 
@@ -112,6 +109,12 @@ public class BGStatisticsFragment extends Fragment {
 
 	private String glucose(double mgdl) {
 		return String.valueOf(MedicalRecordUtils.getGlucoseValue((float) mgdl, mUnit, getResources()));
+	}
+
+	/** The period checked in a rg_days group: 30, 14 or else 7 days. */
+	static ScaleDay scaleDay(RadioGroup days) {
+		int checked = days.getCheckedRadioButtonId();
+		return checked == R.id.rb_day_30 ? ScaleDay.Thirdty : checked == R.id.rb_day_14 ? ScaleDay.Foruteen : ScaleDay.Seven;
 	}
 
 	static boolean isDemo(Fragment f) {

@@ -12,7 +12,6 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.glucorx_hct.R;
 import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum.GlucoseUnit;
-import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum.ScaleDay;
 import com.velveria.tdlink.glucorx_hct.util.MedicalRecordUtils;
 import com.velveria.tdlink.glucorx_hct.view.BGTrendChartView;
 import com.velveria.tdlink.glucorx_hct.vo.BGRecordVO;
@@ -34,8 +33,6 @@ public class BGTrendFragment extends Fragment {
 	private TextView mTvUnit;
 	private BGTrendChartView mChart;
 
-	private ScaleDay mScaleDay = ScaleDay.Seven;
-
 	public static BGTrendFragment newInstance() {
 		return new BGTrendFragment();
 	}
@@ -50,10 +47,6 @@ public class BGTrendFragment extends Fragment {
 		RadioGroup.OnCheckedChangeListener listener = new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (group == mRgDays) {
-					mScaleDay = checkedId == R.id.rb_day_30 ? ScaleDay.Thirdty
-							: checkedId == R.id.rb_day_14 ? ScaleDay.Foruteen : ScaleDay.Seven;
-				}
 				init();
 			}
 		};
@@ -85,7 +78,7 @@ public class BGTrendFragment extends Fragment {
 
 		Calendar end = Calendar.getInstance();
 		Calendar start = (Calendar) end.clone();
-		start.add(Calendar.DAY_OF_MONTH, 1 - mScaleDay.getValue());
+		start.add(Calendar.DAY_OF_MONTH, 1 - BGStatisticsFragment.scaleDay(mRgDays).getValue());
 		start.set(Calendar.HOUR_OF_DAY, 0);
 		start.set(Calendar.MINUTE, 0);
 		start.set(Calendar.SECOND, 0);

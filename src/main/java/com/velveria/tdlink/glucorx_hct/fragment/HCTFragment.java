@@ -35,7 +35,6 @@ public class HCTFragment extends Fragment {
 	private RadioGroup mRgDays;
 	private LinearLayout mLlRows;
 
-	private HctDay mHctDay = HctDay.Day7;
 	private GlucoseUnit mCholUnit;
 	private UaUnit mUaUnit;
 
@@ -51,8 +50,6 @@ public class HCTFragment extends Fragment {
 		mRgDays.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				mHctDay = checkedId == R.id.rb_day_30 ? HctDay.Day30 : checkedId == R.id.rb_month_6 ? HctDay.Month6
-						: checkedId == R.id.rb_year ? HctDay.Year : HctDay.Day7;
 				init();
 			}
 		});
@@ -71,7 +68,9 @@ public class HCTFragment extends Fragment {
 
 		Calendar end = Calendar.getInstance();
 		Calendar start = (Calendar) end.clone();
-		switch (mHctDay) {
+		int checked = mRgDays.getCheckedRadioButtonId();
+		switch (checked == R.id.rb_day_30 ? HctDay.Day30 : checked == R.id.rb_month_6 ? HctDay.Month6
+				: checked == R.id.rb_year ? HctDay.Year : HctDay.Day7) {
 		case Day7:
 			start.add(Calendar.DAY_OF_MONTH, -6);
 			break;
