@@ -24,6 +24,8 @@ public class BGTrendChartView extends View {
     private long mEnd;
     private List<Long> mTimes = new ArrayList<Long>();
     private List<Float> mValues = new ArrayList<Float>();
+    /** The top of the grid: a little above the highest reading, or 10 without one. */
+    private float mMax = 10;
 
     public BGTrendChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,17 +44,18 @@ public class BGTrendChartView extends View {
         mEnd = end;
         mTimes = times;
         mValues = values;
+        float max = 0;
+        for (float v : values) {
+            max = Math.max(max, v);
+        }
+        mMax = max <= 0 ? 10 : (float) Math.ceil(max * 1.1f);
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float max = 0;
-        for (float v : mValues) {
-            max = Math.max(max, v);
-        }
-        max = max <= 0 ? 10 : (float) Math.ceil(max * 1.1f);
+        float max = mMax;
         float left = mTextPaint.measureText("0000") + 4;
         float top = mTextPaint.getTextSize();
         float right = getWidth() - mTextPaint.getTextSize();

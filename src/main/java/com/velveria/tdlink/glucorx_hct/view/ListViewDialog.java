@@ -36,7 +36,8 @@ public class ListViewDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		ListView list = (ListView) getLayoutInflater().inflate(R.layout.manual_import, null);
 		List<String> entries = new ArrayList<String>();
-		for (int i = 0; i < MeterPreferenceDialog.getPairedDeviceCount(mActivity); i++) {
+		int count = MeterPreferenceDialog.getPairedDeviceCount(mActivity);
+		for (int i = 0; i < count; i++) {
 			mAddresses.add(MeterPreferenceDialog.getKeptValue(mActivity, PreferenceKey.BLE_PAIRED_METER_ADDR_ + i));
 			entries.add(MeterPreferenceDialog.getKeptValue(mActivity, PreferenceKey.BLE_PAIRED_METER_NAME_ + i) + "/" + mAddresses.get(i));
 		}
