@@ -19,6 +19,7 @@ import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
+import com.velveria.tdlink.glucorx_hct.service.DataLayerTest;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.widget.wheel.WheelView;
 
@@ -220,11 +221,7 @@ public class StartApp {
     }
 
     private static MedicalRecord sample(MeasurementType type, long time, double value, int slot, String note) {
-        MedicalRecord record = new MedicalRecord();
-        record.setMeasurementType(type.getValue());
-        record.setMeasureDateTime(time);
-        record.setValue1(value);
-        record.setValue4(slot);
+        MedicalRecord record = DataLayerTest.record(type, time, value, slot);
         record.setContent(note);
         return record;
     }

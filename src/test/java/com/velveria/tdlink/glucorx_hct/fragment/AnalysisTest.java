@@ -23,6 +23,7 @@ import com.velveria.tdlink.glucorx_hct.R;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.obj.MeasureObj;
+import com.velveria.tdlink.glucorx_hct.service.DataLayerTest;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.vo.BGRecordVO;
 
@@ -52,11 +53,7 @@ public class AnalysisTest {
     }
 
     private void insert(MeasurementType type, long time, double value, BloodGlucoseType slot, String note) {
-        MedicalRecord r = new MedicalRecord();
-        r.setMeasurementType(type.getValue());
-        r.setMeasureDateTime(time);
-        r.setValue1(value);
-        r.setValue4(slot.getValue());
+        MedicalRecord r = DataLayerTest.record(type, time, value, slot.getValue());
         r.setValueState(ValueState.Normal);
         r.setRecStatus(1);
         r.setContent(note);

@@ -27,6 +27,7 @@ import com.velveria.tdlink.glucorx_hct.MainActivity;
 import com.velveria.tdlink.glucorx_hct.R;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
+import com.velveria.tdlink.glucorx_hct.service.DataLayerTest;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 import com.velveria.tdlink.glucorx_hct.view.KeyboardAwareRelativeLayout;
@@ -70,11 +71,7 @@ public class DataTabTest {
     }
 
     private static MedicalRecord record(MeasurementType type, long time, double value, int slot, String note, int recStatus) {
-        MedicalRecord record = new MedicalRecord();
-        record.setMeasurementType(type.getValue());
-        record.setMeasureDateTime(time);
-        record.setValue1(value);
-        record.setValue4(slot);
+        MedicalRecord record = DataLayerTest.record(type, time, value, slot);
         record.setContent(note);
         record.setRecStatus(recStatus);
         return record;

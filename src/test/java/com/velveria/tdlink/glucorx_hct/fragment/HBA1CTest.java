@@ -22,6 +22,7 @@ import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.model.Hba1c;
 import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.service.AnalysisService;
+import com.velveria.tdlink.glucorx_hct.service.DataLayerTest;
 import com.velveria.tdlink.glucorx_hct.service.Hba1cService;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
@@ -62,11 +63,7 @@ public class HBA1CTest {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -daysAgo);
         cal.set(Calendar.HOUR_OF_DAY, 12);
-        MedicalRecord r = new MedicalRecord();
-        r.setMeasurementType(PCLinkLibraryEnum.MeasurementType.BG.getValue());
-        r.setMeasureDateTime(cal.getTimeInMillis());
-        r.setValue1(mgdl);
-        r.setValue4(slot.getValue());
+        MedicalRecord r = DataLayerTest.record(PCLinkLibraryEnum.MeasurementType.BG, cal.getTimeInMillis(), mgdl, slot.getValue());
         r.setValueState(PCLinkLibraryEnum.ValueState.Normal);
         new MedicalRecordDao(mDb).insertMedicalRecord(r);
     }

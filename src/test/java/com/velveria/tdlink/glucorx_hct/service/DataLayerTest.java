@@ -58,7 +58,8 @@ public class DataLayerTest {
         return calendar.getTimeInMillis();
     }
 
-    private MedicalRecord record(PCLinkLibraryEnum.MeasurementType type, long time, double value, int slot) {
+    /** A reading of this type, time, value (value_1) and slot (value_4), for the tests to save. */
+    public static MedicalRecord record(PCLinkLibraryEnum.MeasurementType type, long time, double value, int slot) {
         MedicalRecord record = new MedicalRecord();
         record.setMeasurementType(type.getValue());
         record.setMeasureDateTime(time);
