@@ -60,7 +60,7 @@ public class MeasureTest {
      * with the real one, as the decoder's thread does, so a busy machine doesn't time the meter out;
      * by 100 ms at most a step, so neither does a pause of the whole test.
      */
-    private static void runUntil(MainActivity a, BooleanSupplier cond) throws InterruptedException {
+    static void runUntil(MainActivity a, BooleanSupplier cond) throws InterruptedException {
         long last = System.currentTimeMillis();
         long end = last + 90000;
         while (!cond.getAsBoolean()) {

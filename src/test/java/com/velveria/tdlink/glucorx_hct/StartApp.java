@@ -3,7 +3,6 @@ package com.velveria.tdlink.glucorx_hct;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -123,32 +122,21 @@ public class StartApp {
     }
 
     /** Plugs the meter in and lets the session run until it leaves the Measure tab or shows an error. */
-    private static void measure(MainActivity a) throws InterruptedException {
+    private static void measure(final MainActivity a) throws InterruptedException {
         a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        String check = a.getString(R.string.check_hardware);
-        AlertDialog d = null;
-        long last = System.currentTimeMillis();
-        for (int i = 0; i < 9000; i++) {
-            // The app's clock moves with the real one, as the decoder's thread does, by 100 ms at most.
-            Thread.sleep(10);
-            long now = System.currentTimeMillis();
-            ShadowLooper.idleMainLooper(Math.min(now - last, 100), TimeUnit.MILLISECONDS);
-            last = now;
-            d = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper();
+        final String check = a.getString(R.string.check_hardware);
+        MeasureTest.runUntil(a, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             boolean error = d != null && d.isShowing() && !check.equals(shadowOf(d).getMessage().toString());
-            if (error || !MainActivity.TAB_MEASURE.equals(a.getCurrentTabTag())) {
-                break;
-            }
-        }
+            return error || !MainActivity.TAB_MEASURE.equals(a.getCurrentTabTag());
+        });
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null && d.isShowing()) {
             System.out.println("dialog: " + shadowOf(d).getMessage());
         }
-        Cursor c = DbHelper.getDbHelper(a).openDb().rawQuery("SELECT m_type, value_1 FROM medical_record", null);
-        while (c.moveToNext()) {
-            System.out.println("saved: measurement type " + c.getInt(0) + ", value " + c.getDouble(1));
-        }
-        c.close();
+        System.out.println("saved (measurement type:value): " + MeasureTest.rows(a));
     }
 
     /**
