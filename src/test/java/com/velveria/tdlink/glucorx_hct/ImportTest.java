@@ -70,7 +70,7 @@ public class ImportTest {
     }
 
     /** Imports from the meter at this address (lower case, as the meter lists hand it on). */
-    private ImportActivity runImport(String address) throws Exception {
+    static ImportActivity runImport(Application app, String address) throws Exception {
         final ImportActivity activity = Robolectric.buildActivity(ImportActivity.class,
                 new Intent(app, ImportActivity.class).putExtra(ImportActivity.METER_MAC_ADDRESS, address)).setup().get();
         MeterDialogTest.idleUntil(() -> activity.isFinishing() || alert(activity) != null);
@@ -85,19 +85,19 @@ public class ImportTest {
 
     @Test
     public void importSavesTheMeterReadingsOnceAndASecondImportAddsNothing() throws Exception {
-        assertTrue(runImport(MeterDialogTest.METER.toLowerCase()).isFinishing());
+        assertTrue(runImport(app, MeterDialogTest.METER.toLowerCase()).isFinishing());
         assertEquals(Arrays.asList("2:42.0", "1:112.0", "3:5.0"), MeasureTest.rows(app));
         assertEquals(app.getString(R.string.import_message_successful, 3), ImportMeterRecordService.sLastMessage);
         assertTrue(!ImportActivity.sStartImport && !ImportMeterRecordService.sBound);
 
-        assertTrue(runImport(MeterDialogTest.METER.toLowerCase()).isFinishing());
+        assertTrue(runImport(app, MeterDialogTest.METER.toLowerCase()).isFinishing());
         assertEquals(Arrays.asList("2:42.0", "1:112.0", "3:5.0"), MeasureTest.rows(app));
         assertEquals(app.getString(R.string.import_message_no_record), ImportMeterRecordService.sLastMessage);
     }
 
     /** Shows the alert of a failed import and checks its text; its OK ends the import screen. */
     private void assertAlert(int message) throws Exception {
-        ImportActivity activity = runImport(MeterDialogTest.METER);
+        ImportActivity activity = runImport(app, MeterDialogTest.METER);
         AlertDialog alert = alert(activity);
         assertEquals(app.getString(message), shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

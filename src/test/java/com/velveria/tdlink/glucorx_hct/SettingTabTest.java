@@ -255,9 +255,7 @@ public class SettingTabTest {
 
         // a 07:40 reading, before breakfast at the default 08:00, is now after it
         ImportTest.standInMeter(folder, activity.getApplication(), "2026-12-01 07:40,BG,112\n");
-        final ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, new Intent(activity, ImportActivity.class)
-                .putExtra(ImportActivity.METER_MAC_ADDRESS, MeterDialogTest.METER)).setup().get();
-        MeterDialogTest.idleUntil(() -> importing.isFinishing());
+        assertTrue(ImportTest.runImport(activity.getApplication(), MeterDialogTest.METER).isFinishing());
         Cursor cursor = DbHelper.getDbHelper(activity).openDb().rawQuery("SELECT value_5, measure_slot FROM medical_record", null);
         assertTrue(cursor.moveToFirst());
         assertEquals(TDLinkEnum.GlucoseTimeSlot.PC.getValue(), cursor.getInt(0));
