@@ -74,8 +74,8 @@ public class AudioProcess {
     private float gain;
 
     private class ReadThread extends Thread {
-        private boolean sync = false;
-        private boolean isReading = false;
+        private volatile boolean sync = false;
+        private volatile boolean isReading = true;
         private List<short[]> mDatas = new ArrayList<short[]>();
 
         public ReadThread() {
@@ -89,13 +89,13 @@ public class AudioProcess {
             isReading = false;
         }
 
-        public void setData(short data[]) {
+        public synchronized void setData(short data[]) {
             sync = true;
             mDatas.add(data);
             sync = false;
         }
 
-        private short[] getData() {
+        private synchronized short[] getData() {
             sync = true;
             short data[];
             if (mDatas.size() == 0)
@@ -103,8 +103,8 @@ public class AudioProcess {
             else {
                 data = mDatas.get(0);
                 mDatas.remove(0);
-                sync = false;
             }
+            sync = false;
             return data;
         }
 
@@ -112,10 +112,9 @@ public class AudioProcess {
         public void run() {
             short data[];
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-            isReading = true;
-            // Drains at most one frame per 50 ms pass.
+            // Drains every queued frame on each 50 ms pass.
             while (isReading) {
-                if (mDatas.size() > 0) {
+                while (mDatas.size() > 0) {
                     while (sync)
                         Thread.yield();
                     data = getData();

@@ -275,7 +275,7 @@ public class AudioVelveriaCmdProc {
      */
     public void setBpMode(boolean bpMode) {
         this.mBpMode = bpMode;
-		mBpDataMaps = new HashMap<String, List<Byte>>();
+		mBpDataMaps = Collections.synchronizedMap(new HashMap<String, List<Byte>>());
 		setStatus(MeasureStatus.FWVersion);
         parseDataStep = 0;
     }
@@ -732,10 +732,8 @@ public class AudioVelveriaCmdProc {
 							}else if(type == 0x2C && parseDataStep < 6) {
 								parseDataStep = 6;
 								sendMsg(MESSAGE_ON_STRIP_TYPE, MESSAGE_PARAM_LIST, list);
-								// mLastList stays 8 long, so this copy succeeds only for 8-byte
-								// frames. A longer frame makes Collections.copy throw
-								// IndexOutOfBoundsException.
-								Collections.copy(mLastList, list);
+								// mLastList stays 8 long, so only the first 8 bytes are kept.
+								Collections.copy(mLastList, list.subList(0, Math.min(8, list.size())));
 							}
                         break;
 					}

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,6 +75,29 @@ public class AudioDecodeTest {
     public void pcmFromTheMeterDecodesToItsFrame() {
         List<Byte> fw = frame(0x51, 0x26, 0x78, 0x00, 0x2D, 0x00, 0xA5, 0xC1);
         assertEquals(Arrays.asList(fw), decode(fw));
+    }
+
+    @Test
+    public void theReadThreadKeepsUpWithTheJacksFrameRate() throws InterruptedException {
+        final List<List<Byte>> out = Collections.synchronizedList(new ArrayList<List<Byte>>());
+        AudioProcess process = new AudioProcess(new AudioProcess.ReceiveCommandListener() {
+            @Override
+            public void onReceiveCommand(List<Byte> commandBuffer) {
+                out.add(commandBuffer);
+            }
+        });
+        process.startRead();
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 12; i++) {   // 60 blocks: 1.4 s of sound at 44 blocks a second
+            for (short[] block : AudioController.toPcm(frame(0x51, 0x26, 0x78, 0x00, 0x2D, 0x00, 0xA5, 0xC1))) {
+                process.addData(block);
+            }
+        }
+        while (out.size() < 12 && System.currentTimeMillis() - start < 1500) {
+            Thread.sleep(10);
+        }
+        process.stopRead();
+        assertEquals(12, out.size());
     }
 
     @Test
