@@ -122,6 +122,15 @@ public class MeterDialogTest {
     }
 
     @Test
+    public void manualImportListsTheMeterBesideADeviceWithNoName() throws Exception {
+        pair("TD-4279", METER, null, "AA:BB:CC:DD:EE:FF");
+        activity.showManualImportDialog();
+        idleUntil(() -> manualImport().getChildFragmentManager().findFragmentByTag("FRAGMENT_ALERT_DIALOG") != null
+                || ((ListView) ((DialogFragment) manualImport()).getDialog().findViewById(R.id.meter_list)).getCount() > 0);
+        assertEquals(1, ((ListView) ((DialogFragment) manualImport()).getDialog().findViewById(R.id.meter_list)).getCount());
+    }
+
+    @Test
     public void importChooserStartsTheImportOfThePickedMeter() throws Exception {
         activity.changeTab(MainActivity.TAB_SETTING);
         ShadowLooper.idleMainLooper();

@@ -121,8 +121,8 @@ public class ManualImportDialogFragment extends DialogFragment {
                 Locale locale = getResources().getConfiguration().locale;
                 for (BluetoothDevice dvc : pairedDevices) {
                     // The name is lower-cased only for the series check. The stored entry keeps
-                    // the original name, as "name,address".
-                    if (BluetoothUtil.checkMeterSeries(dvc.getName().toLowerCase(locale))) {
+                    // the original name, as "name,address". A device with no name is no meter.
+                    if (dvc.getName() != null && BluetoothUtil.checkMeterSeries(dvc.getName().toLowerCase(locale))) {
                         meters.add(new StringBuilder(dvc.getName()).append(",").append(dvc.getAddress()).toString());
                     }
                 }
