@@ -24,6 +24,7 @@ import com.velveria.tdlink.glucorx_hct.vo.ExtraBGRecordVO;
 import com.velveria.tdlink.glucorx_hct.vo.MedicalRecordVO;
 import com.velveria.tdlink.glucorx_hct.widget.edittext.LinedEditText;
 
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Map;
 
@@ -44,16 +45,17 @@ public class KTRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
 	private Map<String, Object> mMap;
 	private Locale mLocale;
 	/**
-	 * Only the record id goes into the arguments bundle. The listener and the display map are held
-	 * as plain fields set here.
+	 * The record id and the display map go into the arguments bundle, so a dialog the system makes
+	 * again, as after a rotation, has them too. The listener is a plain field set here, and is null
+	 * in such a dialog.
 	 */
 	public static KTRecordDialogFragmet newInstance(int medicalRecordId,RecordDialogListener handler,Map<String, Object> map){
 		KTRecordDialogFragmet f = new KTRecordDialogFragmet();
 		Bundle args = new Bundle();
 		args.putInt("MEDICAL_RECORD_ID", medicalRecordId);
+		args.putSerializable("MAP", (Serializable) map);
 		f.setArguments(args);
 		f.mHandler = handler;
-		f.mMap =map;
 		return f;
 	}
 	@Override
@@ -84,7 +86,7 @@ public class KTRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
 		// Clearing focus fires the note focus listener, which saves a changed note before the
 		// listener is told the dialog stopped.
 		mEtNote.clearFocus();
-		mHandler.onStop();
+		if(mHandler != null)mHandler.onStop();
 	}
 	private void setInstance() {
 		mActivity = (MainActivity) getActivity();
@@ -186,6 +188,7 @@ public class KTRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
 		strNotes = "";
 		mLocale = getResources().getConfiguration().locale;
 		mMedicalRecordId = getArguments().getInt("MEDICAL_RECORD_ID");
+		mMap = (Map<String, Object>) getArguments().getSerializable("MAP");
 		MedicalRecordVO vo = mDataService.findMedicalRecordVOByMedicalRecordId(mMedicalRecordId, mIsDemo);
 		// Both branches call getters and discard the results.
 		if(vo instanceof BGRecordVO){

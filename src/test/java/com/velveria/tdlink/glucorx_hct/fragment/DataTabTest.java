@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +57,7 @@ public class DataTabTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT};
     private final long now = System.currentTimeMillis() / 60000 * 60000;
     private SQLiteDatabase db;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** Saves a hematocrit and its glucose reading (ids 1 and 2), a ketone with a note (3) and an older glucose (4). */
@@ -78,7 +80,8 @@ public class DataTabTest {
     }
 
     private Fragment openDataTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.changeTab(MainActivity.TAB_DATA);
         ShadowLooper.idleMainLooper();
         return activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_DATA);
@@ -187,6 +190,24 @@ public class DataTabTest {
 
         assertEquals("after a long run", stored(3).getContent());
         assertEquals(0, stored(3).getRecStatus());
+    }
+
+    /** Opens the record dialog of this row, rotates, and returns the dialog's view in the new activity. */
+    private View recordDialogAfterRotation(int row) {
+        list(openDataTab()).performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        Fragment data = controller.get().getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_DATA);
+        return ((DialogFragment) data.getChildFragmentManager().findFragmentByTag("FRAGMENT_MEDICAL_RECORD_DIALOG")).getView();
+    }
+
+    @Test
+    public void aKetoneDialogShowsItsReadingAgainAfterRotationAndCloses() {
+        View view = recordDialogAfterRotation(0);
+        assertEquals("1.5", text(view, R.id.tv_result));
+        view.findViewById(R.id.iv_close).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
