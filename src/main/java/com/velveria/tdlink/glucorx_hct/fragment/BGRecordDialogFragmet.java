@@ -28,6 +28,7 @@ import com.velveria.tdlink.glucorx_hct.vo.ExtraBGRecordVO;
 import com.velveria.tdlink.glucorx_hct.vo.MedicalRecordVO;
 import com.velveria.tdlink.glucorx_hct.widget.edittext.LinedEditText;
 
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Map;
 
@@ -69,8 +70,9 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
     private LinedEditText mEtNote;
 
     /**
-     * Only the record id goes into the arguments Bundle. The handler and both maps are held in
-     * plain fields. mMap must contain "res_tv_unit", "strValue" and "res_value_color", or init()
+     * The record id and both maps go into the arguments Bundle, so a dialog the system makes again,
+     * as after a rotation, has them too. The handler is a plain field, and is null in such a
+     * dialog. mMap must contain "res_tv_unit", "strValue" and "res_value_color", or init()
      * throws. map2 may be null, and then the Hct row stays hidden.
      */
     public static BGRecordDialogFragmet newInstance(int medicalRecordId, RecordDialogListener handler,
@@ -79,11 +81,11 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
 
         Bundle args = new Bundle();
         args.putInt("MEDICAL_RECORD_ID", medicalRecordId);
+        args.putSerializable("MAP", (Serializable) map);
+        args.putSerializable("MAP2", (Serializable) map2);
         f.setArguments(args);
 
         f.mHandler = handler;
-        f.mMap = map;
-        f.mMap2  = map2;
 
         return f;
     }
@@ -122,7 +124,8 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
         // Clearing focus fires mEtNoteOnFocusChangeListener, which saves an edited note before the
         // handler is told the dialog stopped.
         mEtNote.clearFocus();
-        mHandler.onStop();
+        if (mHandler != null)
+            mHandler.onStop();
     }
 
     private void setInstance() {
@@ -169,6 +172,8 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
         mUnit = MedicalRecordUtils.getGlucoseUnitSetting(mActivity);
         mLocale = getResources().getConfiguration().locale;
         mMedicalRecordId = getArguments().getInt("MEDICAL_RECORD_ID");
+        mMap = (Map<String, Object>) getArguments().getSerializable("MAP");
+        mMap2 = (Map<String, Object>) getArguments().getSerializable("MAP2");
         MedicalRecordVO vo = mDataService.findMedicalRecordVOByMedicalRecordId(mMedicalRecordId, mIsDemo);
 
         PCLinkLibraryEnum.MeasurementType voType;

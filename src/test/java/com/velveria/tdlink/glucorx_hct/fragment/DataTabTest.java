@@ -203,6 +203,15 @@ public class DataTabTest {
     }
 
     @Test
+    public void aGlucoseDialogShowsItsReadingAgainAfterRotationAndCloses() {
+        View view = recordDialogAfterRotation(1);
+        assertEquals("7.0", text(view, R.id.tv_result));
+        assertEquals("42", text(view, R.id.tv_hct));
+        view.findViewById(R.id.iv_close).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void aKetoneDialogShowsItsReadingAgainAfterRotationAndCloses() {
         View view = recordDialogAfterRotation(0);
         assertEquals("1.5", text(view, R.id.tv_result));
