@@ -131,6 +131,16 @@ public class MeterDialogTest {
     }
 
     @Test
+    public void manualImportClosedDuringTheSearchDropsTheSearchResult() throws Exception {
+        activity.showManualImportDialog();
+        ((DialogFragment) manualImport()).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(manualImport());
+    }
+
+    @Test
     public void importChooserStartsTheImportOfThePickedMeter() throws Exception {
         activity.changeTab(MainActivity.TAB_SETTING);
         ShadowLooper.idleMainLooper();

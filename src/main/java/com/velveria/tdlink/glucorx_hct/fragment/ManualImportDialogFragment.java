@@ -153,7 +153,7 @@ public class ManualImportDialogFragment extends DialogFragment {
 
     /**
      * Static with a weak reference, so queued messages don't keep the fragment alive. Messages
-     * that arrive after it is collected are dropped.
+     * that arrive after it is collected, or detached (closed, or its activity ended), are dropped.
      */
     private static class PairedMeterHandler extends Handler {
 
@@ -167,7 +167,7 @@ public class ManualImportDialogFragment extends DialogFragment {
         public void handleMessage(Message msg) {
             ManualImportDialogFragment fragment = mFragment.get();
 
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded()) {
                 switch (msg.what) {
                     case MESSAGE_STATE_GET_METER_LIST_SUCCESS:
                         List<String> meters = msg.getData().getStringArrayList(PAIRED_METER_BUNDLE_KEY);
