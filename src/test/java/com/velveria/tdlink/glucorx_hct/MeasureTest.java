@@ -8,9 +8,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.glucorx_hct.fragment.BgmMeasuring;
+import com.velveria.tdlink.glucorx_hct.fragment.StripType;
 import com.velveria.tdlink.glucorx_hct.obj.MeasureObj;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.vo.ExtraBGRecordVO;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -135,6 +141,22 @@ public class MeasureTest {
 
         assertEquals(Arrays.asList("7:180.0"), rows(a));
         assertEquals(180.0, ((ExtraBGRecordVO) MeasureObj.qcBgRecord).getValue(), 0);
+    }
+
+    /** Shows the dialog as a measurement does, rotates, and returns the dialog's view in the new activity. */
+    private static View afterRotation(DialogFragment dialog) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        dialog.show(c.get().getSupportFragmentManager(), "FRAGMENT_STRIP_TYPE");
+        ShadowLooper.idleMainLooper();
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        return c.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_STRIP_TYPE").getView();
+    }
+
+    @Test
+    public void theStripTypeDialogShowsItsStripAgainAfterRotation() {
+        View view = afterRotation(StripType.newInstance(false, 830, PCLinkLibraryEnum.BloodGlucoseType.KETONE));
+        assertEquals(view.getContext().getString(R.string.ketone), ((TextView) view.findViewById(R.id.tv_strip_type)).getText().toString());
     }
 
     @Test

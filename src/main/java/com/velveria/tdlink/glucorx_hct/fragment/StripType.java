@@ -29,19 +29,25 @@ public class StripType extends FullScreenDialogFragmentBase {
 	private TextView mTvKtDesc;
 
 	/**
-	 * stripType must not be null, since init switches on it.
+	 * stripType must not be null, since init switches on it. The values go into the arguments, so a
+	 * dialog the system makes again, as after a rotation, has them too.
 	 */
 	public static StripType newInstance(boolean isCodeCard, int codeNo, PCLinkLibraryEnum.BloodGlucoseType stripType) {
 		StripType fragment = new StripType();
-		fragment.codeNo = codeNo;
-		fragment.stripType = stripType;
-		fragment.isCodeCard = isCodeCard;
+		Bundle args = new Bundle();
+		args.putInt("CODE_NO", codeNo);
+		args.putSerializable("STRIP_TYPE", stripType);
+		args.putBoolean("IS_CODE_CARD", isCodeCard);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		codeNo = getArguments().getInt("CODE_NO");
+		stripType = (PCLinkLibraryEnum.BloodGlucoseType) getArguments().getSerializable("STRIP_TYPE");
+		isCodeCard = getArguments().getBoolean("IS_CODE_CARD");
 	}
 
     @Override
