@@ -160,6 +160,12 @@ public class MeasureTest {
     }
 
     @Test
+    public void theMeasuringDialogShowsTheButtonsOfItsStripAgainAfterRotation() {
+        View view = afterRotation(BgmMeasuring.newInstance(PCLinkLibraryEnum.BloodGlucoseType.CHOL, 830, false, type -> { }));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.tb_qc).getVisibility());
+    }
+
+    @Test
     public void aMeterErrorShowsItsMessageAndLeavesForTheDataTab() throws Exception {
         final MainActivity a = start("meter.reading", "100", "meter.error", "3");
         int[] nums = a.getResources().getIntArray(R.array.audio_error_nums);

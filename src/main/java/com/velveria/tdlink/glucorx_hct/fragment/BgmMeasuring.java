@@ -37,14 +37,18 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
 	private boolean runOnCheckedChangeListener;
 
 	/**
-	 * mHandler must not be null, because init and the toggle listener both call it.
+	 * The strip type and code go into the arguments, so a dialog the system makes again, as after a
+	 * rotation, has them too. mHandler can't: it is null in such a dialog, which then reports no
+	 * change.
 	 */
 	public static BgmMeasuring newInstance(
 			PCLinkLibraryEnum.BloodGlucoseType stripType, int codeNo,
 			boolean autoQC, onTypeChanged handler) {
 		BgmMeasuring f = new BgmMeasuring();
-		f.mStripType = stripType;
-		f.codeNo = codeNo;
+		Bundle args = new Bundle();
+		args.putSerializable("STRIP_TYPE", stripType);
+		args.putInt("CODE_NO", codeNo);
+		f.setArguments(args);
 		f.mAutoQC = autoQC;
 		f.mHandler = handler;
 		return f;
@@ -53,6 +57,8 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mStripType = (PCLinkLibraryEnum.BloodGlucoseType) getArguments().getSerializable("STRIP_TYPE");
+		codeNo = getArguments().getInt("CODE_NO");
 	}
 
 	@Override
@@ -170,7 +176,9 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
 					tb.setChecked(true);
 
 				}
-				mHandler.onChanged(type);
+				if (mHandler != null) {
+					mHandler.onChanged(type);
+				}
 				// Cleared only after the handler returns, so changes made by the handler are not
 				// reported again.
 				runOnCheckedChangeListener = false;
@@ -219,7 +227,9 @@ public class BgmMeasuring extends FullScreenDialogFragmentBase {
 		}
 
 		// Reports General on every view creation, before any tap.
-		mHandler.onChanged(PCLinkLibraryEnum.BloodGlucoseType.General);
+		if (mHandler != null) {
+			mHandler.onChanged(PCLinkLibraryEnum.BloodGlucoseType.General);
+		}
 
 	}
 
