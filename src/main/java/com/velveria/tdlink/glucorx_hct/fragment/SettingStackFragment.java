@@ -18,12 +18,15 @@ public class SettingStackFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Fragment newFragment = SettingFragment.newInstance();
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		// The root settings screen is added without a back-stack entry, so back never removes it.
-		ft.add(R.id.fragment_stack, newFragment, SettingFragment.TAG);
-		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.commit();
+		// A stack made again from saved state, as after a rotation, gets its screens back from it.
+		if (savedInstanceState == null) {
+			Fragment newFragment = SettingFragment.newInstance();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			// The root settings screen is added without a back-stack entry, so back never removes it.
+			ft.add(R.id.fragment_stack, newFragment, SettingFragment.TAG);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			ft.commit();
+		}
 	}
 
 	@Override
