@@ -103,6 +103,15 @@ public class ManualImportDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The search's progress dialog is shown in the activity, so it closes with this dialog.
+        if (getMeterProgressDialog != null) {
+            getMeterProgressDialog.dismiss();
+        }
+    }
+
     /**
      * Runs off the UI thread and reports only through the handler. PLEASE_WAIT goes first so the
      * spinner shows during the lookup.
