@@ -10,7 +10,7 @@ import com.velveria.tdlink.glucorx_hct.widget.wheel.adapter.AbstractWheelTextAda
 public class TargetValueWheelPickerAdapter extends AbstractWheelTextAdapter {
     public static final int DEFAULT_MAX_VALUE = 9;
     private static final int DEFAULT_MIN_VALUE = 0;
-    private static final int INTERVAL = 0;
+    private static final int INTERVAL = 1;
     
     private int mMinValue = 0;
     private int mMaxValue = 0;
