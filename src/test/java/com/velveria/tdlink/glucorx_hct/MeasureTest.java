@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -197,6 +198,17 @@ public class MeasureTest {
 
         assertEquals(MainActivity.TAB_DATA, a.getCurrentTabTag());
         assertNull(MeasureObj.qcBgRecord);
+    }
+
+    @Test
+    public void theMeterOnTheJackPlaysAtHalfTheMusicVolumeAndUnpluggingRestoresThePersonsOwn() {
+        MainActivity a = start();
+        AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        jack(a, 1);
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        jack(a, 0);
+        assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

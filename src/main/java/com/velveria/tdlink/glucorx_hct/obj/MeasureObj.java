@@ -286,6 +286,7 @@ public class MeasureObj {
 			float percent = 0.5f;
 			// This is half of the stream maximum, truncated. A maximum of 15 gives 7.
 			currentVolume = (int) (maxVolume * percent);
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
 		}
 	}
 
