@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseWheelButton2Test {
     private final List<String> results = new ArrayList<String>();
+    private double currentMax = 4.1;
     private GlucoseWheelButton2 button;
     private WheelView min, max;
 
@@ -39,7 +40,7 @@ public class GlucoseWheelButton2Test {
         button.setOnResultListener(new GlucoseWheelButton2.ResultListener() {
             @Override
             public void onUpdateCurrentValue(GlucoseWheelButton2 b) {
-                b.setCurrentValues(4.0, 4.1);
+                b.setCurrentValues(4.0, currentMax);
             }
 
             @Override
@@ -93,6 +94,21 @@ public class GlucoseWheelButton2Test {
         assertTrue(chosenMin >= 4.2);
         assertEquals(chosenMin + 0.1, Double.parseDouble(text(max)), 0.001);
         assertEquals("[]", results.toString());
+    }
+
+    @Test
+    public void tappingTheUnchangedMaxAfterTurningTheMinReportsTheNewMin() {
+        button.DismissDialog();
+        currentMax = 5.0;
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        results.clear();
+        min.setCurrentItem(min.getCurrentItem() + 2);
+        long t = SystemClock.uptimeMillis();
+        touch(max, MotionEvent.ACTION_DOWN, max.getHeight() / 2f, t);
+        touch(max, MotionEvent.ACTION_UP, max.getHeight() / 2f, t);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[4.2-5.0, 0.0-0.0]", results.toString());
     }
 
     private static String text(WheelView wheel) {

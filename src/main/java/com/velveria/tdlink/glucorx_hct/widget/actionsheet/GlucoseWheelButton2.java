@@ -322,12 +322,16 @@ public class GlucoseWheelButton2 extends EditText {
         public void onItemClicked(WheelView wheel, int itemIndex) {
             if (itemIndex < wheel.getViewAdapter().getItemsCount()) {
                 double dPrevVal = (wheel.getId() == R.id.wv_1) ? mCurrentMinValue : mCurrentMaxValue;
+                double dOtherPrevVal = (wheel.getId() == R.id.wv_1) ? mCurrentMaxValue : mCurrentMinValue;
+                WheelView other = (wheel.getId() == R.id.wv_1) ? mPicker2 : mPicker;
                 GlucoseAdapter ga = (GlucoseAdapter) wheel.getViewAdapter();
                 String strCurrentValue = ga.getItemText(itemIndex).toString();
                 double dCurrentValue = MathUtils.convertStringToValue(strCurrentValue);
-                // Nothing is reported when the clicked value equals the previous min or max. The
-                // dialog still closes.
-                if (dCurrentValue != dPrevVal) {
+                double dOtherValue = MathUtils.convertStringToValue(((GlucoseAdapter) other.getViewAdapter())
+                        .getItemText(other.getCurrentItem()).toString());
+                // Nothing is reported when the clicked value equals the previous min or max and the
+                // other wheel still shows its previous value. The dialog still closes.
+                if (dCurrentValue != dPrevVal || dOtherValue != dOtherPrevVal) {
                     GlucoseAdapter gPicker1 = ((GlucoseAdapter) mPicker.getViewAdapter());
                     GlucoseAdapter gPicker2 = ((GlucoseAdapter) mPicker2.getViewAdapter());
                     if (mResult != null) {
