@@ -102,7 +102,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
     }
 
     /**
-     * Children are positioned only in setSubViewLayout, which runs from onSizeChanged.
+     * Children are positioned only in setSubViewLayout, which runs from onSizeChanged and setData.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -113,8 +113,8 @@ public class BgHba1cTrendChartView extends ViewGroup {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         setSubViewLayout(w, h);
-        // Points are recomputed only here, after the children have their bounds, because updatePos
-        // reads the grid view's width and bottom.
+        // Points are recomputed here, and in setData, after the children have their bounds, because
+        // updatePos reads the grid view's width and bottom.
         updatePos();
     }
 
@@ -445,13 +445,18 @@ public class BgHba1cTrendChartView extends ViewGroup {
     }
 
     /**
-     * Only the list references are stored and the BG axis scale is picked for them. Nothing is
-     * redrawn here; the points are computed when the view gets its size.
+     * Only the list references are stored and the BG axis scale is picked for them. A view that
+     * already has its size is laid out again, its points are computed and the grid and trend are
+     * redrawn; otherwise this happens when the view gets its size.
      */
     public void setData(List<Float> BG_ave, List<Float> HbA1c_ave) {
         this.BG_ave = BG_ave;
         this.HbA1c_ave = HbA1c_ave;
         mYLabels = getYAxisList();
+        setSubViewLayout(getWidth(), getHeight());
+        updatePos();
+        mGridLineView.invalidate();
+        mTrendView.invalidate();
     }
 
     public String[] getBgYLabels() {

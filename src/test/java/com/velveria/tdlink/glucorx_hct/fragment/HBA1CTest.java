@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -214,12 +215,21 @@ public class HBA1CTest {
         assertEquals(grid.getBottom() - 72 * perMgdl, band.getBottom(), 2);
         assertEquals(grid.getBottom() - 162 * perMgdl, band.getTop(), 2);
         // This month's BG and HbA1c points share the rightmost column.
-        assertEquals(firstPointX(chart, "mBgPoints"), firstPointX(chart, "mHba1cPoints"), 0.5f);
+        assertEquals(firstPoint(chart, "mBgPoints").x, firstPoint(chart, "mHba1cPoints").x, 0.5f);
     }
 
-    private static float firstPointX(BgHba1cTrendChartView chart, String field) throws Exception {
+    @Test
+    public void dataSetAfterTheChartIsLaidOutIsPlottedOnItsScale() throws Exception {
+        BgHba1cTrendChartView chart = new BgHba1cTrendChartView(mActivity);
+        chart.layout(0, 0, 600, 400);
+        chart.setData(Arrays.asList(400f), Arrays.asList(8f));
+        View grid = chart.getChildAt(1);
+        assertEquals(grid.getBottom() - 400 * grid.getHeight() / 450f, firstPoint(chart, "mBgPoints").y, 1);
+    }
+
+    private static PointF firstPoint(BgHba1cTrendChartView chart, String field) throws Exception {
         Field points = BgHba1cTrendChartView.class.getDeclaredField(field);
         points.setAccessible(true);
-        return ((List<PointF>) points.get(chart)).get(0).x;
+        return ((List<PointF>) points.get(chart)).get(0);
     }
 }
