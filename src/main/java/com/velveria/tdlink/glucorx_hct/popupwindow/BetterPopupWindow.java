@@ -202,7 +202,10 @@ public class BetterPopupWindow {
             if (betterPopupWindow != null) {
                 switch (msg.what) {
                     case MESSAGE_DISMISS_FLOATING_TAB:
-                        betterPopupWindow.dismiss();
+                        // Only the current showing's timer closes the tab; one dropped by dismiss
+                        // does not close a tab shown again since.
+                        if (msg.obj == betterPopupWindow.mShowThread)
+                            betterPopupWindow.dismiss();
                         break;
                     default:
                         super.handleMessage(msg);
@@ -243,7 +246,7 @@ public class BetterPopupWindow {
             }
 
             // The dismiss is sent through the handler so it runs on the handler's thread.
-            mShowPopupWindowHandler.sendEmptyMessage(MESSAGE_DISMISS_FLOATING_TAB);
+            mShowPopupWindowHandler.sendMessage(mShowPopupWindowHandler.obtainMessage(MESSAGE_DISMISS_FLOATING_TAB, this));
         }
 
     }
