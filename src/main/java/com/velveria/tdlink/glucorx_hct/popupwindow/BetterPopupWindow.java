@@ -218,8 +218,8 @@ public class BetterPopupWindow {
 
     private class ShowPopupWindowThread extends Thread {
         private long mShowTimeMillis = 0;
-        private long mStartShowTimeMillis = 0;
-        private long mShowPopupWindowTimeMillis = 0;
+        private volatile long mStartShowTimeMillis = 0;
+        private volatile long mShowPopupWindowTimeMillis = 0;
 
         public ShowPopupWindowThread(long showTimeMillis) {
             // A non-positive duration falls back to 3000 ms.
