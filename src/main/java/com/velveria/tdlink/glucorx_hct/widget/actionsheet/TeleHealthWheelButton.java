@@ -122,7 +122,7 @@ public class TeleHealthWheelButton extends AEditText {
             array.add(this.getContext().getResources().getString(R.string.other));
             adapter = new TeleHealthAdapter(getContext(), array);  
             mPicker.setViewAdapter(adapter); // 初始化Adapter
-            mPicker.setVisibility(3);
+            mPicker.setVisibleItems(3);
         }
         if (adapter.getItemsCount() > 0) {
             // If no site name matches, the "other" entry is selected.
