@@ -331,8 +331,8 @@ public class HBA1CParentFragment extends Fragment {
     }
 
     /**
-     * Returns the three-month block of a date, not a rolling window. For example, dayago 100 gives
-     * monthago 3 and index 1.
+     * Returns the rolling window that starts at the month of a date, the three months before it
+     * was measured. For example, dayago 100 gives monthago 3 and index 3.
      */
     public int getMonthIdx(long measureMillis) {
         Calendar endCal = Calendar.getInstance();
@@ -344,7 +344,7 @@ public class HBA1CParentFragment extends Fragment {
         dayago = (int) DateUtils.calculateDifferenceDays(new Date(measureMillis), endCal.getTime()) - 1;
         monthago = (int) Math.floor(dayago / 30);
 
-        int index = (int) Math.floor(monthago / 3);
+        int index = monthago;
 
         return index;
     }

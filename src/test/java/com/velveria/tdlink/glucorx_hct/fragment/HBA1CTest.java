@@ -195,6 +195,25 @@ public class HBA1CTest {
     }
 
     @Test
+    public void aValueMeasured100DaysAgoCalibratesAgainstTheThreeMonthsBeforeIt() {
+        for (int d = 92; d < 108; d++) {
+            addBg(d, 155, PCLinkLibraryEnum.BloodGlucoseType.General);
+            addBg(d, 155, PCLinkLibraryEnum.BloodGlucoseType.General);
+        }
+        InputMeasuredDialogFragmet dialog = openDialog(page(openPager(), 0));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -100);
+        ((DatePicker) dialog.getView().findViewById(R.id.dp_date)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ((EditText) dialog.getView().findViewById(R.id.et_value)).setText("7.0");
+        dialog.getView().findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Window 3 (days 90-179) averages 155: (232.3 / 35.6 + 201.7 / 28.7) / 2 = 6.7766 %.
+        assertEquals(6.7766f - 7.0f, offset(), 0.001f);
+    }
+
+    @Test
     public void theFloatingTabOpensTheTrendChartScaledToTheAveragesWithTheTargetBandInMgdl() throws Exception {
         for (int d = 0; d < 16; d++) {
             addBg(d, 400, PCLinkLibraryEnum.BloodGlucoseType.General);
