@@ -163,6 +163,24 @@ public class SettingTabTest {
     }
 
     @Test
+    public void targetsShowAndArePickedInMgdlOnceMgdlIsChecked() {
+        click(R.id.btn_target);
+        click(R.id.mgdl);
+        TextView low = (TextView) view(R.id.ac_target_low);
+        assertEquals("72", low.getText().toString()); // 4.0 mmol/L
+        assertEquals("126", ((TextView) view(R.id.ac_target_high)).getText().toString());
+        low.performClick();
+        ShadowLooper.idleMainLooper();
+        WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_1);
+        float below = wheel.getHeight() * 0.7f; // the item under 4.0
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, below, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, below, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("74", low.getText().toString()); // 4.1 mmol/L
+    }
+
+    @Test
     public void leavingWithoutSavingKeepsTheOldValue() {
         click(R.id.btn_target);
         ((TextView) view(R.id.et_kt_high)).setText(","); // read as 0.0, like "."

@@ -58,6 +58,8 @@ public class HealthTargetFragment extends Fragment {
     private RadioGroup mRgHba1cUnit;
     private AEditText mEtHba1cHigh;
     private AEditText mEtKtHigh;
+    /** The glucose unit checked on this page; the targets are shown in it. */
+    private TDLinkEnum.GlucoseUnit mGlucoseUnit = TDLinkEnum.GlucoseUnit.mmolL;
 
     /**
      * Working copy of every setting as strings. Glucose targets are held as positions, and
@@ -331,6 +333,11 @@ public class HealthTargetFragment extends Fragment {
                     maxValue = MathUtils.convertStringToValue(mGenTargetHigh.getText().toString());
                     break;
             }
+            // The wheel lists mmol/L, so texts shown in mg/dL are converted back.
+            if (mGlucoseUnit == TDLinkEnum.GlucoseUnit.mgdL) {
+                minValue = MedicalRecordUtils.convertMgdlToMmol(minValue);
+                maxValue = MedicalRecordUtils.convertMgdlToMmol(maxValue);
+            }
 
             if (minValue > 0.0D && maxValue > 0.0D) {
                 // Both ends are read from the displayed texts so the wheel opens on the current
@@ -342,13 +349,14 @@ public class HealthTargetFragment extends Fragment {
         @Override
         public void onResult(GlucoseWheelButton2 ctrl, double minMmol, double maxMmol) {
             // A null control or a non-positive end is ignored. Whichever end was edited, both
-            // texts of the pair are rewritten with one decimal and both positions are stored.
+            // texts of the pair are rewritten in the page's glucose unit and both positions are
+            // stored.
             if (ctrl != null && minMmol > 0.0D && maxMmol > 0.0D) {
                 String low = "";
                 String high = "";
 
-                String minValue = MathUtils.convertValueToString(minMmol, "#0.0");
-                String maxValue = MathUtils.convertValueToString(maxMmol, "#0.0");
+                String minValue = MedicalRecordUtils.getGlucoseValue(minMmol / MedicalRecordUtils.convertMgdlToMmol(1), mGlucoseUnit, getResources());
+                String maxValue = MedicalRecordUtils.getGlucoseValue(maxMmol / MedicalRecordUtils.convertMgdlToMmol(1), mGlucoseUnit, getResources());
 
                 switch (ctrl.getId()) {
                     case R.id.ac_target_low:
@@ -389,7 +397,7 @@ public class HealthTargetFragment extends Fragment {
     private RadioGroup.OnCheckedChangeListener mBGUnitOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            TDLinkEnum.GlucoseUnit glucoseUnit = TDLinkEnum.GlucoseUnit.mgdL;
+            mGlucoseUnit = TDLinkEnum.GlucoseUnit.mgdL;
             switch (checkedId) {
                 case R.id.mgdl:
                     mACTargetUnitText.setText(R.string.mg_dl);
@@ -402,14 +410,14 @@ public class HealthTargetFragment extends Fragment {
                     mPCTargetUnitText.setText(R.string.mmol_l);
                     mGenTargetUnitText.setText(R.string.mmol_l);
                     mTargetMap.put("GLUCOSE_UNIT", "1");
-                    glucoseUnit = TDLinkEnum.GlucoseUnit.mmolL;
+                    mGlucoseUnit = TDLinkEnum.GlucoseUnit.mmolL;
                     break;
                 default:
                     break;
             }
 
-            // Switching the glucose unit converts nothing. The stored positions are kept and the
-            // six texts are redrawn from them. Each Integer.valueOf needs its key present, which
+            // Switching the glucose unit changes no stored position; the six texts are redrawn
+            // from them in the chosen unit. Each Integer.valueOf needs its key present, which
             // initTargetValues provides.
             int acLowPos = Integer.valueOf((String) mTargetMap.get("AC_LOW_POS")).intValue();
             int acHighPos = Integer.valueOf((String) mTargetMap.get("AC_HIGH_POS")).intValue();
@@ -619,10 +627,10 @@ public class HealthTargetFragment extends Fragment {
     }
 
     private void setBgViewTextByPos(GlucoseWheelButton2 view, int pos) {
-        // A position is an offset in tenths from BG_TARGET_BASE. The shown value is
-        // (BG_TARGET_BASE + pos) / 10 with one decimal, and the same formula is used whichever
-        // glucose unit is selected.
-        view.setText(MathUtils.convertValueToString((float) (PreferenceDefaultValue.BG_TARGET_BASE.intValue() + pos) / 10.0F, "#0.0"));
+        // A position is an offset in tenths from BG_TARGET_BASE, so the value is
+        // (BG_TARGET_BASE + pos) / 10 mmol/L. It is shown in the page's glucose unit: one decimal
+        // in mmol/L, whole numbers in mg/dL.
+        view.setText(MedicalRecordUtils.getGlucoseValue((float) (PreferenceDefaultValue.BG_TARGET_BASE.intValue() + pos) / 10.0F / MedicalRecordUtils.convertMgdlToMmol(1), mGlucoseUnit, getResources()));
     }
 
     private void setPrefByMap(String key) {
