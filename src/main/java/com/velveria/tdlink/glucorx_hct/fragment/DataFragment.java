@@ -237,7 +237,7 @@ public class DataFragment extends Fragment {
             }
         });
 
-        if (mMeasureCategory.getId() != R.id.kt) {
+        if (mMeasureCategory.getCheckedRadioButtonId() != R.id.kt) {
             vos2.addAll(mMap.get(MeasurementType.HEMATOCRIT));
             // Hematocrit records are ordered by date only, newest first; they are not shown as
             // rows and serve only for pairing in getVo2.
