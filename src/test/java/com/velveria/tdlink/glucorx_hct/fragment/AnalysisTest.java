@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,6 +109,23 @@ public class AnalysisTest {
                 String.valueOf(MeasurementType.BG.getValue()), false).get(0);
         assertEquals("after", saved.getContent());
         assertEquals(2, saved.getRecStatus());
+    }
+
+    @Test
+    public void aRestartAfterANewReadingWithoutHematocritClearsThePairedValue() {
+        long now = System.currentTimeMillis();
+        insert(MeasurementType.HEMATOCRIT, now - 2 * HOUR, 42, BloodGlucoseType.HEMATOCRIT, null);
+        insert(MeasurementType.BG, now - 2 * HOUR, 100, BloodGlucoseType.General, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().changeTab("AnalysisFragment");
+        ShadowLooper.idleMainLooper();
+        View summary = controller.get().getSupportFragmentManager().findFragmentByTag("AnalysisFragment").getView();
+        assertEquals("42", text(summary, R.id.tv_hct));
+
+        insert(MeasurementType.BG, now - HOUR, 110, BloodGlucoseType.General, null);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("6.1", text(summary, R.id.tv_bg));
+        assertEquals("--", text(summary, R.id.tv_hct));
     }
 
     @Test
