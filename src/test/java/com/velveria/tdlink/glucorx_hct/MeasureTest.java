@@ -116,7 +116,9 @@ public class MeasureTest {
 
         jack(a, 1);
         assertEquals(MainActivity.TAB_MEASURE, a.getCurrentTabTag());
-        assertEquals(a.getString(R.string.check_hardware), alertMessage());
+        // The meter may already have answered and closed it: the decoder keeps up with the jack.
+        assertEquals(a.getString(R.string.check_hardware),
+                String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         runUntil(a, () -> onTab(a, MainActivity.TAB_ANALYSIS));
 
         assertEquals(Arrays.asList("2:45.0", "1:123.0"), rows(a));
