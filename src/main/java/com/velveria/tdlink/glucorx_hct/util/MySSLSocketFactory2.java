@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-/** SSL socket factory limited to the SSL_ cipher suites the created socket accepts. */
+/** SSL socket factory limited to the listed cipher suites that the platform enables by default and the created socket accepts. */
 public class MySSLSocketFactory2  extends SSLSocketFactory {
 
     String type;
@@ -232,7 +232,7 @@ public class MySSLSocketFactory2  extends SSLSocketFactory {
         List<String> rResult = new ArrayList<String>();
 
         for (int i = 0; i < result.size(); i++) {
-            if (result.get(i).startsWith(type)) {
+            if (Arrays.asList(factory.getDefaultCipherSuites()).contains(result.get(i))) {
                 rResult.add(result.get(i));
             }
         }
