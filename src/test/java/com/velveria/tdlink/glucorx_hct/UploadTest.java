@@ -156,6 +156,12 @@ public class UploadTest {
     }
 
     @Test
+    public void aListedSiteTakesTheReadingsOverHttps() {
+        pickSite(openServicePage(), 0);
+        assertTrue(SharePreferencesUtils.getValueFromSharedPreferences(mApp, "TELEHEALTH_URL", "").toString().startsWith("https://"));
+    }
+
+    @Test
     public void uploadFromTheSettingsTabMarksRecordsUploadedAndTheGatewayHoldsThem() throws Exception {
         int hct = insert(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue(), 42.0, mMeterId, TIME);
         int bg = insert(PCLinkLibraryEnum.MeasurementType.BG.getValue(), 123.0, mMeterId, TIME);
