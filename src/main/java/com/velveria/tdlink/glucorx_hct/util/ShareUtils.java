@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
@@ -182,11 +183,12 @@ public class ShareUtils {
             if(mCsvFile != null) {
                 GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
                 ArrayList<Uri> uris = new ArrayList<Uri>();
-                uris.add(Uri.fromFile(mCsvFile));
+                uris.add(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", mCsvFile));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 shareIntent.setType("application/csv");
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mContext.startActivity(Intent.createChooser(shareIntent,
                         "Send email..."));
                 // The path is remembered so the next export can delete this file.
@@ -238,13 +240,13 @@ public class ShareUtils {
                 }
             }
 
-            File axesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            File axesPath = mContext.getCacheDir();
             if(!axesPath.exists()) {
                 axesPath.mkdirs();
             }
 
             // This is a fixed name with a leading space, so each export replaces the previous file
-            // in the public Pictures directory.
+            // in the app's own cache directory, which the share reaches through the app's FileProvider.
             File csvFile = new File(axesPath, (" GlucoRxHCT" + (String) ".csv"));
             if (csvFile.exists()) {
                 csvFile.delete();

@@ -43,11 +43,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The Data tab as the app joins it: MainActivity's tab, on records saved through the data layer. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,11 +237,13 @@ public class DataTabTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        File csv = new File(((Uri) share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getPath());
+        Uri uri = (Uri) share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        File csv = new File(activity.getCacheDir(), " GlucoRxHCT.csv"); // the app's own, shared through its provider
         assertEquals(csv.getAbsolutePath(), SharePreferencesUtils.getValueFromSharedPreferences(activity, "SEND_CSV_FILE", ""));
+        assertEquals("content", uri.getScheme());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG"));
 
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        List<String> lines = new BufferedReader(new InputStreamReader(activity.getContentResolver().openInputStream(uri), StandardCharsets.UTF_8)).lines().collect(Collectors.toList());
         assertEquals("\ufeffDate,Time,Type,Value,Unit,Hct,Slot,Note", lines.get(0));
         List<String> rows = new ArrayList<>();
         for (String line : lines.subList(1, lines.size())) {
