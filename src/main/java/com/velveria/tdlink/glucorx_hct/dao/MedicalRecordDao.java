@@ -458,8 +458,8 @@ public class MedicalRecordDao extends AbstractDao {
 		fieldDataMap.put("rec_status", medicalRecord.getRecStatus());
 		fieldDataMap.put("rec_status2", medicalRecord.getRecStatus2());
 		fieldDataMap.put("data_sys_id", medicalRecord.getDataSysId());
-		fieldDataMap.put("gid", medicalRecord.getDataSysId());
-		fieldDataMap.put("pid", medicalRecord.getDataSysId());
+		fieldDataMap.put("gid", medicalRecord.getGId());
+		fieldDataMap.put("pid", medicalRecord.getPId());
 		fieldDataMap.put("isdemo", medicalRecord.getIsDemo());
 		fieldDataMap.put("extension_id", medicalRecord.getExtensionId());
 		fieldDataMap.put("content", medicalRecord.getContent());

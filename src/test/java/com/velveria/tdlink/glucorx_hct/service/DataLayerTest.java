@@ -96,6 +96,20 @@ public class DataLayerTest {
     }
 
     @Test
+    public void recordKeepsItsOwnGroupAndPersonIds() {
+        MedicalRecord record = record(PCLinkLibraryEnum.MeasurementType.BG, at(0, 8, 0), 110, 0);
+        record.setDataSysId("D1");
+        record.setGId("G1");
+        record.setPId("P1");
+        MedicalRecordDao dao = new MedicalRecordDao(db);
+        dao.insertMedicalRecord(record);
+        MedicalRecord saved = dao.findMedicalRecordByMeasureType(null, false).get(0);
+        assertEquals("D1", saved.getDataSysId());
+        assertEquals("G1", saved.getGId());
+        assertEquals("P1", saved.getPId());
+    }
+
+    @Test
     public void noteUpdatedOnlyForItsMode() {
         new MedicalRecordDao(db).insertMedicalRecord(record(PCLinkLibraryEnum.MeasurementType.BG, at(0, 8, 0), 110, 0));
         DataService service = DataService.newInstance(db, false);
