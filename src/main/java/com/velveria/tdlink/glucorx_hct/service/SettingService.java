@@ -253,7 +253,7 @@ public class SettingService {
                         medicalRecord2.setValueState(PCLinkLibraryEnum.ValueState.Normal);
                         medicalRecord2.setMeasureDateTime(calendar.getTimeInMillis());
                         medicalRecord2.setMeasurementType(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue());
-                        medicalRecord.setType2(PCLinkLibraryEnum.BloodGlucoseType.HEMATOCRIT.getValue());
+                        medicalRecord2.setType2(PCLinkLibraryEnum.BloodGlucoseType.HEMATOCRIT.getValue());
                         medicalRecord2.setValue1(tmpVal);
                         medicalRecord2.setRecStatus(1);
                         medicalRecord2.setIsDemo(1);

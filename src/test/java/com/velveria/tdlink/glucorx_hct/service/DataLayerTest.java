@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
 import com.velveria.pclinklibrary.meter.record.HCTRecord;
+import com.velveria.tdlink.glucorx_hct.ProcessDemo;
 import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum;
 import com.velveria.tdlink.glucorx_hct.dao.MedicalRecordDao;
 import com.velveria.tdlink.glucorx_hct.model.Hba1c;
@@ -17,6 +18,7 @@ import com.velveria.tdlink.glucorx_hct.model.MedicalRecord;
 import com.velveria.tdlink.glucorx_hct.model.MeterProfile;
 import com.velveria.tdlink.glucorx_hct.util.DateUtils;
 import com.velveria.tdlink.glucorx_hct.util.DbHelper;
+import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 import com.velveria.tdlink.glucorx_hct.vo.BGRecordVO;
 import com.velveria.tdlink.glucorx_hct.vo.ExtraBGRecordVO;
 import com.velveria.tdlink.glucorx_hct.vo.MedicalRecordVO;
@@ -107,6 +109,17 @@ public class DataLayerTest {
         assertEquals("D1", saved.getDataSysId());
         assertEquals("G1", saved.getGId());
         assertEquals("P1", saved.getPId());
+    }
+
+    @Test
+    public void demoHematocritRecordsKeepTheirSubType() {
+        SharePreferencesUtils.setValueToSharedPreferences(context, "DEMO_MODE", true);
+        new ProcessDemo().createDemoData(context);
+        List<MedicalRecord> hct = new MedicalRecordDao(db).findMedicalRecordByMeasureType(String.valueOf(PCLinkLibraryEnum.MeasurementType.HEMATOCRIT.getValue()), true);
+        assertTrue(hct.size() > 0);
+        for (MedicalRecord record : hct) {
+            assertEquals(PCLinkLibraryEnum.BloodGlucoseType.HEMATOCRIT.getValue(), record.getType2());
+        }
     }
 
     @Test
