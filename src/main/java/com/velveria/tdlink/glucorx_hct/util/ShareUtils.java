@@ -180,8 +180,8 @@ public class ShareUtils {
 
         @Override
         public void handleMessage(Message msg) {
+            GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
             if(mCsvFile != null) {
-                GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 uris.add(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", mCsvFile));
 
@@ -223,10 +223,10 @@ public class ShareUtils {
             File f = threadFunc();
             if (f != null) {
                 // The file is set before the message is sent, so the handler reads it when the
-                // message arrives. No message is sent when writing fails.
+                // message arrives. When writing fails, the message only closes the progress dialog.
                 mCreateCSVHandler.setCSVFile(f);
-                mCreateCSVHandler.sendEmptyMessage(-1);
             }
+            mCreateCSVHandler.sendEmptyMessage(-1);
         }
 
         private File threadFunc() {

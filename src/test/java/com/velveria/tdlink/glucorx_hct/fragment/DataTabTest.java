@@ -258,6 +258,22 @@ public class DataTabTest {
     }
 
     @Test
+    public void exportThatCannotWriteTheFileClosesTheProgressDialog() throws Exception {
+        Fragment data = openDataTab();
+        assertTrue(new File(activity.getCacheDir(), " GlucoRxHCT.csv/in the way").mkdirs());
+        data.getView().findViewById(R.id.btn_export).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG"));
+
+        for (int i = 0; i < 250 && activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG") != null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void exportWhenOfflineOnlyAsksToConnect() {
         Fragment data = openDataTab();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
