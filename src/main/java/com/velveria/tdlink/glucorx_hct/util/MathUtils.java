@@ -25,7 +25,7 @@ public class MathUtils {
     public static int convertPercentToInt(double percent, int decimalPlaces){
         String percentValue = "";
         percentValue = convertPercentToString(percent, decimalPlaces, false);
-        return Integer.parseInt(percentValue);
+        return (int) Math.floor(Double.parseDouble(percentValue.replace(",", "")));
     }
     public static String convertPercentToString(double percent, int decimalPlaces, boolean needUnit){
         NumberFormat nf = NumberFormat.getPercentInstance(Locale.US);
