@@ -425,7 +425,7 @@ public class ShareUtils {
                             .append(type == PCLinkLibraryEnum.MeasurementType.BG ?
                                     (new StringBuilder().append("\"").append(sClass).append("\",").toString()) : ",")
                             .append(record.getContent() != null ?
-                                    (new StringBuilder().append("\"").append(record.getContent()).append("\"").toString()) : "").toString();
+                                    (new StringBuilder().append("\"").append(record.getContent().replace("\"", "\"\"")).append("\"").toString()) : "").toString();
                     output.add(m);
                 }
             }
