@@ -137,10 +137,11 @@ public class SettingService {
     private void insertBGDemoRecord(int startPos,int addCnt, boolean isCreatedDemo) {
         float hemoVal;
         double tmpVal;
-        // the day position carries over from one measurement type to the next
+        // each measurement type starts again at the day position of the oldest added day
         int tmp_start_pos = startPos;
 
         for (int x = 0; x < 6; x++) {
+            tmp_start_pos = startPos;
             List<MedicalRecord> medicalRecords = new ArrayList<>();
             MedicalRecord medicalRecord;
             Calendar calendar;
