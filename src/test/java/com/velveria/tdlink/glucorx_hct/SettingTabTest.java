@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.velveria.tdlink.glucorx_hct.constant.TDLinkEnum;
 import com.velveria.tdlink.glucorx_hct.fragment.AboutFragment;
+import com.velveria.tdlink.glucorx_hct.fragment.DataTabTest;
 import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.ProfileFragment;
 import com.velveria.tdlink.glucorx_hct.fragment.SettingFragment;
@@ -111,6 +112,7 @@ public class SettingTabTest {
             click(R.id.btn_back);
             assertTrue(page() instanceof SettingFragment);
         }
+        DataTabTest.forgetFileProviderRoots();
         click(R.id.btn_export); // the Data tab's CSV export
         Intent chooser = null;
         for (int i = 0; i < 250 && chooser == null; i++) {

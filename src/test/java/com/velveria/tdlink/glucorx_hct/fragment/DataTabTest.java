@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -46,9 +47,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /** The Data tab as the app joins it: MainActivity's tab, on records saved through the data layer. */
@@ -79,6 +82,13 @@ public class DataTabTest {
         record.setContent(note);
         record.setRecStatus(recStatus);
         return record;
+    }
+
+    /** FileProvider keeps the folders it first reads for the process, and each test here has new ones: forget them. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private Fragment openDataTab() {
@@ -223,6 +233,7 @@ public class DataTabTest {
 
     @Test
     public void exportWritesTheRecordsToCsvAndOpensTheShareChooser() throws Exception {
+        forgetFileProviderRoots();
         Fragment data = openDataTab();
         data.getView().findViewById(R.id.btn_export).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
