@@ -17,10 +17,13 @@ public class AnalysisStackFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The summary is added without a back-stack entry, so back never removes it.
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.fragment_stack, AnalysisFragment.newInstance(), AnalysisFragment.TAG);
-		ft.commit();
+		// A stack made again from saved state, as after a rotation, gets its screens back from it.
+		if (savedInstanceState == null) {
+			// The summary is added without a back-stack entry, so back never removes it.
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_stack, AnalysisFragment.newInstance(), AnalysisFragment.TAG);
+			ft.commit();
+		}
 	}
 
 	@Override
