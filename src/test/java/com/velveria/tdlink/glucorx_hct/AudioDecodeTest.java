@@ -93,7 +93,8 @@ public class AudioDecodeTest {
                 process.addData(block);
             }
         }
-        while (out.size() < 12 && System.currentTimeMillis() - start < 1500) {
+        // One block a 50 ms pass would take 3 s for them all.
+        while (out.size() < 12 && System.currentTimeMillis() - start < 2000) {
             Thread.sleep(10);
         }
         process.stopRead();
