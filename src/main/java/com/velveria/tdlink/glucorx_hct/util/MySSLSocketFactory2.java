@@ -230,9 +230,10 @@ public class MySSLSocketFactory2  extends SSLSocketFactory {
         result.add("TLS_RSA_WITH_NULL_SHA256");
 
         List<String> rResult = new ArrayList<String>();
+        List<String> defaults = Arrays.asList(factory.getDefaultCipherSuites());
 
         for (int i = 0; i < result.size(); i++) {
-            if (Arrays.asList(factory.getDefaultCipherSuites()).contains(result.get(i))) {
+            if (defaults.contains(result.get(i))) {
                 rResult.add(result.get(i));
             }
         }
