@@ -58,8 +58,6 @@ public class HealthTargetFragment extends Fragment {
     private RadioGroup mRgHba1cUnit;
     private AEditText mEtHba1cHigh;
     private AEditText mEtKtHigh;
-    /** The glucose unit checked on this page; the targets are shown in it. */
-    private TDLinkEnum.GlucoseUnit mGlucoseUnit = TDLinkEnum.GlucoseUnit.mmolL;
 
     /**
      * Working copy of every setting as strings. Glucose targets are held as positions, and
@@ -334,7 +332,7 @@ public class HealthTargetFragment extends Fragment {
                     break;
             }
             // The wheel lists mmol/L, so texts shown in mg/dL are converted back.
-            if (mGlucoseUnit == TDLinkEnum.GlucoseUnit.mgdL) {
+            if (getGlucoseUnit() == TDLinkEnum.GlucoseUnit.mgdL) {
                 minValue = MedicalRecordUtils.convertMgdlToMmol(minValue);
                 maxValue = MedicalRecordUtils.convertMgdlToMmol(maxValue);
             }
@@ -355,8 +353,8 @@ public class HealthTargetFragment extends Fragment {
                 String low = "";
                 String high = "";
 
-                String minValue = MedicalRecordUtils.getGlucoseValue(minMmol / MedicalRecordUtils.convertMgdlToMmol(1), mGlucoseUnit, getResources());
-                String maxValue = MedicalRecordUtils.getGlucoseValue(maxMmol / MedicalRecordUtils.convertMgdlToMmol(1), mGlucoseUnit, getResources());
+                String minValue = MedicalRecordUtils.getGlucoseValue(minMmol / MedicalRecordUtils.convertMgdlToMmol(1), getGlucoseUnit(), getResources());
+                String maxValue = MedicalRecordUtils.getGlucoseValue(maxMmol / MedicalRecordUtils.convertMgdlToMmol(1), getGlucoseUnit(), getResources());
 
                 switch (ctrl.getId()) {
                     case R.id.ac_target_low:
@@ -397,7 +395,7 @@ public class HealthTargetFragment extends Fragment {
     private RadioGroup.OnCheckedChangeListener mBGUnitOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            mGlucoseUnit = TDLinkEnum.GlucoseUnit.mgdL;
+            TDLinkEnum.GlucoseUnit glucoseUnit = TDLinkEnum.GlucoseUnit.mgdL;
             switch (checkedId) {
                 case R.id.mgdl:
                     mACTargetUnitText.setText(R.string.mg_dl);
@@ -410,7 +408,7 @@ public class HealthTargetFragment extends Fragment {
                     mPCTargetUnitText.setText(R.string.mmol_l);
                     mGenTargetUnitText.setText(R.string.mmol_l);
                     mTargetMap.put("GLUCOSE_UNIT", "1");
-                    mGlucoseUnit = TDLinkEnum.GlucoseUnit.mmolL;
+                    glucoseUnit = TDLinkEnum.GlucoseUnit.mmolL;
                     break;
                 default:
                     break;
@@ -626,11 +624,16 @@ public class HealthTargetFragment extends Fragment {
         setBgViewTextByPos(view, pos);
     }
 
+    /** The glucose unit checked on this page; the targets are shown in it. */
+    private TDLinkEnum.GlucoseUnit getGlucoseUnit() {
+        return mBGUnit.getCheckedRadioButtonId() == R.id.mgdl ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
+    }
+
     private void setBgViewTextByPos(GlucoseWheelButton2 view, int pos) {
         // A position is an offset in tenths from BG_TARGET_BASE, so the value is
         // (BG_TARGET_BASE + pos) / 10 mmol/L. It is shown in the page's glucose unit: one decimal
         // in mmol/L, whole numbers in mg/dL.
-        view.setText(MedicalRecordUtils.getGlucoseValue((float) (PreferenceDefaultValue.BG_TARGET_BASE.intValue() + pos) / 10.0F / MedicalRecordUtils.convertMgdlToMmol(1), mGlucoseUnit, getResources()));
+        view.setText(MedicalRecordUtils.getGlucoseValue((float) (PreferenceDefaultValue.BG_TARGET_BASE.intValue() + pos) / 10.0F / MedicalRecordUtils.convertMgdlToMmol(1), getGlucoseUnit(), getResources()));
     }
 
     private void setPrefByMap(String key) {
