@@ -13,7 +13,7 @@ public class AudioProcess {
     private final int MESSAGE_STOP_THREAD = 1;
     // /<< handler message value
 
-    private ReceiveCommandListener mHandler;
+    private ReceiveCommandListener mListener;
     private final int MAXBUFSIZE = 1024;
     private short[] soundwave;
     private short[] debugwave;
@@ -163,9 +163,9 @@ public class AudioProcess {
 
     }
 
-    public AudioProcess(ReceiveCommandListener handler) {
+    public AudioProcess(ReceiveCommandListener listener) {
         // /<<< Constructor
-        this.mHandler = handler;
+        this.mListener = listener;
         this.soundwave = new short[MAXBUFSIZE];
         this.debugwave = new short[MAXBUFSIZE * 2];
 
@@ -637,12 +637,12 @@ public class AudioProcess {
                                 this.decodeByteBuf.addAll(decodeByteArray);
                                 List<Byte> sendBuff = new ArrayList<Byte>();
                                 sendBuff.addAll(decodeByteArray);
-                                mHandler.onReceiveCommand(sendBuff);
+                                mListener.onReceiveCommand(sendBuff);
                             }else{
                                 List<Byte> sendBuff = new ArrayList<Byte>();
                                 sendBuff.addAll(decodeByteArray);
                                 sendBuff.add((byte)0x02);
-                                mHandler.onReceiveCommand(sendBuff);
+                                mListener.onReceiveCommand(sendBuff);
                             }
                             clearListRange(decodeBit, 0, decodeBit.size());
                             clearListRange(decodeByteArray, 0, decodeByteArray.size());
