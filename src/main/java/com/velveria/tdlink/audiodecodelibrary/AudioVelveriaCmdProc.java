@@ -84,79 +84,79 @@ public class AudioVelveriaCmdProc {
 			String str_2 = msg.getData().getString(MESSAGE_PARAM_STR2);
 			switch (msg.what) {
 				case MESSAGE_ON_ERROR:
-					mHandler.OnError(list, int1);
+					mListener.OnError(list, int1);
 					break;
 				case MESSAGE_ON_STRIP_INSERT:
-					mHandler.OnStripInsert(list, true);
+					mListener.OnStripInsert(list, true);
 					break;
 				case MESSAGE_ON_STRIP_INSERT2:
-					mHandler.OnStripInsert(list, false);
+					mListener.OnStripInsert(list, false);
 					break;
 				case MESSAGE_ON_STRIP_TYPE:
-					mHandler.OnStripType(list);
+					mListener.OnStripType(list);
 					break;
 				case MESSAGE_ON_STRIP_PULL_OUT:
-					mHandler.OnStripPullOut(list, pullOff);
+					mListener.OnStripPullOut(list, pullOff);
 					break;
 				case MESSAGE_ON_STRIP_PULL_OUT2:
-					mHandler.OnStripPullOut(list);
+					mListener.OnStripPullOut(list);
 					break;
 				case MESSAGE_ON_RESULT_AVAILABLE:
-					mHandler.OnResultAvailable(list);
+					mListener.OnResultAvailable(list);
 					break;
 				case MESSAGE_ON_CODE_CARD:
-					mHandler.OnCodeCard(list);
+					mListener.OnCodeCard(list);
 					break;
 				case MESSAGE_ON_CODE_CARD_REMOVE:
-					mHandler.OnCodeCardRemove(list);
+					mListener.OnCodeCardRemove(list);
 					break;
 				case MESSAGE_ON_BGM_WAKEUP:
-					mHandler.OnBgmWakeUp(list);
+					mListener.OnBgmWakeUp(list);
 					break;
 				case MESSAGE_ON_READ_TEMPERATURE_VALUE:
-					mHandler.OnReadTemperatureValue(list, temp, int2);
+					mListener.OnReadTemperatureValue(list, temp, int2);
 					break;
 				case MESSAGE_ON_READ_VALUE:
-					mHandler.OnReadValue(list, int1, int2);
+					mListener.OnReadValue(list, int1, int2);
 					break;
 				case MESSAGE_ON_READ_VALUE_TIMEOUT:
-					mHandler.OnReadValueTimeout();
+					mListener.OnReadValueTimeout();
 					break;
 				case MESSAGE_ON_BP_MEASURE_TIME:
-					mHandler.OnBpMeasureTime(list);
+					mListener.OnBpMeasureTime(list);
 					break;
 				case MESSAGE_ON_BP_MEASURE_RESULT:
-					mHandler.OnBpMeasureResult(list);
+					mListener.OnBpMeasureResult(list);
 					break;
 				case MESSAGE_ON_BGM_MEASURING:
-					mHandler.OnBgmMeasuring(list);
+					mListener.OnBgmMeasuring(list);
 					break;
 				case MESSAGE_ON_SLEEP:
-					mHandler.OnSleep(list);
+					mListener.OnSleep(list);
 					break;
 				case MESSAGE_ON_CLEAR:
-					mHandler.OnClear(list);
+					mListener.OnClear(list);
 					break;
 				case MESSAGE_ON_RESET:
-					mHandler.OnReset(list);
+					mListener.OnReset(list);
 					break;
 				case MESSAGE_ON_PROJECT_CODE:
-					mHandler.OnProjectCode(list, str_1, str_2, int1);
+					mListener.OnProjectCode(list, str_1, str_2, int1);
 					break;
 				case MESSAGE_ON_SERIAL_NUMBER1:
-					mHandler.OnSerialNumber1(list, str_1);
+					mListener.OnSerialNumber1(list, str_1);
 					break;
 				case MESSAGE_ON_SERIAL_NUMBER2:
-					mHandler.OnSerialNumber2(list, str_1);
+					mListener.OnSerialNumber2(list, str_1);
 					break;
 				case MESSAGE_ON_FV_VERSION:
-					mHandler.OnFWVersion(list);
+					mListener.OnFWVersion(list);
 					break;
 			}
 		}
 	}
 
-    private parseDataListener mHandler;
+    private parseDataListener mListener;
     private MeasureStatus status;
     private ProcHandler procHandler;
 
@@ -241,8 +241,8 @@ public class AudioVelveriaCmdProc {
      * Starts by waiting for the firmware reply. mLastList begins as 8 zero bytes so that both
      * Collections.copy calls have room.
      */
-    public AudioVelveriaCmdProc(parseDataListener handler) {
-		mHandler = handler;
+    public AudioVelveriaCmdProc(parseDataListener listener) {
+		mListener = listener;
 		status = MeasureStatus.FWVersion;
 		procHandler = new ProcHandler();
 		parseDataStep = 0;
