@@ -205,7 +205,7 @@ public class AudioProcess {
             return -1;
         int sum = 0;
         for (int i = 0; i <= endPos; i++) {
-            sum += (int) list.get(i);
+            sum += list.get(i);
         }
         return sum;
     }
@@ -342,11 +342,11 @@ public class AudioProcess {
         // Before sync the buffer holds the newest debugwave.length samples. After sync it fills to
         // that length, and then a snapshot is copied into debugwave.
         if (trigger_flag == false) {
-            addToListEnd(triggerBuffer, (List<Short>) recordbuf_pre, 0, recordbuf_pre.size(), this.debugwave.length);
+            addToListEnd(triggerBuffer, recordbuf_pre, 0, recordbuf_pre.size(), this.debugwave.length);
         } else if (triggerBuffer.size()< this.debugwave.length){
-            addToListEnd(triggerBuffer, (List<Short>) recordbuf_pre, 0, recordbuf_pre.size(), this.debugwave.length);
+            addToListEnd(triggerBuffer, recordbuf_pre, 0, recordbuf_pre.size(), this.debugwave.length);
         } else {
-            addListToArray(this.debugwave, (List<Short>) triggerBuffer, 0, this.debugwave.length);
+            addListToArray(this.debugwave, triggerBuffer, 0, this.debugwave.length);
         }
 
         this.recordbuf_pre.clear();
@@ -358,7 +358,7 @@ public class AudioProcess {
             pkt_min = this.recordbuf.get(0);
             pre_peak = 0;
             /* Update environment noise, packet average signal power */
-            for (j = 0; j < MAXBUFSIZE && silent_count <= SILENT_TIME; j = (short) (j + 1)) {
+            for (j = 0; j < MAXBUFSIZE && silent_count <= SILENT_TIME; j++) {
                 // Abandons the current frame when a read thread exists but is no longer alive.
                 if (mReadThread != null)
                     if(!mReadThread.isAlive())
@@ -526,7 +526,7 @@ public class AudioProcess {
                         // Keeps the trigger capture aligned to the sync edge by dropping the
                         // oldest 1500 samples. A buffer shorter than 1500 is left unchanged.
                         clearListRange(triggerBuffer, 0, 1500);
-                        clearListRange(recordbuf, 0, (int) Math.floor(18));
+                        clearListRange(recordbuf, 0, 18);
                     } else {
                         clearListRange(recordbuf, 0, 2);
                     }
@@ -572,9 +572,9 @@ public class AudioProcess {
                         // the clock. For example, an edge found with bit_duration 10 drops 28
                         // samples. An edge at 28 or later drops only the full 37-sample bit.
                         if (bit_num == 0) {
-                            clearListRange(recordbuf, 0, bit_duration + (int) Math.floor(18));
+                            clearListRange(recordbuf, 0, bit_duration + 18);
                         } else if (bit_duration < POINT_PER_BIT - 9) {
-                            clearListRange(recordbuf, 0, bit_duration + (int) Math.floor(18));
+                            clearListRange(recordbuf, 0, bit_duration + 18);
                         } else {
                             clearListRange(recordbuf, 0, POINT_PER_BIT);
                         }
