@@ -149,7 +149,7 @@ public class AudioVelveriaCmdProc {
 				case MESSAGE_ON_SERIAL_NUMBER2:
 					mListener.OnSerialNumber2(list, str_1);
 					break;
-				case MESSAGE_ON_FV_VERSION:
+				case MESSAGE_ON_FW_VERSION:
 					mListener.OnFWVersion(list);
 					break;
 			}
@@ -200,7 +200,7 @@ public class AudioVelveriaCmdProc {
     @SuppressWarnings("FieldCanBeLocal")
     private final int MESSAGE_ON_SERIAL_NUMBER2 = 17;
     @SuppressWarnings("FieldCanBeLocal")
-    private final int MESSAGE_ON_FV_VERSION = 18;
+    private final int MESSAGE_ON_FW_VERSION = 18;
     @SuppressWarnings("FieldCanBeLocal")
     private final int MESSAGE_ON_STRIP_PULL_OUT2 = 19;
     @SuppressWarnings("FieldCanBeLocal")
@@ -473,7 +473,7 @@ public class AudioVelveriaCmdProc {
 							} else if(type == 0x29) {
 								if(parseDataStep < 1) {
 									parseDataStep = 1;
-									sendMsg(MESSAGE_ON_FV_VERSION, MESSAGE_PARAM_LIST, list);
+									sendMsg(MESSAGE_ON_FW_VERSION, MESSAGE_PARAM_LIST, list);
 								}
 							} else if(type == 0x42) {
 								parseDataStep = 0;
@@ -930,7 +930,7 @@ public class AudioVelveriaCmdProc {
 					sendMsg(MESSAGE_ON_SERIAL_NUMBER2, MESSAGE_PARAM_STR1, serialNo, MESSAGE_PARAM_LIST, list);
 					break;
 				case 0x29:
-					sendMsg(MESSAGE_ON_FV_VERSION, MESSAGE_PARAM_LIST, list);
+					sendMsg(MESSAGE_ON_FW_VERSION, MESSAGE_PARAM_LIST, list);
 					break;
 				default:
 					break;
