@@ -326,8 +326,7 @@ public class AudioVelveriaCmdProc {
 	 */
 	private List<Byte> getStripTypeCmd() {
         List<Byte> dest = new ArrayList<Byte>(Collections.nCopies(8, (byte) 0));
-        List<Byte> src = mLastList;
-        Collections.copy(dest, src);
+        Collections.copy(dest, mLastList);
         dest.set(4, (byte) 5);
         return dest;
     }
@@ -543,8 +542,7 @@ public class AudioVelveriaCmdProc {
                         case QueryError:
                             if(type == 0x2E) {
                                 status = MeasureStatus.Idle;
-								int1 = value1;
-                                sendMsg(MESSAGE_ON_ERROR, MESSAGE_PARAM_INT1, int1, MESSAGE_PARAM_LIST, list);
+                                sendMsg(MESSAGE_ON_ERROR, MESSAGE_PARAM_INT1, value1, MESSAGE_PARAM_LIST, list);
                             }
                             break;
                         case RequestTemperature:
@@ -911,8 +909,7 @@ public class AudioVelveriaCmdProc {
 				case 0x24:
 					str1 = String.format("%02x%02x", int2, int1);
 					str2 = String.format("%d", int3);
-					int1 = int4;
-					sendMsg(MESSAGE_ON_PROJECT_CODE, MESSAGE_PARAM_STR1, str1, MESSAGE_PARAM_STR2, str2, MESSAGE_PARAM_INT1, int1, MESSAGE_PARAM_LIST, list);
+					sendMsg(MESSAGE_ON_PROJECT_CODE, MESSAGE_PARAM_STR1, str1, MESSAGE_PARAM_STR2, str2, MESSAGE_PARAM_INT1, int4, MESSAGE_PARAM_LIST, list);
 					break;
 				case 0x25:
 					sendMsg(MESSAGE_ON_BP_MEASURE_TIME, MESSAGE_PARAM_LIST, list);
