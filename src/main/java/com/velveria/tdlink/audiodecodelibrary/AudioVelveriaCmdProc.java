@@ -898,18 +898,18 @@ public class AudioVelveriaCmdProc {
 
 		private void processCommands(List<Byte> list) {
 			int type = DigitUtil.byteToInt(list.get(1));
-			int int1 = DigitUtil.byteToInt(list.get(2));
-			int int2 = DigitUtil.byteToInt(list.get(3));
-			int int3 = DigitUtil.byteToInt(list.get(4));
-			int int4 = DigitUtil.byteToInt(list.get(5));
+			int value1 = DigitUtil.byteToInt(list.get(2));
+			int value2 = DigitUtil.byteToInt(list.get(3));
+			int value3 = DigitUtil.byteToInt(list.get(4));
+			int value4 = DigitUtil.byteToInt(list.get(5));
 			String str1;
 			String str2;
 
 			switch (type) {
 				case 0x24:
-					str1 = String.format("%02x%02x", int2, int1);
-					str2 = String.format("%d", int3);
-					sendMsg(MESSAGE_ON_PROJECT_CODE, MESSAGE_PARAM_STR1, str1, MESSAGE_PARAM_STR2, str2, MESSAGE_PARAM_INT1, int4, MESSAGE_PARAM_LIST, list);
+					str1 = String.format("%02x%02x", value2, value1);
+					str2 = String.format("%d", value3);
+					sendMsg(MESSAGE_ON_PROJECT_CODE, MESSAGE_PARAM_STR1, str1, MESSAGE_PARAM_STR2, str2, MESSAGE_PARAM_INT1, value4, MESSAGE_PARAM_LIST, list);
 					break;
 				case 0x25:
 					sendMsg(MESSAGE_ON_BP_MEASURE_TIME, MESSAGE_PARAM_LIST, list);
@@ -918,11 +918,11 @@ public class AudioVelveriaCmdProc {
 					sendMsg(MESSAGE_ON_BP_MEASURE_RESULT, MESSAGE_PARAM_LIST, list);
 					break;
 				case 0x27:
-					serialNo = String.format("%02x%02x%02x%02x", int4, int3, int2, int1);
+					serialNo = String.format("%02x%02x%02x%02x", value4, value3, value2, value1);
 					sendMsg(MESSAGE_ON_SERIAL_NUMBER1, MESSAGE_PARAM_STR1, serialNo, MESSAGE_PARAM_LIST, list);
 					break;
 				case 0x28:
-					String tmpStr = String.format("%02x%02x%02x%02x", int4, int3, int2, int1);
+					String tmpStr = String.format("%02x%02x%02x%02x", value4, value3, value2, value1);
 					serialNo = serialNo + tmpStr;
 					sendMsg(MESSAGE_ON_SERIAL_NUMBER2, MESSAGE_PARAM_STR1, serialNo, MESSAGE_PARAM_LIST, list);
 					break;
