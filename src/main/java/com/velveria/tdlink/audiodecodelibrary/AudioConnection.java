@@ -37,7 +37,7 @@ public abstract class AudioConnection implements AudioVelveriaCmdProc.parseDataL
 
 		void OnReadValue(float value, int hctValue, int hbValue, Enums.BloodGlucoseType type);
 
-		void OnProjectCode(String projeceCode);
+		void OnProjectCode(String projectCode);
 
 		void OnError(int err_no);
 
