@@ -121,23 +121,21 @@ public class BgHba1cTrendChartView extends ViewGroup {
     // View-related initialization
 
     private void initAttrs(Context context, AttributeSet attrs) {
-        // The indices are positions in the TrendChartView styleable array, so they must follow its
-        // declared order. Indices 2, 11 and 12 are not read.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TrendChartView, 0, 0);
 
         try {
-            mTextColor = a.getColor(0, 0xFF000000);
-            mTextSize = a.getDimension(1, 10f);
-            mGridLineColor = a.getColor(3, 0xFF000000);
-            mGridLineWidth = a.getDimension(4, 2f);
-            mGridInnerLineWidth = a.getDimension(5, 2f);
-            mGridInnerLineAlpha = a.getInt(6, 100);
-            mBgColor = a.getColor(7, 0xFF000000);
-            mBgLineWidth = a.getDimension(8, 2f);
-            mHba1cColor = a.getColor(9, 0xFF000000);
-            mHba1cWidth = a.getDimension(10, 2f);
-            mPointRadius = a.getDimension(13, 2f);
-            mTargetRangeColor = a.getColor(14, 0xFF000000);
+            mTextColor = a.getColor(R.styleable.TrendChartView_trendTextColor, 0xFF000000);
+            mTextSize = a.getDimension(R.styleable.TrendChartView_trendTextSize, 10f);
+            mGridLineColor = a.getColor(R.styleable.TrendChartView_trendGridLineColor, 0xFF000000);
+            mGridLineWidth = a.getDimension(R.styleable.TrendChartView_trendGridLineWidth, 2f);
+            mGridInnerLineWidth = a.getDimension(R.styleable.TrendChartView_trendGridInnerLineWidth, 2f);
+            mGridInnerLineAlpha = a.getInt(R.styleable.TrendChartView_trendGridInnerLineAlpha, 100);
+            mBgColor = a.getColor(R.styleable.TrendChartView_trendBgLineColor, 0xFF000000);
+            mBgLineWidth = a.getDimension(R.styleable.TrendChartView_trendBgLineWidth, 2f);
+            mHba1cColor = a.getColor(R.styleable.TrendChartView_trendHba1cLineColor, 0xFF000000);
+            mHba1cWidth = a.getDimension(R.styleable.TrendChartView_trendHba1cLineWidth, 2f);
+            mPointRadius = a.getDimension(R.styleable.TrendChartView_trendPointRadius, 2f);
+            mTargetRangeColor = a.getColor(R.styleable.TrendChartView_trendTargetRangeColor, 0xFF000000);
         } finally {
             a.recycle();
         }

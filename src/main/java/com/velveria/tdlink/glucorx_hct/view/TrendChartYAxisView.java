@@ -31,9 +31,9 @@ public class TrendChartYAxisView extends View {
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setTextAlign(Align.RIGHT);
         try {
-            mTextPaint.setColor(a.getColor(0, 0xFF000000));
-            mTextPaint.setTextSize(a.getDimension(1, 10f));
-            mPointRadius = a.getDimension(13, 2f);
+            mTextPaint.setColor(a.getColor(R.styleable.TrendChartView_trendTextColor, 0xFF000000));
+            mTextPaint.setTextSize(a.getDimension(R.styleable.TrendChartView_trendTextSize, 10f));
+            mPointRadius = a.getDimension(R.styleable.TrendChartView_trendPointRadius, 2f);
         } finally {
             a.recycle();
         }
