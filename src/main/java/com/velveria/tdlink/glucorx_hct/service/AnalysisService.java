@@ -226,9 +226,6 @@ public class AnalysisService {
         // Returns null only when no records fall in the period. Types with no valid readings still
         // get a VO with zero counts and a zero average.
         if (vos.size() != 0) {
-            // The HbA1c target is read here but not used by any branch below.
-            float hba1cHigh = (float) SharePreferencesUtils.getValueFromSharedPreferences(context, "HBA1C_HIGH", PreferenceDefaultValue.HBA1C_HIGH);
-
             BGStatisticsChartVO hctVo = new BGStatisticsChartVO();
             BGStatisticsChartVO ktVo = new BGStatisticsChartVO();
             BGStatisticsChartVO hbVo = new BGStatisticsChartVO();

@@ -22,7 +22,6 @@ import com.velveria.tdlink.glucorx_hct.fragment.HealthTargetFragment;
 import com.velveria.tdlink.glucorx_hct.util.GuiUtils;
 import com.velveria.tdlink.glucorx_hct.util.MathUtils;
 import com.velveria.tdlink.glucorx_hct.util.MedicalRecordUtils;
-import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,10 +141,6 @@ public class BgHba1cTrendChartView extends ViewGroup {
     }
 
     private String[] getYAxisList() {
-        // Demo_Mode is not read.
-        boolean Demo_Mode = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getContext(),
-                "DEMO_MODE", false).toString());
-
         float value_max = 0;
         String[] rtn_array = Arrays.copyOf(TDLinkConst.TrendChartYAxis.get(0), TDLinkConst.TrendChartYAxis.get(0).length);
 
