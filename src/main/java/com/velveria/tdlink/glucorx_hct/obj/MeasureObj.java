@@ -161,7 +161,7 @@ public class MeasureObj {
 							.getValue());
 			medicalRecord.setType1(bloodGlucoseRecord.getType().getValue());
 			medicalRecord.setType2(bloodGlucoseRecord.getType2().getValue());
-			medicalRecord.setValue1(((BloodGlucoseRecord) bloodGlucoseRecord)
+			medicalRecord.setValue1(bloodGlucoseRecord
 					.getGlucoseValue());
 			medicalRecord.setValue4(bloodGlucoseRecord.getType().getValue());
 			medicalRecord.setLow(bloodGlucoseRecord.getLow());
@@ -173,7 +173,7 @@ public class MeasureObj {
 									"EAT_TIME", PreferenceDefaultValue.EAT_TIME));
 			int[] glucoseTimeRangeArray = MedicalRecordUtils
 					.calGlucoseTimeRange(
-							((BloodGlucoseRecord) meterRecord).getType(),
+							bloodGlucoseRecord.getType(),
 							medicalRecord.getMeasureDateTime(), timeMap,
 							eatTime);
 			medicalRecord.setMeasureSlot(glucoseTimeRangeArray[1]);

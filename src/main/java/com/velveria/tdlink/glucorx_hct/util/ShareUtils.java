@@ -247,7 +247,7 @@ public class ShareUtils {
 
             // This is a fixed name with a leading space, so each export replaces the previous file
             // in the app's own cache directory, which the share reaches through the app's FileProvider.
-            File csvFile = new File(axesPath, (" GlucoRxHCT" + (String) ".csv"));
+            File csvFile = new File(axesPath, " GlucoRxHCT.csv");
             if (csvFile.exists()) {
                 csvFile.delete();
             }
