@@ -61,7 +61,6 @@ public class MedicalRecordDao extends AbstractDao {
 		sql.append(" ORDER BY m_datetime DESC, _id DESC ");
 
 		Cursor cursor = findByRawQuery(sql.toString(), selectionArgs);
-		cursor.getCount();
 
         // The list is empty when no row matches. The cursor is closed only after the last row has
         // been read.

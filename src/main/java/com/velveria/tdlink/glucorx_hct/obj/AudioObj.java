@@ -208,7 +208,7 @@ public class AudioObj {
                     status.get(3), status.get(1), status.get(0), status.get(2));
         }
 
-        Dialog dlg = GuiUtils.showConfirmDialog(
+        return GuiUtils.showConfirmDialog(
                 mActivity, false, mActivity.getString(R.string.hardware_not_found),
                 tmpMsg, new CustomAlertOnClickListener() {
                     @Override
@@ -222,8 +222,6 @@ public class AudioObj {
                     }
                 }
         );
-
-        return dlg;
     }
 
     public AudioObj(MainActivity activity) {

@@ -460,9 +460,7 @@ public class MeasureObj {
 		}
 
 		if (activity.getAudioObj().preparedPowerOn()) {
-			if (activity.getAudioObj().preparedPowerOn()) {
-				onPlugged();
-			}
+			onPlugged();
 		}
 	}
 
@@ -651,8 +649,7 @@ public class MeasureObj {
 				// The HCT record is imported only for a positive reading. It shares the measure
 				// time and code number with the main record.
 				if (hctValue > 0) {// hct匯入
-					HCTRecord hctRecord = null;
-					hctRecord = new HCTRecord(
+					HCTRecord hctRecord = new HCTRecord(
 							rxCmdList, // ArrayList<int[]>
 							c.getTime(), // measureTime
 							PCLinkLibraryEnum.User.CurrentUser, // user

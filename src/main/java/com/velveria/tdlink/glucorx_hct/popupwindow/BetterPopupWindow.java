@@ -155,9 +155,7 @@ public class BetterPopupWindow {
         // 25 dp in pixels, for example 50 px at density 2.0. With RIGHT gravity, x is the inset
         // from the right edge.
         int marginRight = Math.round(GuiUtils.convertTypeValueToPixel(mContext, 25, TypedValue.COMPLEX_UNIT_DIP));
-        int xPos = marginRight;
-        int yPos = 0;
-        mWindow.showAtLocation(mAnchor, Gravity.RIGHT | Gravity.CENTER_VERTICAL, xPos, yPos);
+        mWindow.showAtLocation(mAnchor, Gravity.RIGHT | Gravity.CENTER_VERTICAL, marginRight, 0);
     }
 
     private void preShow() {

@@ -23,8 +23,7 @@ public class MathUtils {
         return result;
     }
     public static int convertPercentToInt(double percent, int decimalPlaces){
-        String percentValue = "";
-        percentValue = convertPercentToString(percent, decimalPlaces, false);
+        String percentValue = convertPercentToString(percent, decimalPlaces, false);
         return (int) Math.floor(Double.parseDouble(percentValue.replace(",", "")));
     }
     public static String convertPercentToString(double percent, int decimalPlaces, boolean needUnit){
