@@ -152,8 +152,8 @@ public class ShareUtils {
             // True only means the background export was started. The share chooser opens later,
             // and only if the file was written.
             result = true;
-            ProcessDialogFragment progreessDialogFragment = ProcessDialogFragment.newInstance();
-            progreessDialogFragment.show(manager, "FRAGMENT_PROCESS_DIALOG");
+            ProcessDialogFragment progressDialogFragment = ProcessDialogFragment.newInstance();
+            progressDialogFragment.show(manager, "FRAGMENT_PROCESS_DIALOG");
             // The handler is built on the calling thread, so handleMessage runs there rather than
             // on the worker thread.
             CreateCSVHandler createCsvHandler = new CreateCSVHandler(context, manager);
@@ -252,21 +252,21 @@ public class ShareUtils {
                 csvFile.delete();
             }
             try {
-                List<String> CVSHeader = getCSVHeader();
-                List<String> CVSData = getCSVData();
+                List<String> csvHeader = getCSVHeader();
+                List<String> csvData = getCSVData();
                 BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile),"UTF8"));
                 //add UTF8 BOM
                 String excelUTF8 = "\ufeff";
                 bfw.write(excelUTF8);
 
-                int iHeaderCount =CVSHeader.size();
-                for (int i = 0; i < CVSHeader.size(); i++) {
+                int iHeaderCount =csvHeader.size();
+                for (int i = 0; i < csvHeader.size(); i++) {
                     // Commas go between header names but not after the last one.
-                    bfw.write(CVSHeader.get(i) + (i != iHeaderCount -1 ? "," : ""));
+                    bfw.write(csvHeader.get(i) + (i != iHeaderCount -1 ? "," : ""));
                 }
                 bfw.newLine();
-                if (CVSData.size() > 0) {
-                    for (String line : CVSData) {
+                if (csvData.size() > 0) {
+                    for (String line : csvData) {
                         bfw.write(line);
                         bfw.newLine();
                     }
@@ -348,8 +348,7 @@ public class ShareUtils {
             List<MedicalRecordVO> CSVData = mDataService.findMedicalRecordByMeasureType(null, isDemo);
             // With no records, the file contains only the BOM and the header line.
             if (CSVData!=null){
-                // ketoneValue holds the primary value of every record, glucose included.
-                double ketoneValue, hct;
+                double value, hct;
                 PCLinkLibraryEnum.MeasurementType type;
                 for (int i = 0; i < CSVData.size(); i++) {
                     // Reset for every record. A value of -1 means no hematocrit was paired, so the
@@ -358,7 +357,7 @@ public class ShareUtils {
                     MedicalRecordVO record = CSVData.get(i);
                     boolean bBG = record instanceof BGRecordVO;
                     if(bBG) {
-                        ketoneValue = ((BGRecordVO) record).getGlucose();
+                        value = ((BGRecordVO) record).getGlucose();
                         type = ((BGRecordVO) record).getMeasurementType();
 
                         // a hematocrit record directly after a glucose record belongs to it
@@ -377,7 +376,7 @@ public class ShareUtils {
                         }
                     }
                     else {
-                        ketoneValue = ((ExtraBGRecordVO) record).getValue();
+                        value = ((ExtraBGRecordVO) record).getValue();
                         type = ((ExtraBGRecordVO) record).getMeasurementType();
 
                         if (type == PCLinkLibraryEnum.MeasurementType.HEMATOCRIT || type == PCLinkLibraryEnum.MeasurementType.HB ||
@@ -394,7 +393,7 @@ public class ShareUtils {
                         case BG:
                             sType = mContext.getString(R.string.bg);
                             TDLinkEnum.GlucoseUnit bgUnit = getBgUnit();
-                            sValue = String.valueOf(MedicalRecordUtils.getGlucoseValue(ketoneValue, bgUnit, mContext.getResources()));
+                            sValue = String.valueOf(MedicalRecordUtils.getGlucoseValue(value, bgUnit, mContext.getResources()));
                             // The BG branch casts to BGRecordVO, so it relies on BG-typed rows
                             // coming only from BGRecordVO records.
                             sClass = ((BGRecordVO) record).getSlot().toString();
@@ -404,7 +403,7 @@ public class ShareUtils {
                             break;
                         case KT:
                             sType = mContext.getString(R.string.ketone);
-                            sValue = String.valueOf(MedicalRecordUtils.getKetoneValue(ketoneValue, mContext.getResources()));
+                            sValue = String.valueOf(MedicalRecordUtils.getKetoneValue(value, mContext.getResources()));
                             break;
                         default:
                             break;
