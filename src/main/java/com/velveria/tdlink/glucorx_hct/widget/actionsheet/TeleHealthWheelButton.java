@@ -40,7 +40,7 @@ public class TeleHealthWheelButton extends AEditText {
     /* gui */
     private Dialog dialog;
   
-    private TeleHealthWheelButton telelhealthWheelBtn;
+    private TeleHealthWheelButton teleHealthWheelBtn;
 
     /**
      * @param context
@@ -51,7 +51,7 @@ public class TeleHealthWheelButton extends AEditText {
         setFocusable(false);
         setFocusableInTouchMode(false);
         setOnClickListener(mOnClickListener);
-        telelhealthWheelBtn = this;
+        teleHealthWheelBtn = this;
         // The service list is loaded once here. Later changes are not shown, because the adapter
         // is built only once.
         setInstance();
@@ -101,7 +101,7 @@ public class TeleHealthWheelButton extends AEditText {
             dialog.setCanceledOnTouchOutside(true);
         }
         if (mResult != null)
-            mResult.onUpdateCurrentValue(telelhealthWheelBtn);
+            mResult.onUpdateCurrentValue(teleHealthWheelBtn);
         initPicker(); // 初始化Ui
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogGrowBottom; // 开启动画效果
         dialog.show();
@@ -222,7 +222,7 @@ public class TeleHealthWheelButton extends AEditText {
                 // A changed value is reported only when it differs from mOldValue, including case.
                 if (!strCurrentValue.equals(mOldValue)) {
                     if (mResult != null) {
-                        mResult.onResult(telelhealthWheelBtn, strCurrentValue);
+                        mResult.onResult(teleHealthWheelBtn, strCurrentValue);
                     }
                 }
                 // Dismissing also fires onResult(null, null) after any result.
