@@ -53,8 +53,8 @@ public class AudioObj {
             }
 
             if (mAudioCtrl != null) {
-                if (!mActivity.getCurrentTabTag().equals("TAB_MEASURE")) {
-                    mActivity.changeTab("TAB_MEASURE");
+                if (!mActivity.getCurrentTabTag().equals(MainActivity.TAB_MEASURE)) {
+                    mActivity.changeTab(MainActivity.TAB_MEASURE);
                 }
 
                 // An existing dialog is reused, so repeated plug events or measure presses do not
@@ -136,12 +136,12 @@ public class AudioObj {
                         public void onClick(Dialog dialog, View view) {
                             dialog.dismiss();
                             mAlertDlg = null;
-                            mActivity.changeTab("TAB_DATA");
+                            mActivity.changeTab(MainActivity.TAB_DATA);
                         }
                     });
                 } else {
-                    if (mActivity.getCurrentTabTag().equals("TAB_MEASURE")) {
-                        mActivity.changeTab("TAB_DATA");
+                    if (mActivity.getCurrentTabTag().equals(MainActivity.TAB_MEASURE)) {
+                        mActivity.changeTab(MainActivity.TAB_DATA);
                     }
                 }
 
@@ -218,7 +218,7 @@ public class AudioObj {
                         mAlertDlg.dismiss();
                         mAlertDlg = null;
 
-                        mActivity.changeTab("TAB_DATA");
+                        mActivity.changeTab(MainActivity.TAB_DATA);
                     }
                 }
         );

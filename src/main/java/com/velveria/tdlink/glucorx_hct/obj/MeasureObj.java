@@ -391,7 +391,7 @@ public class MeasureObj {
 						alertDlg = null;
 					}
 					activity.getAudioObj().uninit();
-					activity.changeTab("TAB_DATA");
+					activity.changeTab(MainActivity.TAB_DATA);
 				}
 			};
 			String title = activity.getString(R.string.confirm);

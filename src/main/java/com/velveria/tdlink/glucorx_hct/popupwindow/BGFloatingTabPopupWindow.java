@@ -17,7 +17,7 @@ public class BGFloatingTabPopupWindow extends BaseFloatingTabPopupWindow {
      * does nothing if either fragment is absent, and it needs mActivity to be a MainActivity.
      */
     protected void onCheckChangedProc(int idx) {
-        AnalysisStackFragment fragment = (AnalysisStackFragment) ((MainActivity) mActivity).getSupportFragmentManager().findFragmentByTag("AnalysisFragment");
+        AnalysisStackFragment fragment = (AnalysisStackFragment) ((MainActivity) mActivity).getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_ANALYSIS);
         if (fragment != null) {
             BGAnalysisPager sub_fragment = (BGAnalysisPager) fragment.getChildFragmentManager().findFragmentByTag(BGAnalysisPager.TAG);
             if (sub_fragment != null) {

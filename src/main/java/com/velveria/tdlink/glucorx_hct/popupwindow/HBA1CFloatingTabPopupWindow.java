@@ -17,7 +17,7 @@ public class HBA1CFloatingTabPopupWindow extends BaseFloatingTabPopupWindow {
      * nothing if either fragment is absent, and it needs mActivity to be a MainActivity.
      */
     protected void onCheckChangedProc(int idx) {
-        AnalysisStackFragment fragment = (AnalysisStackFragment) ((MainActivity) mActivity).getSupportFragmentManager().findFragmentByTag("AnalysisFragment");
+        AnalysisStackFragment fragment = (AnalysisStackFragment) ((MainActivity) mActivity).getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_ANALYSIS);
         if (fragment != null) {
             HBA1CPager sub_fragment = (HBA1CPager) fragment.getChildFragmentManager().findFragmentByTag(HBA1CPager.TAG);
             if (sub_fragment != null) {
