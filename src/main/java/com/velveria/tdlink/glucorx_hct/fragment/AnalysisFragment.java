@@ -245,7 +245,7 @@ public class AnalysisFragment extends Fragment {
 				boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 				// The record is reloaded by id so that only its content and status are changed.
 				// The demo flag is read again from preferences instead of using mIsDemo.
-				MedicalRecord medicalRecord = mDataService.findMedicalRecordByMedicalRecordId2(mVo.getMedicalRecordId(), isDemo);
+				MedicalRecord medicalRecord = mDataService.findMedicalRecordByMedicalRecordId(mVo.getMedicalRecordId(), isDemo);
 				medicalRecord.setContent(strNotes);
 				
 				mDataService.updateNote(medicalRecord, isDemo);

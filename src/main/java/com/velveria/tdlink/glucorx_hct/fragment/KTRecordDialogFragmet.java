@@ -147,7 +147,7 @@ public class KTRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
             if(!strNotes.equals(mEtNote.getText().toString())){
             	strNotes = mEtNote.getText().toString();
             	// The record is read again from the database on every save rather than cached.
-            	MedicalRecord record = mDataService.findMedicalRecordByMedicalRecordId2(mMedicalRecordId, mIsDemo);
+            	MedicalRecord record = mDataService.findMedicalRecordByMedicalRecordId(mMedicalRecordId, mIsDemo);
             	record.setContent(strNotes);
             	mDataService.updateNote(record, mIsDemo);
             	// an uploaded record is marked as not uploaded again after its note changes

@@ -45,10 +45,6 @@ public class DataService {
 		return mMedicalRecordDao.findMedicalRecordByMedicalRecordId(String.valueOf(id), isDemo);
 	}
 
-	public MedicalRecord findMedicalRecordByMedicalRecordId2(int id, boolean isDemo) {
-		return findMedicalRecordByMedicalRecordId(id, isDemo);
-	}
-
 	/** The record with this id as a VO, or null. */
 	public MedicalRecordVO findMedicalRecordVOByMedicalRecordId(int id, boolean isDemo) {
 		MedicalRecord medicalRecord = findMedicalRecordByMedicalRecordId(id, isDemo);

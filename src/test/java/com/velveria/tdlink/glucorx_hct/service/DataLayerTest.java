@@ -128,7 +128,7 @@ public class DataLayerTest {
         DataService service = DataService.newInstance(db, false);
         int id = service.findMedicalRecordByMeasureType(null, false).get(0).getMedicalRecordId();
 
-        MedicalRecord record = service.findMedicalRecordByMedicalRecordId2(id, false);
+        MedicalRecord record = service.findMedicalRecordByMedicalRecordId(id, false);
         record.setContent("after a run");
         service.updateNote(record, false);
         record.setContent("demo note");
