@@ -698,12 +698,12 @@ public class MeasureObj {
 		}
 
 		@Override
-		public void OnProjectCode(String projeceCode) {
+		public void OnProjectCode(String projectCode) {
 			// The project code is kept in memory and in preferences, and OnError checks it. Its
 			// arrival ends the processing dialog and asks for a strip.
-			activity.getAudioObj().mProjCode = projeceCode;
+			activity.getAudioObj().mProjCode = projectCode;
 			SharePreferencesUtils.setValueToSharedPreferences(activity,
-					"PROJ_CODE", projeceCode);
+					"PROJ_CODE", projectCode);
 			if (processDlg != null) {
 				processDlg.dismiss();
 				processDlg = null;
