@@ -630,38 +630,38 @@ public class DataFragment extends Fragment {
 
 
                 //High Low Color
-                highLimitF = HealthTargetFragment.getValueByPref(mActivity, "AC_LOW_POS", PreferenceDefaultValue.AC_LOW_POS);
-                lowLimitF = HealthTargetFragment.getValueByPref(mActivity, "AC_HIGH_POS", PreferenceDefaultValue.AC_HIGH_POS);
+                lowLimitF = HealthTargetFragment.getValueByPref(mActivity, "AC_LOW_POS", PreferenceDefaultValue.AC_LOW_POS);
+                highLimitF = HealthTargetFragment.getValueByPref(mActivity, "AC_HIGH_POS", PreferenceDefaultValue.AC_HIGH_POS);
 
                 // The AC bounds read above apply only here; PC and General read their own, and any
                 // other slot keeps the color already chosen.
                 if(((BGRecordVO) vo).getSlot()== BloodGlucoseType.AC) {
                     res_slot = R.drawable.ic_ac_white;
 
-                    if (trueVal_mmol > lowLimitF) {
+                    if (trueVal_mmol > highLimitF) {
                         res_value_color = R.color.statistics_high_text_color;
-                    } else if (trueVal_mmol < highLimitF) {
+                    } else if (trueVal_mmol < lowLimitF) {
                         res_value_color = R.color.statistics_low_text_color;
                     }
                 }
                 else if(((BGRecordVO) vo).getSlot()== BloodGlucoseType.PC) {
                     res_slot = R.drawable.ic_pc_white;
-                    highLimitF = HealthTargetFragment.getValueByPref(mActivity, "PC_LOW_POS", PreferenceDefaultValue.PC_LOW_POS);
-                    lowLimitF = HealthTargetFragment.getValueByPref(mActivity, "PC_HIGH_POS", PreferenceDefaultValue.PC_HIGH_POS);
+                    lowLimitF = HealthTargetFragment.getValueByPref(mActivity, "PC_LOW_POS", PreferenceDefaultValue.PC_LOW_POS);
+                    highLimitF = HealthTargetFragment.getValueByPref(mActivity, "PC_HIGH_POS", PreferenceDefaultValue.PC_HIGH_POS);
 
-                    if (trueVal_mmol > lowLimitF) {
+                    if (trueVal_mmol > highLimitF) {
                         res_value_color = R.color.statistics_high_text_color;
-                    } else if (trueVal_mmol < highLimitF) {
+                    } else if (trueVal_mmol < lowLimitF) {
                         res_value_color = R.color.statistics_low_text_color;
                     }
                 }
                 else if(((BGRecordVO) vo).getSlot()== BloodGlucoseType.General) {
-                    highLimitF = HealthTargetFragment.getValueByPref(mActivity, "GEN_LOW_POS", PreferenceDefaultValue.GEN_LOW_POS);
-                    lowLimitF = HealthTargetFragment.getValueByPref(mActivity, "GEN_HIGH_POS", PreferenceDefaultValue.GEN_HIGH_POS);
+                    lowLimitF = HealthTargetFragment.getValueByPref(mActivity, "GEN_LOW_POS", PreferenceDefaultValue.GEN_LOW_POS);
+                    highLimitF = HealthTargetFragment.getValueByPref(mActivity, "GEN_HIGH_POS", PreferenceDefaultValue.GEN_HIGH_POS);
 
-                    if (trueVal_mmol > lowLimitF) {
+                    if (trueVal_mmol > highLimitF) {
                         res_value_color = R.color.statistics_high_text_color;
-                    } else if (trueVal_mmol < highLimitF) {
+                    } else if (trueVal_mmol < lowLimitF) {
                         res_value_color = R.color.statistics_low_text_color;
                     }
                 }
@@ -682,12 +682,12 @@ public class DataFragment extends Fragment {
                 else if(trueValue<0.1f)
                     strValue =getString(R.string.record_low);
 
-                highLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"KT_LOW",PreferenceDefaultValue.KT_LOW);
-                lowLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"KT_HIGH",PreferenceDefaultValue.KT_HIGH);
+                lowLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"KT_LOW",PreferenceDefaultValue.KT_LOW);
+                highLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"KT_HIGH",PreferenceDefaultValue.KT_HIGH);
                 //High Low Color
-                if (trueValue > lowLimitF) {
+                if (trueValue > highLimitF) {
                     res_value_color = R.color.kt_high;
-                } else if (trueValue < highLimitF) {
+                } else if (trueValue < lowLimitF) {
                     res_value_color = R.color.kt_normal;
                 }
                 else{
@@ -703,12 +703,12 @@ public class DataFragment extends Fragment {
                 // Hemoglobin is compared as stored in g/dL against the HB_HIGH and HB_LOW prefs.
                 strValue = MathUtils.convertValueToString(trueValue, "#0.0");
 
-                highLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"HB_LOW",PreferenceDefaultValue.HB_LOW);
-                lowLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"HB_HIGH",PreferenceDefaultValue.HB_HIGH);
+                lowLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"HB_LOW",PreferenceDefaultValue.HB_LOW);
+                highLimitF = (Float) SharePreferencesUtils.getValueFromSharedPreferences(mActivity,"HB_HIGH",PreferenceDefaultValue.HB_HIGH);
 
-                if(trueValue>lowLimitF) {
+                if(trueValue>highLimitF) {
                     res_value_color = R.color.statistics_high_text_color;
-                }else if(trueValue<highLimitF) {
+                }else if(trueValue<lowLimitF) {
                     res_value_color = R.color.statistics_low_text_color;
                 }
 
