@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -433,9 +434,7 @@ public class HealthTargetFragment extends Fragment {
 
             for (int i = 0; i < group.getChildCount(); i++) {
                 RadioButton btn = (RadioButton) group.getChildAt(i);
-                // -1 and -7829368 are Color.WHITE and Color.GRAY, so the checked button is white
-                // and the others are gray.
-                btn.setTextColor(btn.getId() == checkedId ? -1 : -7829368);
+                btn.setTextColor(btn.getId() == checkedId ? Color.WHITE : Color.GRAY);
             }
         }
     };
@@ -468,7 +467,7 @@ public class HealthTargetFragment extends Fragment {
 
             for (int i = 0; i < group.getChildCount(); i++) {
                 RadioButton btn = (RadioButton) group.getChildAt(i);
-                btn.setTextColor(btn.getId() == checkedId ? -1 : -7829368);
+                btn.setTextColor(btn.getId() == checkedId ? Color.WHITE : Color.GRAY);
             }
         }
     };

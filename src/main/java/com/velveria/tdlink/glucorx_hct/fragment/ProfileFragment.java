@@ -1,6 +1,7 @@
 package com.velveria.tdlink.glucorx_hct.fragment;
 
 import android.app.TimePickerDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -135,7 +136,7 @@ public class ProfileFragment extends Fragment {
             }
             for (int i = 0; i < group.getChildCount(); i++) {
                 RadioButton btn = (RadioButton) group.getChildAt(i);
-                btn.setTextColor(btn.getId() == checkedId ? -1 : -7829368);
+                btn.setTextColor(btn.getId() == checkedId ? Color.WHITE : Color.GRAY);
             }
         }
     };
