@@ -418,12 +418,12 @@ public class HealthTargetFragment extends Fragment {
             // Switching the glucose unit changes no stored position; the six texts are redrawn
             // from them in the chosen unit. Each Integer.valueOf needs its key present, which
             // initTargetValues provides.
-            int acLowPos = Integer.valueOf((String) mTargetMap.get("AC_LOW_POS")).intValue();
-            int acHighPos = Integer.valueOf((String) mTargetMap.get("AC_HIGH_POS")).intValue();
-            int pcLowPos = Integer.valueOf((String) mTargetMap.get("PC_LOW_POS")).intValue();
-            int pcHighPos = Integer.valueOf((String) mTargetMap.get("PC_HIGH_POS")).intValue();
-            int genLowPos = Integer.valueOf((String) mTargetMap.get("GEN_LOW_POS")).intValue();
-            int genHighPos = Integer.valueOf((String) mTargetMap.get("GEN_HIGH_POS")).intValue();
+            int acLowPos = Integer.valueOf(mTargetMap.get("AC_LOW_POS")).intValue();
+            int acHighPos = Integer.valueOf(mTargetMap.get("AC_HIGH_POS")).intValue();
+            int pcLowPos = Integer.valueOf(mTargetMap.get("PC_LOW_POS")).intValue();
+            int pcHighPos = Integer.valueOf(mTargetMap.get("PC_HIGH_POS")).intValue();
+            int genLowPos = Integer.valueOf(mTargetMap.get("GEN_LOW_POS")).intValue();
+            int genHighPos = Integer.valueOf(mTargetMap.get("GEN_HIGH_POS")).intValue();
 
             setBgViewTextByPos(mACTargetLow, acLowPos);
             setBgViewTextByPos(mACTargetHigh, acHighPos);
@@ -457,7 +457,7 @@ public class HealthTargetFragment extends Fragment {
 
                     // The map value stays in percent. Only the display is converted for the chosen
                     // unit, and editing is allowed only in percent.
-                    float hba1cHigh = Float.valueOf((String) mTargetMap.get("HBA1C_HIGH")).floatValue();
+                    float hba1cHigh = Float.valueOf(mTargetMap.get("HBA1C_HIGH")).floatValue();
                     mEtHba1cHigh.setText(MedicalRecordUtils.getHba1cValue(hba1cHigh, hba1cUit, getResources()));
                     mEtHba1cHigh.setEnabled(hba1cUit == TDLinkEnum.Hba1cUnit.percent);
                     break;
