@@ -104,9 +104,9 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 
         registerUploadReceiver();
 
-        // Only state 10 or the success text counts as finished; in that case nothing is bound and
-        // the last service message is shown in a dialog instead of the spinner.
-        if (UploadRecordService.sLastState != 10 && !(getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage))) {
+        // Only STATE_FINISHED or the success text counts as finished; in that case nothing is bound
+        // and the last service message is shown in a dialog instead of the spinner.
+        if (UploadRecordService.sLastState != UploadRecordService.STATE_FINISHED && !(getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage))) {
             bindService();
             mImportCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft));
         } else {
