@@ -53,7 +53,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
     private RelativeLayout mRootView;
     private OnUploadListener mCallBack;
     private BroadcastReceiver mUploadReceiver;
-    private UploadRecordService mUploadRecordervice;
+    private UploadRecordService mUploadRecordService;
 
     public UploadFragment() {
     }
@@ -123,7 +123,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         // it would stack two dialogs.
         GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         mImportCircle.clearAnimation();
-        unregisterUploadReciver();
+        unregisterUploadReceiver();
     }
 
     private void bindService() {
@@ -196,7 +196,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
      */
     private void unbindService() {
         if (UploadRecordService.sBound) {
-            if (mUploadRecordervice != null) {
+            if (mUploadRecordService != null) {
                 getActivity().getApplicationContext().unbindService(mUploadRecordServiceConnection);
                 // sBound is cleared by hand because onServiceDisconnected is not called on an
                 // explicit unbind.
@@ -205,7 +205,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         }
     }
 
-    private void unregisterUploadReciver() {
+    private void unregisterUploadReceiver() {
         if (mUploadReceiver != null) {
             getActivity().unregisterReceiver(mUploadReceiver);
             mUploadReceiver = null;
@@ -366,14 +366,14 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             UploadRecordService.UploadBinder binder = (UploadRecordService.UploadBinder) service;
-            mUploadRecordervice = binder.getService();
+            mUploadRecordService = binder.getService();
             UploadRecordService.sBound = true;
 
             // Once bound, this connection is handed to the service, the upload is started, and the
             // host is told the upload began.
             if (UploadRecordService.sBound) {
-                mUploadRecordervice.setUploadRecordServiceConnection(this);
-                mUploadRecordervice.startUpload();
+                mUploadRecordService.setUploadRecordServiceConnection(this);
+                mUploadRecordService.startUpload();
                 mCallBack.onUploadStarted();
             }
         }
@@ -384,7 +384,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         public void onServiceDisconnected(ComponentName arg0) {
             UploadRecordService.sBound = false;
             UploadActivity.sStartUpload = false;
-            unregisterUploadReciver();
+            unregisterUploadReceiver();
         }
     };
 
