@@ -179,22 +179,11 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
         PCLinkLibraryEnum.MeasurementType voType;
         if (vo instanceof BGRecordVO) {
             voType = ((BGRecordVO) vo).getMeasurementType();
-            ((BGRecordVO) vo).getType1();
         } else {
             voType = ((ExtraBGRecordVO) vo).getMeasurementType();
-            ((ExtraBGRecordVO) vo).getType1();
         }
 
         if (voType == PCLinkLibraryEnum.MeasurementType.BG) {
-            MedicalRecordVO vo2 = mDataService.findMedicalRecordVOByMedicalRecordId(mMedicalRecordId - 1, mIsDemo);
-            if (vo2 != null) {
-                if (vo2 instanceof BGRecordVO) {
-                    ((BGRecordVO) vo2).getMeasurementType();
-                } else {
-                    ((ExtraBGRecordVO) vo2).getMeasurementType();
-                }
-
-            }
             mIvSlot.setVisibility(View.VISIBLE);
             switch (((BGRecordVO) vo).getSlot()) {
                 case AC:

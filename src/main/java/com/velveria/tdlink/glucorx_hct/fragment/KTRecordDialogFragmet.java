@@ -19,8 +19,6 @@ import com.velveria.tdlink.glucorx_hct.util.DbHelper;
 import com.velveria.tdlink.glucorx_hct.util.GuiUtils;
 import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 import com.velveria.tdlink.glucorx_hct.view.KeyboardAwareRelativeLayout;
-import com.velveria.tdlink.glucorx_hct.vo.BGRecordVO;
-import com.velveria.tdlink.glucorx_hct.vo.ExtraBGRecordVO;
 import com.velveria.tdlink.glucorx_hct.vo.MedicalRecordVO;
 import com.velveria.tdlink.glucorx_hct.widget.edittext.LinedEditText;
 
@@ -190,14 +188,6 @@ public class KTRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
 		mMedicalRecordId = getArguments().getInt("MEDICAL_RECORD_ID");
 		mMap = (Map<String, Object>) getArguments().getSerializable("MAP");
 		MedicalRecordVO vo = mDataService.findMedicalRecordVOByMedicalRecordId(mMedicalRecordId, mIsDemo);
-		// Both branches call getters and discard the results.
-		if(vo instanceof BGRecordVO){
-			((BGRecordVO)vo).getMeasurementType();
-			((BGRecordVO)vo).getType1();
-		}else{
-			((ExtraBGRecordVO)vo).getMeasurementType();
-			((ExtraBGRecordVO)vo).getType1();
-		}
 		strNotes = vo.getContent();
 		// A null note is kept as "" so the focus listener's comparison can run.
 		if(strNotes == null)strNotes = "";
