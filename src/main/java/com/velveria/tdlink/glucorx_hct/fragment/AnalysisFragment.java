@@ -338,7 +338,7 @@ public class AnalysisFragment extends Fragment {
 		}
 	};
 
-	private ExtraBGRecordVO getVo2(MedicalRecordVO vo) {
+	private ExtraBGRecordVO getPairedHctVo(MedicalRecordVO vo) {
 		// The hematocrit reading for a BG record is taken to be the record whose id is one lower.
 		// Any other type at that id is ignored.
 		MedicalRecordVO vo2 = mDataService.findMedicalRecordVOByMedicalRecordId(vo.getMedicalRecordId() - 1, mIsDemo);
@@ -448,7 +448,7 @@ public class AnalysisFragment extends Fragment {
 					mTvKetone.startAnimation(anim);
 				}
 				
-				ExtraBGRecordVO vo2 = getVo2(mVo);
+				ExtraBGRecordVO vo2 = getPairedHctVo(mVo);
 				// Hematocrit is shown only if a paired record exists, its value is above 0, and it
 				// is not marked Invalid.
 				if (vo2 != null && vo2.getValue() > 0 && vo2.getValueState() != ValueState.Invalid) {

@@ -200,7 +200,7 @@ public class DataFragment extends Fragment {
         mSelectedItem = -1;
 
         List<MedicalRecordVO> vos = new ArrayList<>();
-        List<MedicalRecordVO> vos2 = new ArrayList<>();
+        List<MedicalRecordVO> hctVos = new ArrayList<>();
         // The "all" tab shows glucose and ketone records together; an unmatched id leaves the list
         // empty.
         switch (mMeasureCategory.getCheckedRadioButtonId()) {
@@ -238,10 +238,10 @@ public class DataFragment extends Fragment {
         });
 
         if (mMeasureCategory.getCheckedRadioButtonId() != R.id.kt) {
-            vos2.addAll(mMap.get(MeasurementType.HEMATOCRIT));
+            hctVos.addAll(mMap.get(MeasurementType.HEMATOCRIT));
             // Hematocrit records are ordered by date only, newest first; they are not shown as
-            // rows and serve only for pairing in getVo2.
-            Collections.sort(vos2, new Comparator<MedicalRecordVO>() {
+            // rows and serve only for pairing in getPairedHctVo.
+            Collections.sort(hctVos, new Comparator<MedicalRecordVO>() {
 
                 @Override
                 public int compare(MedicalRecordVO vo, MedicalRecordVO vo2) {
@@ -260,11 +260,11 @@ public class DataFragment extends Fragment {
         // The adapter is created once; later calls swap its lists and refresh, so the ListView
         // keeps the same adapter.
         if (mAdapter == null) {
-            mAdapter = new RecordListAdapter(mActivity, vos, vos2);
+            mAdapter = new RecordListAdapter(mActivity, vos, hctVos);
             mLvRecord.setAdapter(mAdapter);
         }
         else {
-            mAdapter.setMedicalRecordVOs(vos, vos2);
+            mAdapter.setMedicalRecordVOs(vos, hctVos);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -293,7 +293,7 @@ public class DataFragment extends Fragment {
                     MeasurementType voType;
                     if (vo instanceof BGRecordVO) {
                         voType = ((BGRecordVO)vo).getMeasurementType();
-                        ExtraBGRecordVO extraVo = mAdapter.getVo2(vo);
+                        ExtraBGRecordVO extraVo = mAdapter.getPairedHctVo(vo);
                         // Same filter as getView uses, so the dialog gets a hematocrit value only
                         // when the row shows one: positive and not marked Invalid.
                         if (extraVo != null && extraVo.getValue() > 0 && extraVo.getValueState() != PCLinkLibraryEnum.ValueState.Invalid)
@@ -319,12 +319,12 @@ public class DataFragment extends Fragment {
     private class RecordListAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
         private List<MedicalRecordVO> mVos;
-        private List<MedicalRecordVO> mVos2;
+        private List<MedicalRecordVO> mHctVos;
 
-        public RecordListAdapter(Context context, List<MedicalRecordVO> vos, List<MedicalRecordVO> vos2) {
+        public RecordListAdapter(Context context, List<MedicalRecordVO> vos, List<MedicalRecordVO> hctVos) {
             mInflater = LayoutInflater.from(context);
             mVos = vos;
-            mVos2 = vos2;
+            mHctVos = hctVos;
         }
 
         public int getRecordCount() {
@@ -435,7 +435,7 @@ public class DataFragment extends Fragment {
                 // Only glucose rows carry a paired hematocrit value; the hematocrit area stays
                 // hidden when the string is empty.
                 if (holder.measurementType == MeasurementType.BG) {
-                    ExtraBGRecordVO vo2 = getVo2(vo);
+                    ExtraBGRecordVO vo2 = getPairedHctVo(vo);
                     if (vo2 != null && vo2.getValue() > 0 && vo2.getValueState() != PCLinkLibraryEnum.ValueState.Invalid) {
                         map = getParams(vo2);
                         strHctValue = map.get("strValue").toString();
@@ -473,11 +473,11 @@ public class DataFragment extends Fragment {
         }
 
         // the hematocrit record belonging to a glucose record is the one whose id is one lower
-        private ExtraBGRecordVO getVo2(MedicalRecordVO vo) {
+        private ExtraBGRecordVO getPairedHctVo(MedicalRecordVO vo) {
             // Returns the first match in sort order, or null when no hematocrit list is set or
             // none has the id one lower, e.g. glucose id 57 pairs with hematocrit id 56.
-            if (mVos2 != null) {
-                for (MedicalRecordVO vo2:mVos2) {
+            if (mHctVos != null) {
+                for (MedicalRecordVO vo2:mHctVos) {
                     if (vo.getMedicalRecordId() == (vo2.getMedicalRecordId()+1))
                         return (ExtraBGRecordVO) vo2;
                 }
@@ -495,9 +495,9 @@ public class DataFragment extends Fragment {
             int medicalRecordId;
         }
 
-        public void setMedicalRecordVOs(List<MedicalRecordVO> vos, List<MedicalRecordVO> vos2) {
+        public void setMedicalRecordVOs(List<MedicalRecordVO> vos, List<MedicalRecordVO> hctVos) {
             mVos = vos;
-            mVos2 = vos2;
+            mHctVos = hctVos;
         }
 
         public void setMedicalRecordVO(int position, MedicalRecordVO vo) {
