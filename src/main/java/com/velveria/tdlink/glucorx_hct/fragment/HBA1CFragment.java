@@ -235,13 +235,13 @@ public class HBA1CFragment extends HBA1CParentFragment {
 	 * three entries.
 	 */
 	private void displayBGHbA1c() {
-		displayBGHbA1c2(BG_ave.get(0), HbA1c_ave.get(0),
+		displayMonth(BG_ave.get(0), HbA1c_ave.get(0),
 				HbA1c_reliability.get(0).intValue(), mTvThisMonthBg, mTvThisMonthHba1c,
 				mTvThisMonthReliability);
-		displayBGHbA1c2(BG_ave.get(1), HbA1c_ave.get(1),
+		displayMonth(BG_ave.get(1), HbA1c_ave.get(1),
 				HbA1c_reliability.get(1).intValue(), mTvMonthAgoBg, mTvMonthAgoHba1c,
 				mTvMonthAgoReliability);
-		displayBGHbA1c2(BG_ave.get(2), HbA1c_ave.get(2),
+		displayMonth(BG_ave.get(2), HbA1c_ave.get(2),
 				HbA1c_reliability.get(2).intValue(), mTv2MonthAgoBg, mTv2MonthAgoHba1c,
 				mTv2MonthAgoReliability);
 	}
@@ -250,7 +250,7 @@ public class HBA1CFragment extends HBA1CParentFragment {
 	 * A zero in any value means there is no data, and the no_value text is shown. Reliability is
 	 * shown as a plain integer.
 	 */
-	private void displayBGHbA1c2(float bgAve, float hba1c_ave,
+	private void displayMonth(float bgAve, float hba1c_ave,
 			int reliability, TextView tvBg, TextView tvHba1c,
 			TextView tvReliability) {
 		if (bgAve == 0)
