@@ -49,8 +49,8 @@ public class ManualImportDialogFragment extends DialogFragment {
     private List<String> mPairedMeters;                //配對裝置的資料
     private OnManualImportClickListener mCallBack;
     private ListView mPairedList;
-    public ProgressDialog getMeterProgressDialog;
-    public boolean getPairedMeter;
+    public ProgressDialog mSearchProgressDialog;
+    public boolean mGotPairedMeters;
     private SearchPairedMeterThread mSearchPairedMeterThread;
 
     public static ManualImportDialogFragment newInstance() {
@@ -83,12 +83,12 @@ public class ManualImportDialogFragment extends DialogFragment {
             if (bluetoothAdapter.isEnabled() == false) {
                 MainActivity.sCallFromManualImportEnabledBtRequest = true;
 
-            } else if (getPairedMeter == false) {
-                getPairedMeter = false;
+            } else if (mGotPairedMeters == false) {
+                mGotPairedMeters = false;
                 searchPairedMeter();
 
             } else {
-                getPairedMeter = false;
+                mGotPairedMeters = false;
             }
         }
     }
@@ -107,8 +107,8 @@ public class ManualImportDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // The search's progress dialog is shown in the activity, so it closes with this dialog.
-        if (getMeterProgressDialog != null) {
-            getMeterProgressDialog.dismiss();
+        if (mSearchProgressDialog != null) {
+            mSearchProgressDialog.dismiss();
         }
     }
 
@@ -206,10 +206,10 @@ public class ManualImportDialogFragment extends DialogFragment {
                         stopSearchPairedMeterThread(fragment);
                         // With no entries, the pairing alert is shown instead of the list.
                         if (fragment.mPairedMeters != null && fragment.mPairedMeters.size() > 0) {
-                            fragment.getPairedMeter = true;
+                            fragment.mGotPairedMeters = true;
                             fragment.setMeterList();
                         } else {
-                            fragment.getPairedMeter = false;
+                            fragment.mGotPairedMeters = false;
 
                             showAlertDialog(fragment, fragment.getString(
                                     R.string.confirm_pairing_and_selected_list));
@@ -220,7 +220,7 @@ public class ManualImportDialogFragment extends DialogFragment {
                     case MESSAGE_STATE_GET_METER_LIST_FAIL:
                     // A list failure and no Bluetooth support show the same message.
                     case MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH:
-                        fragment.getPairedMeter = false;
+                        fragment.mGotPairedMeters = false;
                         closeProcessDialog(fragment);
                         showAlertDialog(fragment, fragment.getString(R.string.android_device_not_support_bluetooth));
                         break;
@@ -228,7 +228,7 @@ public class ManualImportDialogFragment extends DialogFragment {
                         showProcessDialog(fragment);
                         break;
                     case MESSAGE_STATE_NO_PAIRED_METER:
-                        fragment.getPairedMeter = false;
+                        fragment.mGotPairedMeters = false;
                         closeProcessDialog(fragment);
                         showAlertDialog(fragment, fragment.getString(
                                 R.string.confirm_pairing_and_selected_list));
@@ -241,8 +241,8 @@ public class ManualImportDialogFragment extends DialogFragment {
         }
 
         private void closeProcessDialog(ManualImportDialogFragment fragment) {
-            if (fragment.getMeterProgressDialog != null) {
-                fragment.getMeterProgressDialog.dismiss();
+            if (fragment.mSearchProgressDialog != null) {
+                fragment.mSearchProgressDialog.dismiss();
             }
         }
 
@@ -255,13 +255,13 @@ public class ManualImportDialogFragment extends DialogFragment {
 
         private void showProcessDialog(ManualImportDialogFragment fragment) {
             // One progress dialog is created and reused across searches.
-            if (fragment.getMeterProgressDialog == null) {
-                fragment.getMeterProgressDialog = new ProgressDialog(fragment.getActivity());
+            if (fragment.mSearchProgressDialog == null) {
+                fragment.mSearchProgressDialog = new ProgressDialog(fragment.getActivity());
             }
-            fragment.getMeterProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            fragment.getMeterProgressDialog.setMessage(fragment.getString(R.string.search_meter_please_wait));
-            fragment.getMeterProgressDialog.setCancelable(false);
-            fragment.getMeterProgressDialog.show();
+            fragment.mSearchProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            fragment.mSearchProgressDialog.setMessage(fragment.getString(R.string.search_meter_please_wait));
+            fragment.mSearchProgressDialog.setCancelable(false);
+            fragment.mSearchProgressDialog.show();
         }
 
         private void stopSearchPairedMeterThread(ManualImportDialogFragment fragment) {
@@ -282,7 +282,7 @@ public class ManualImportDialogFragment extends DialogFragment {
     }
 
     private void setMeterList() {
-        if (getPairedMeter) {
+        if (mGotPairedMeters) {
             String[] meters = new String[mPairedMeters.size()];
             mPairedMeters.toArray(meters);
             mPairedList.setAdapter(new ArrayAdapter<String>(getActivity(),
