@@ -30,7 +30,6 @@ import com.velveria.tdlink.glucorx_hct.util.SharePreferencesUtils;
 import com.velveria.tdlink.glucorx_hct.widget.Switch;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 public class AboutFragment extends Fragment {
 
@@ -151,7 +150,6 @@ public class AboutFragment extends Fragment {
 	@SuppressLint("StringFormatMatches")
 	@SuppressWarnings("deprecation")
 	private String getCopyRightInformation() {
-		Locale locale = getActivity().getResources().getConfiguration().locale;
 		Calendar calendar = Calendar.getInstance();
 		String year = String.valueOf(calendar.get(Calendar.YEAR));
 		String text = String.format(getActivity().getString(R.string.copyright),

@@ -345,8 +345,6 @@ public class AnalysisFragment extends Fragment {
 		if (vo2 instanceof ExtraBGRecordVO) {
 			if (((ExtraBGRecordVO) vo2).getMeasurementType() != MeasurementType.HEMATOCRIT)
 				vo2 = null;
-			else
-				vo2 = (ExtraBGRecordVO) vo2;
 		} else {
 			vo2 = null;
 		}

@@ -344,9 +344,7 @@ public class HBA1CParentFragment extends Fragment {
         dayago = (int) DateUtils.calculateDifferenceDays(new Date(measureMillis), endCal.getTime()) - 1;
         monthago = (int) Math.floor(dayago / 30);
 
-        int index = monthago;
-
-        return index;
+        return monthago;
     }
 
     /**

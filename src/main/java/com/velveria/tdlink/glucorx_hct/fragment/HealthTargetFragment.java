@@ -608,8 +608,7 @@ public class HealthTargetFragment extends Fragment {
     private int getPosByValue(double value) {
         // Inverse of setBgViewTextByPos: a value of 5.6 gives 56 minus BG_TARGET_BASE. The cast
         // truncates toward zero instead of rounding.
-        int pos = (int) (value * 10.0D) - PreferenceDefaultValue.BG_TARGET_BASE.intValue();
-        return pos;
+        return (int) (value * 10.0D) - PreferenceDefaultValue.BG_TARGET_BASE.intValue();
     }
 
     private void setBgViewTextAndMapByPref(GlucoseWheelButton2 view, String key, int dValue) {
