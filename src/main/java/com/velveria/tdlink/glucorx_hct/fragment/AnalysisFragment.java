@@ -222,7 +222,7 @@ public class AnalysisFragment extends Fragment {
 		@Override
 		public void onKeyboardStateChanged(int state) {
 			switch (state) {
-			case -2: // keyboard hidden
+			case KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE:
 				mNotes.clearFocus();
 				break;
 			}

@@ -258,7 +258,7 @@ public class BGRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
         public void onKeyboardStateChanged(int state) {
             switch (state) {
                 // Hiding the keyboard clears focus, which saves any edited note.
-                case -2: // Keyboard hide
+                case KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE:
                     mEtNote.clearFocus();
                     break;
             }

@@ -238,9 +238,9 @@ public class HealthTargetFragment extends Fragment {
     private KeyboardAwareRelativeLayout.OnKeyboardStateChangedListener mOnKeyboardStateChangedListener = new KeyboardAwareRelativeLayout.OnKeyboardStateChangedListener() {
         @Override
         public void onKeyboardStateChanged(int state) {
-            // Only state -2 clears focus from both fields; every other state is ignored.
+            // Only a hidden keyboard clears focus from both fields; every other state is ignored.
             switch (state) {
-                case -2:
+                case KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE:
                     mEtHba1cHigh.clearFocus();
                     mEtKtHigh.clearFocus();
                     break;

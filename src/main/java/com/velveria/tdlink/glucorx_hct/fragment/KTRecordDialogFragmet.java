@@ -123,9 +123,9 @@ public class KTRecordDialogFragmet extends NoFrameDialogFragmetBase implements V
     	@Override
         public void onKeyboardStateChanged(int state) {
             switch(state) {
-                // Only state -2 is handled. Clearing focus sends the note through the focus
+                // Only a hidden keyboard is handled. Clearing focus sends the note through the focus
                 // listener's save path.
-                case -2:
+                case KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE:
                 	mEtNote.clearFocus();
                     break;
                 default:
