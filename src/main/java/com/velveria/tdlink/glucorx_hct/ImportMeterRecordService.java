@@ -34,7 +34,7 @@ import java.util.Map;
 public class ImportMeterRecordService extends Service {
 	private static final String TAG = ImportMeterRecordService.class.getSimpleName();
 	private static final int STATE_RUNNING = 1;
-	private static final int STATE_ENDED = 16;
+	public static final int STATE_ENDED = 16;
 
 	public static boolean sBound;
 	public static int sLastState;

@@ -176,7 +176,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		mStartByListenMode=startByListenMode;
 		mBLEMode=BLEMode;
 		
-		if(ImportMeterRecordService.sLastState!=16) {
+		if(ImportMeterRecordService.sLastState!=ImportMeterRecordService.STATE_ENDED) {
 			mImportCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft));
 			if(mMeterConnection!=null && !TextUtils.isEmpty(mMeterMACAddress)) {
 				bindService(); //onServiceConnected will be called if bind successful
