@@ -352,12 +352,12 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Returning true consumes the key.
-            boolean b = true;
+            boolean handled = true;
 
             if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_POWER) {
-                b = false;
+                handled = false;
             }
-            return b;
+            return handled;
         }
     };
 
@@ -381,7 +381,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         // This runs only when the service connection is lost unexpectedly. The flags are reset so
         // the next onStart can bind again, and progress broadcasts are no longer handled.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             UploadRecordService.sBound = false;
             UploadActivity.sStartUpload = false;
             unregisterUploadReceiver();
