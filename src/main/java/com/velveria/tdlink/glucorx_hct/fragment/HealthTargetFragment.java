@@ -354,8 +354,8 @@ public class HealthTargetFragment extends Fragment {
                 String low = "";
                 String high = "";
 
-                String minValue = MedicalRecordUtils.getGlucoseValue(minMmol / MedicalRecordUtils.convertMgdlToMmol(1), getGlucoseUnit(), getResources());
-                String maxValue = MedicalRecordUtils.getGlucoseValue(maxMmol / MedicalRecordUtils.convertMgdlToMmol(1), getGlucoseUnit(), getResources());
+                String minValue = getGlucoseText(minMmol);
+                String maxValue = getGlucoseText(maxMmol);
 
                 switch (ctrl.getId()) {
                     case R.id.ac_target_low:
@@ -627,11 +627,16 @@ public class HealthTargetFragment extends Fragment {
         return mBGUnit.getCheckedRadioButtonId() == R.id.mgdl ? TDLinkEnum.GlucoseUnit.mgdL : TDLinkEnum.GlucoseUnit.mmolL;
     }
 
+    /** A glucose in mmol/L as text in the checked unit: one decimal in mmol/L, whole numbers in mg/dL. */
+    private String getGlucoseText(double mmol) {
+        return MedicalRecordUtils.getGlucoseValue(mmol / MedicalRecordUtils.convertMgdlToMmol(1), getGlucoseUnit(), getResources());
+    }
+
     private void setBgViewTextByPos(GlucoseWheelButton2 view, int pos) {
         // A position is an offset in tenths from BG_TARGET_BASE, so the value is
         // (BG_TARGET_BASE + pos) / 10 mmol/L. It is shown in the page's glucose unit: one decimal
         // in mmol/L, whole numbers in mg/dL.
-        view.setText(MedicalRecordUtils.getGlucoseValue((float) (PreferenceDefaultValue.BG_TARGET_BASE.intValue() + pos) / 10.0F / MedicalRecordUtils.convertMgdlToMmol(1), getGlucoseUnit(), getResources()));
+        view.setText(getGlucoseText((float) (PreferenceDefaultValue.BG_TARGET_BASE.intValue() + pos) / 10.0F));
     }
 
     private void setPrefByMap(String key) {
